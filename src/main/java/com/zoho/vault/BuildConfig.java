@@ -1,0 +1,10 @@
+package com.zoho.vault;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "vaultxiaomi.com.zoho.vault";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "vaultxiaomi";
+    public static final int VERSION_CODE = 11;
+    public static final String VERSION_NAME = "2.5.1";
+}

@@ -1,0 +1,7 @@
+package com.zoho.vault.views;
+
+/**
+ * The class has no fields or methods.
+ */
+public class StickyPullToRefreshListView {
+}
