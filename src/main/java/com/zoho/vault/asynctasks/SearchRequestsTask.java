@@ -79,7 +79,7 @@ public class SearchRequestsTask extends AsyncTask<String, Void, String> {
             if (VaultUtil.INSTANCE.getAppMode() == Constants.ApplicationMode.ONLINE_MODE) {
                 String searchExpression = params[0] == null ? "" : params[0];
                 String searchCriteria = params[1] == null ? "" : params[1];
-                String statusCode = VaultUtil.INSTANCE.getRequestStatusCode(params[2]);
+                int statusCode = VaultUtil.INSTANCE.getRequestStatusCode(params[2]);
 
                 // Get the url to search vault requests
                 String url = UrlUtility.INSTANCE.getSearchAccessRequestOperationUrl(isRequestMade, searchExpression, searchCriteria, statusCode);

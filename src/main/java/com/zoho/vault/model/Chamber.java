@@ -23,12 +23,12 @@ public class Chamber
 		return userId;
 	}
 
-	public void setUserId(Long userId)
+	public void setUserId(long userId)
 	{
 		this.userId = userId;
 	}
 
-	public void setChamberId(Long chamberId)
+	public void setChamberId(long chamberId)
 	{
 		this.chamberId = chamberId;
 	}
@@ -67,7 +67,7 @@ public class Chamber
 		return creationTime;
 	}
 
-	public void setCreationTime(Long creationTime)
+	public void setCreationTime(long creationTime)
 	{
 		this.creationTime = creationTime;
 	}

@@ -20,7 +20,7 @@ public class Secret
 		return secretId;
 	}
 	
-	public void setSecretId(Long secretId)
+	public void setSecretId(long secretId)
 	{
 		this.secretId = secretId;
 	}
@@ -59,7 +59,7 @@ public class Secret
 		this.checkOutTimeValidity = System.currentTimeMillis()+ expiryTime;
 	}
 	
-	public void setSecretTypeId(Long secretTypeId)
+	public void setSecretTypeId(long secretTypeId)
 	{
 		this.secretTypeId = secretTypeId;
 	}
@@ -89,7 +89,7 @@ public class Secret
 		return isAutoLogin;
 	}
 	
-	public void setPolicyId(Long policyId)
+	public void setPolicyId(long policyId)
 	{
 		this.policyId = policyId;
 	}
@@ -144,7 +144,7 @@ public class Secret
 		return creationTime;
 	}
 
-	public void setCreationTimeDate(Long creationTimeDate)
+	public void setCreationTimeDate(long creationTimeDate)
 	{
 		this.creationTime = creationTimeDate;
 	}
@@ -154,7 +154,7 @@ public class Secret
 		return lastModified;
 	}
 
-	public void setLastModifiedDate(Long lastModifiedDate)
+	public void setLastModifiedDate(long lastModifiedDate)
 	{
 		this.lastModified = lastModifiedDate;
 	}
@@ -243,7 +243,7 @@ public class Secret
 	{
 		this.accessControlConfigured = isAccessControlConfigured ? 1 : 0;
 	}
-	public void setOwnerId(Long ownerId) 
+	public void setOwnerId(long ownerId) 
 	{
 		this.ownerId = ownerId;
 	}
@@ -251,7 +251,7 @@ public class Secret
 	{
 		this.checkOutTimeOut = checkOutTimeOut;
 	}
-	public void setAccessRequestId(Long requestId) 
+	public void setAccessRequestId(long requestId) 
 	{
 		this.requestId = requestId;
 	}
