@@ -767,7 +767,7 @@ public class LoginActivity extends Activity {
 			if (str.equals("") || str.equals("https://vault.zoho.com/")) {
 				RadioButton radioButton = (RadioButton) server_settings.findViewById(R.id.external_server);
 				radioButton.setChecked(true);
-			} else if (str.equals("https://vault.localzoho.com/")) {
+			} else if (str.equals("https://vault.devlocal.example/")) {
 				RadioButton radioButton = (RadioButton) server_settings.findViewById(R.id.local_server);
 				radioButton.setChecked(true);
 			}

@@ -11,10 +11,10 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zoho.vault.util.Encryptor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.zoho.vault.AppProcessRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppProcessRunner.class)
 public class DatabaseProviderTest {
 
     @Test
