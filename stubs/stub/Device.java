@@ -1,7 +1,7 @@
 /*
  * Stand-in for what the phone itself does around the app under Robolectric: it reports its
  * networks (a device names them "WIFI" / "MOBILE", Robolectric's defaults have no type name),
- * sends the connectivity broadcast when they change, and draws frames, which is what moves
+ * sends the (sticky) connectivity broadcast when they change, and draws frames, which is what moves
  * view animations on (Robolectric never draws on its own). Shared by the tests and the start
  * command. Not part of the app.
  */
@@ -36,7 +36,8 @@ public final class Device {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, "WIFI", connected));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
 		shadowOf(cm).setActiveNetworkInfo(connected ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// sticky, as Android sends it: a receiver registered later gets the current state at once
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 	}
 
@@ -54,16 +55,23 @@ public final class Device {
 
 	/** Lets the given time pass on the main thread, drawing a frame of the activity every 50 ms. */
 	public static void run(Activity activity, long millis) {
-		Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		Bitmap frame = null;
 		for (long t = 0; t < millis; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (activity != null && !activity.isDestroyed()) {
 				View decor = activity.getWindow().getDecorView();
+				// the whole window, as a device draws it (views outside the canvas never finish their animations)
+				if (frame == null) frame = Bitmap.createBitmap(Math.max(64, decor.getWidth()), Math.max(64, decor.getHeight()),
+						Bitmap.Config.ARGB_8888);
 				Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
 				if (attachInfo != null) {
 					ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
 				}
-				decor.draw(new Canvas(frame));
+				// a frame runs the pending layout pass, then draws
+				if (decor.isLayoutRequested() && decor.getViewRootImpl() != null) {
+					ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "doTraversal");
+				}
+				if (!decor.isLayoutRequested()) decor.draw(new Canvas(frame));
 			}
 		}
 		idle();

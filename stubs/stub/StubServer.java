@@ -850,7 +850,8 @@ public final class StubServer {
 	private Reply openVault(User u, Call c) {
 		if (u.login.equals("SHA256") && !u.verifier.equals(c.q("authPass"))) return failed("Invalid passphrase");
 		List<Object> l = new ArrayList<>();
-		for (Secret s : visible(u)) l.add(secretJson(s, u, false));
+		int limit = intOr(c.q("limit"), -1);
+		for (Secret s : visible(u)) if (limit <= 0 || l.size() < limit) l.add(secretJson(s, u, false));
 		return ok("Vault opened", Json.obj("SHARINGKEY", u.sharingKey, "PRIVATEKEY", u.privateKey,
 				"PLANID", u.planId, "POLICY_USAGE", u.policyUsage, "SECRETS", l, "USER", userJson(u)));
 	}

@@ -99,11 +99,17 @@ public final class Journey {
         Device.run(login, 500);
     }
 
-    /** The activity the app started last, started as Android starts it. */
+    /**
+     * The activity the app started last, started as Android starts it; as Android does, the
+     * activities that finished are paused, stopped and destroyed first.
+     */
     public static <T extends Activity> T next(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        for (ActivityController<?> controller : started) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
         return start(type, intent);
     }
 

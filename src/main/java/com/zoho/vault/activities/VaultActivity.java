@@ -162,6 +162,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 	SparseArray<Group> groups = new SparseArray<Group>();
 
 	DownloadCompleteReceiver receiver = null;
+	CustomBroadcastReceiverBulkDownload bulkDownloadReceiver = null;
 	Boolean receiverRegistered = false;
 
 	NetworkChangeReceiver networkReceiver = null;
@@ -762,10 +763,9 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 		i.putExtra("child_pos", childPos);
 
 		IntentFilter filter = new IntentFilter("create_dialog_bulkdownload");
-		CustomBroadcastReceiverBulkDownload receiver = new CustomBroadcastReceiverBulkDownload();
-		// A new receiver for the bulk-download dialog broadcast is registered on each call, and no
-		// method shown here unregisters it.
-		registerReceiver(receiver, filter);
+		// The receiver for the bulk-download dialog broadcast is registered once, on the first call.
+		if (bulkDownloadReceiver == null)
+			registerReceiver(bulkDownloadReceiver = new CustomBroadcastReceiverBulkDownload(), filter);
 		
 
 		// Start the bulk download service for the selected filter
@@ -1874,7 +1874,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 			refreshDrawer();
 			SecretsFragment secFrag = (SecretsFragment) getFragmentByTag("secrets");
 			NavigationDrawerFragment drawerFrag = (NavigationDrawerFragment) getFragmentByTag("drawer");
-			if (mSecretTypeIds.size() > 0
+			if (getCurGroupPosition() != 2 || mSecretTypeIds.size() > 0
 					&& getCurChildPosition() < mSecretTypeIds.size()) {
 				if (secFrag != null) {
 					secFrag.handleFilterClicked(getCurGroupPosition(),
@@ -1952,7 +1952,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 			refreshDrawer();
 			VaultAlert.INSTANCE.displayMessage(getResources().getString(
 					R.string.refresh_complete));
-			if (mChamberIds.size() > 0
+			if (getCurGroupPosition() != 1 || mChamberIds.size() > 0
 					&& getCurChildPosition() < mChamberIds.size()) {
 				if (secFrag != null) {
 					secFrag.handleFilterClicked(getCurGroupPosition(),

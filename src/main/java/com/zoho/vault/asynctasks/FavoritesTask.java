@@ -61,11 +61,11 @@ public class FavoritesTask extends AsyncTask<String, Void, String> {
 				if(response != null) {
 					message = JsonParser.getStatusMessage(response);
 		            if(message.equalsIgnoreCase(VaultDelegate.dINSTANCE.getResources().getString(R.string.success_response_text))) {
-		            	// Only a favourite set to true updates a single row. Otherwise pending
-		            	// changed favourites are applied.
+		            	// Only a favourite set to true updates a single row. A replay of the
+		            	// pending changed favourites (no row view) clears them.
 		            	if(val)
 		            		DBUtil.INSTANCE.updateFav(params[1], true);
-		            	else DBUtil.INSTANCE.updateChangedFav();
+		            	if(!val || view == null) DBUtil.INSTANCE.updateChangedFav();
 		            } else response = VaultDelegate.dINSTANCE.getResources().getString(R.string.failed_text);
 				}
 			}
