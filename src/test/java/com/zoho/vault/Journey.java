@@ -131,4 +131,23 @@ public final class Journey {
         waitUntil(screen::isFinishing);
         return next(VaultActivity.class);
     }
+
+    /**
+     * Recreates an activity as Android does on a configuration change for this app (targetSdk 22,
+     * before API 28): pause, save the state, stop, destroy, and a new instance restored from it.
+     * Robolectric's own recreate saves after stop, as Android does only for API 28+ targets.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() != activity) continue;
+            android.os.Bundle state = new android.os.Bundle();
+            controller.pause().saveInstanceState(state).stop().destroy();
+            ActivityController<T> again = Robolectric.buildActivity((Class<T>) activity.getClass(),
+                    activity.getIntent()).setup(state);
+            started.add(again);
+            return again.get();
+        }
+        throw new IllegalArgumentException("not started by Journey");
+    }
 }
