@@ -8,14 +8,22 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import com.zoho.vault.util.DBUtil;
 import com.zoho.vault.util.Encryptor;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.zoho.vault.AppProcessRunner;
+import com.zoho.vault.Journey;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppProcessRunner.class)
 public class DatabaseProviderTest {
+
+    @After
+    public void closeApp() {
+        Journey.end();
+    }
 
     @Test
     public void rowsAreStoredEncryptedAndReadBackPlain() {
@@ -38,6 +46,43 @@ public class DatabaseProviderTest {
             assertEquals("Mail", plain.getString(plain.getColumnIndex(DBContract.Column.ST_SECRET_NAME)));
             assertEquals(1001L, plain.getLong(plain.getColumnIndex(DBContract.Column.ST_SECRET_ID)));
             assertEquals(1, plain.getInt(plain.getColumnIndex(DBContract.Column.ST_IS_FAVOURITE)));
+        }
+    }
+
+    private static void insertSecret(ContentResolver resolver, long id, String name, long typeId) {
+        ContentValues secret = new ContentValues();
+        secret.put(DBContract.Column.ST_SECRET_ID, id);
+        secret.put(DBContract.Column.ST_SECRET_NAME, name);
+        resolver.insert(DBContract.SECRETS_URI, secret);
+        ContentValues mapping = new ContentValues();
+        mapping.put(DBContract.Column.STMT_SECRET_ID, id);
+        mapping.put(DBContract.Column.STMT_SECRET_TYPE_ID, typeId);
+        mapping.put(DBContract.Column.STMT_TAG, "online");
+        resolver.insert(DBContract.SECRET_TYPE_MAPPER_URI, mapping);
+    }
+
+    @Test
+    public void updateDeleteAndRawQueryMatchPlainArgumentsAgainstTheStoredCiphertext() {
+        Encryptor.INSTANCE.openEncryption("correct horse", "s4lt-From-Server", false, false);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        insertSecret(resolver, 1001L, "Mail", 7L);
+        insertSecret(resolver, 1002L, "Bank", 7L);
+        insertSecret(resolver, 1003L, "Notes", 8L);
+
+        ContentValues favourite = new ContentValues();
+        favourite.put(DBContract.Column.ST_IS_FAVOURITE, 1);
+        assertEquals(1, resolver.update(DBContract.SECRETS_URI, favourite, DBContract.Column.ST_SECRET_ID + "=?",
+                new String[] {"1002"}));
+        assertEquals(1, resolver.delete(DBContract.SECRETS_URI, DBContract.Column.ST_SECRET_ID + "=?",
+                new String[] {"1001"}));
+
+        String join = "select b.st_secret_name, b.st_is_favourite from secret_type_mapper a inner join secrets b"
+                + " on a.stmt_secret_id = b.st_secret_id where stmt_secret_type_id = ? AND tag = ? ORDER BY a._id ASC";
+        try (Cursor rows = DBUtil.INSTANCE.executeQuery(DBContract.SECRETS_RAW_QUERY_URI, join, new String[] {"7", "online"})) {
+            assertEquals(1, rows.getCount());
+            rows.moveToFirst();
+            assertEquals("Bank", rows.getString(0));
+            assertEquals(1, rows.getInt(1));
         }
     }
 }
