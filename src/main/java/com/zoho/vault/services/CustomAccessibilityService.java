@@ -198,15 +198,15 @@ public class CustomAccessibilityService extends AccessibilityService {
 									applicationName = (String) (appName != null ? pm
 											.getApplicationLabel(appName)
 											: "(unknown)");
+									VaultDelegate.dINSTANCE
+											.setPackageName(event
+													.getPackageName()
+													.toString());
 									if (ins.isLoggedIn()) {
 										if (vaultUtil.getPassphrase().equals(
 												"")) {
 											displayLoginPopup();
 										} else {
-											VaultDelegate.dINSTANCE
-													.setPackageName(event
-															.getPackageName()
-															.toString());
 											event_source = event.getSource();
 											displaydialog(applicationName);
 										}
