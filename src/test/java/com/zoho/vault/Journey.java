@@ -150,4 +150,12 @@ public final class Journey {
         }
         throw new IllegalArgumentException("not started by Journey");
     }
+
+    /** The user presses Home: the activity is paused and stopped and stays in memory. */
+    public static void home(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) controller.pause().stop();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
