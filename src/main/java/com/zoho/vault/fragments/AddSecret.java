@@ -460,7 +460,7 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
                         chambers.add(chambersCursor.getString(chambersCursor.getColumnIndex("ct_chamber_name")));
                         chamber_Ids.add(chambersCursor.getLong(chambersCursor.getColumnIndex("ct_chamber_id")));
 
-                    } else if (classification_type.equals("P")) {
+                    } else if ("P".equals(classification_type)) {
                         if (chambersCursor.getInt(chambersCursor.getColumnIndex("ct_is_shared")) == 0) {
                             chambers.add(chambersCursor.getString(chambersCursor.getColumnIndex("ct_chamber_name")));
                             chamber_Ids.add(chambersCursor.getLong(chambersCursor.getColumnIndex("ct_chamber_id")));

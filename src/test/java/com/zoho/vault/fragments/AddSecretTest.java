@@ -1,0 +1,135 @@
+package com.zoho.vault.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import com.zoho.vault.AppProcessRunner;
+import com.zoho.vault.Journey;
+import com.zoho.vault.R;
+import com.zoho.vault.activities.VaultActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import stub.Device;
+import stub.StubServer;
+
+@RunWith(AppProcessRunner.class)
+public class AddSecretTest {
+
+    @After
+    public void closeApp() {
+        Journey.end();
+    }
+
+    static void t(String s) { System.out.println("T " + (System.currentTimeMillis() % 1000000) + " " + s); }
+
+    /** The add button on the list: the add screen. */
+    static View openAdd(VaultActivity vault) {
+        vault.findViewById(R.id.floatingActionButton).performClick();
+        Device.run(vault, 500);
+        return vault.getSupportFragmentManager().findFragmentByTag("add").getView();
+    }
+
+    /** The value field of the n-th type column on an add or edit screen (the app ids them by index). */
+    static EditText field(View screen, int n) {
+        return (EditText) ((ViewGroup) screen.findViewById(R.id.details_layout)).getChildAt(n).findViewById(n);
+    }
+
+    /** Taps the toolbar's action (save). */
+    static void tap(VaultActivity vault, int action) {
+        ((Toolbar) vault.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(action, 0);
+    }
+
+    /** Adds a Web Account secret through the add screen and waits until the list shows it. */
+    static void add(VaultActivity vault, String name, String user, String password, String url, String notes) {
+        View screen = openAdd(vault);
+        type(screen, R.id.sec_name, name);
+        type(field(screen, 0), user);
+        type(field(screen, 1), password);
+        type(screen, R.id.url, url);
+        type(screen, R.id.notes, notes);
+        tap(vault, R.id.action_add_sec);
+        Journey.waitUntil(() -> listed(vault, name));
+    }
+
+    /** Taps into the field and types (Robolectric's activity reports as focused only what it is told). */
+    static void type(View screen, int id, String text) {
+        type((EditText) screen.findViewById(id), text);
+    }
+
+    static void type(EditText field, String text) {
+        field.requestFocus();
+        shadowOf((Activity) ((ContextWrapper) field.getContext())).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    static boolean listed(VaultActivity vault, String name) {
+        Fragment list = vault.getSupportFragmentManager().findFragmentById(R.id.secrets_frag_container);
+        if (!(list instanceof SecretsFragment) || list.getView() == null) return false;
+        ListView rows = (ListView) list.getView().findViewById(R.id.secrets_listview);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.secret_name);
+            if (title != null && title.getText().toString().equals(name)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void addedSecretIsStoredEncryptedInTheChosenChamberAndListed() {
+        t("start");
+        StubServer server = Journey.server();
+        StubServer.User alice = server.addUser("alice@example.test", "pw", "correct horse");
+        StubServer.Chamber team = server.addChamber(alice, "Team", "shared logins", false);
+        VaultActivity vault = Journey.unlock("alice@example.test", "pw", "correct horse");
+        t("unlocked");
+        View screen = openAdd(vault);
+        t("add open");
+        tap(vault, R.id.action_add_sec);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(vault.getString(R.string.mandatory_fields_error),
+                ((TextView) error.findViewById(R.id.settings_subtitle)).getText().toString());
+        assertNotNull(((EditText) screen.findViewById(R.id.sec_name)).getError());
+        assertNotNull(field(screen, 0).getError());
+        error.dismiss();
+
+        type(screen, R.id.sec_name, "Mail");
+        type(field(screen, 0), "alice");
+        screen.findViewById(R.id.generate_pwd).performClick();
+        EditText password = field(screen, 1);
+        Journey.waitUntil(() -> password.getText().length() > 0);
+        t("generated");
+        Spinner chambers = (Spinner) screen.findViewById(R.id.chambers);
+        assertEquals("Team", chambers.getItemAtPosition(1));
+        chambers.setSelection(1);
+        type(screen, R.id.url, "https://mail.example.test/");
+        type(screen, R.id.notes, "line one\nit's 'two'");
+        assertTrue(server.secrets(alice).isEmpty());
+        EditText n = (EditText) screen.findViewById(R.id.notes);
+        System.out.println("focus " + vault.getCurrentFocus() + " rf " + n.requestFocus() + " isF " + n.isFocused() + " tm " + n.isInTouchMode() + " f " + n.isFocusable() + " ftm " + n.isFocusableInTouchMode() + " att " + n.isAttachedToWindow() + " shown " + n.isShown() + " decorF " + vault.getWindow().getDecorView().findFocus() + " root " + n.getRootView() + " cf " + vault.getCurrentFocus());
+        tap(vault, R.id.action_add_sec);
+        Journey.waitUntil(() -> listed(vault, "Mail"));
+        t("listed");
+
+        StubServer.Secret mail = server.secretNamed("Mail");
+        assertEquals("alice", mail.plain("username"));
+        assertEquals(password.getText().toString(), mail.plain("password"));
+        assertTrue(password.getText().length() >= 8 && password.getText().length() <= 16);
+        assertEquals("line one\nit's 'two'", mail.plainNote());
+        assertEquals("https://mail.example.test/", mail.url);
+        assertTrue(team.secretIds.contains(mail.id));
+    }
+}
