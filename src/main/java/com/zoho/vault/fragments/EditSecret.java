@@ -1004,7 +1004,7 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
             params = "SECRETNAME="
                     + URLEncoder.encode(name, "UTF-8")
                     + "&SECRETURL="
-                    + url
+                    + URLEncoder.encode(url, "UTF-8")
                     + "&IS_SHARED="
                     + isshared
                     + "&CLASSIFICATION=" + classification_type

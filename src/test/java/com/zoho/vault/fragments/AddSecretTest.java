@@ -132,4 +132,29 @@ public class AddSecretTest {
         assertEquals("https://mail.example.test/", mail.url);
         assertTrue(team.secretIds.contains(mail.id));
     }
+
+    @Test
+    public void editedPasswordAndUrlReachTheServerAndTheDetails() {
+        StubServer server = Journey.server();
+        server.addUser("alice@example.test", "pw", "correct horse");
+        VaultActivity vault = Journey.unlock("alice@example.test", "pw", "correct horse");
+        add(vault, "Mail", "alice", "s3cret!", "https://mail.example.test/", "");
+        SecretDetailsFragmentTest.open(vault, "Mail").findViewById(R.id.editActionButton).performClick();
+        Device.run(vault, 500);
+        View screen = vault.getSupportFragmentManager().findFragmentByTag("edit").getView();
+        assertEquals("s3cret!", field(screen, 1).getText().toString());
+        type(field(screen, 1), "n3w s3cret");
+        String url = "https://mail.example.test/login?next=%2Finbox&lang=en";
+        type(screen, R.id.url, url);
+        tap(vault, R.id.action_edit_sec);
+
+        View details = SecretDetailsFragmentTest.shown(vault);
+        StubServer.Secret mail = server.secretNamed("Mail");
+        assertEquals("n3w s3cret", mail.plain("password"));
+        assertEquals("alice", mail.plain("username"));
+        assertEquals(url, mail.url);
+        assertEquals(url, SecretDetailsFragmentTest.value(details, vault.getString(R.string.label_url)));
+        SecretDetailsFragmentTest.row(details, "Password").findViewById(R.id.secret_detail_show).performClick();
+        assertEquals("n3w s3cret", SecretDetailsFragmentTest.value(details, "Password"));
+    }
 }
