@@ -675,9 +675,9 @@ public enum DBUtil {
 	}
 
 	public void deleteAudit(String currentuser, long timeStamp) {
-		// The first argument is matched against oa_secret_id, and the second against oa_time_stamp
+		// The first argument is matched against oa_user_name, and the second against oa_time_stamp
 		// as decimal text.
-		String selection = "oa_secret_id = ? AND oa_time_stamp = ?";
+		String selection = "oa_user_name = ? AND oa_time_stamp = ?";
 		String[] selectionArgs = {currentuser, Long.toString(timeStamp)};
 		delete(DBContract.OFFLINE_AUDITS_URI, selection, selectionArgs);
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.database.Cursor;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -16,10 +17,14 @@ import com.zoho.vault.AppProcessRunner;
 import com.zoho.vault.Journey;
 import com.zoho.vault.R;
 import com.zoho.vault.activities.VaultActivity;
+import com.zoho.vault.data.DBContract;
 import java.time.Duration;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import stub.Device;
 import stub.StubServer;
 
@@ -69,7 +74,7 @@ public class SecretDetailsFragmentTest {
     }
 
     private static String clipboard() {
-        ClipboardManager cm = (ClipboardManager) org.robolectric.RuntimeEnvironment.getApplication()
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         return cm.getPrimaryClip() == null ? null : cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
@@ -106,5 +111,55 @@ public class SecretDetailsFragmentTest {
         details = open(vault, "Bank");
         assertEquals("North 12", value(details, "Branch"));
         assertEquals("teller: Bob", value(details, vault.getString(R.string.label_notes)));
+    }
+
+    private static int offlineAudits() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(DBContract.OFFLINE_AUDITS_URI, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Reveal, copy and open the URL, a moment apart as a user taps. */
+    private static void revealCopyAndOpenUrl(VaultActivity vault, View details) {
+        row(details, "Password").findViewById(R.id.secret_detail_show).performClick();
+        Device.run(vault, 200);
+        row(details, "Password").findViewById(R.id.secret_detail_copy).performClick();
+        Device.run(vault, 200);
+        row(details, vault.getString(R.string.label_url)).findViewById(R.id.secret_detail_show).performClick();
+        Device.run(vault, 200);
+    }
+
+    @Test
+    public void revealCopyAndOpenUrlAreAuditedAndOfflineAuditsAreSentOnceBackOnline() {
+        StubServer server = Journey.server();
+        server.addUser("alice@example.test", "pw", "correct horse");
+        VaultActivity vault = Journey.unlock("alice@example.test", "pw", "correct horse");
+        AddSecretTest.add(vault, "Mail", "alice", "s3cret!", StubServer.SERVICE_URL + "/home", "");
+        long id = server.secretNamed("Mail").id;
+
+        revealCopyAndOpenUrl(vault, open(vault, "Mail"));
+        Journey.waitUntil(() -> server.audits().size() == 3);
+        for (Map<String, Object> audit : server.audits()) {
+            assertEquals(String.valueOf(id), String.valueOf(audit.get("operatedOnId")));
+            assertEquals("Mail", audit.get("operatedOnName"));
+            assertEquals("alice@example.test", audit.get("user"));
+        }
+        vault.onBackPressed();
+        vault.onBackPressed();
+        Device.run(vault, 500);
+
+        vault.findViewById(R.id.toggle_button).performClick();
+        revealCopyAndOpenUrl(vault, open(vault, "Mail"));
+        assertEquals(vault.getString(R.string.offline_url_click_msg),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.settings_subtitle)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(3, offlineAudits());
+        assertEquals(3, server.audits().size());
+
+        vault.onBackPressed();
+        Device.run(vault, 500);
+        vault.findViewById(R.id.toggle_button).performClick();
+        Journey.waitUntil(() -> server.audits().size() == 6 && offlineAudits() == 0);
     }
 }
