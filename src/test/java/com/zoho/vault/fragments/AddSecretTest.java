@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContextWrapper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -35,8 +33,6 @@ public class AddSecretTest {
         Journey.end();
     }
 
-    static void t(String s) { System.out.println("T " + (System.currentTimeMillis() % 1000000) + " " + s); }
-
     /** The add button on the list: the add screen. */
     static View openAdd(VaultActivity vault) {
         vault.findViewById(R.id.floatingActionButton).performClick();
@@ -63,7 +59,7 @@ public class AddSecretTest {
         type(screen, R.id.url, url);
         type(screen, R.id.notes, notes);
         tap(vault, R.id.action_add_sec);
-        Journey.waitUntil(() -> listed(vault, name));
+        Journey.waitUntil(() -> listed(vault, name) != null);
     }
 
     /** Taps into the field and types (Robolectric's activity reports as focused only what it is told). */
@@ -73,56 +69,56 @@ public class AddSecretTest {
 
     static void type(EditText field, String text) {
         field.requestFocus();
-        shadowOf((Activity) ((ContextWrapper) field.getContext())).setCurrentFocus(field);
+        shadowOf((Activity) field.getContext()).setCurrentFocus(field);
         field.setText(text);
     }
 
-    static boolean listed(VaultActivity vault, String name) {
+    /** The list's row that shows this secret, or null. */
+    static View listed(VaultActivity vault, String name) {
         Fragment list = vault.getSupportFragmentManager().findFragmentById(R.id.secrets_frag_container);
-        if (!(list instanceof SecretsFragment) || list.getView() == null) return false;
+        if (!(list instanceof SecretsFragment) || list.getView() == null) return null;
         ListView rows = (ListView) list.getView().findViewById(R.id.secrets_listview);
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.secret_name);
-            if (title != null && title.getText().toString().equals(name)) return true;
+            if (title != null && title.getText().toString().equals(name)) return rows.getChildAt(i);
         }
-        return false;
+        return null;
+    }
+
+    /** The message of the dialog on top. */
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.settings_subtitle)).getText().toString();
     }
 
     @Test
     public void addedSecretIsStoredEncryptedInTheChosenChamberAndListed() {
-        t("start");
         StubServer server = Journey.server();
         StubServer.User alice = server.addUser("alice@example.test", "pw", "correct horse");
         StubServer.Chamber team = server.addChamber(alice, "Team", "shared logins", false);
         VaultActivity vault = Journey.unlock("alice@example.test", "pw", "correct horse");
-        t("unlocked");
         View screen = openAdd(vault);
-        t("add open");
         tap(vault, R.id.action_add_sec);
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertEquals(vault.getString(R.string.mandatory_fields_error),
-                ((TextView) error.findViewById(R.id.settings_subtitle)).getText().toString());
+        assertEquals(vault.getString(R.string.mandatory_fields_error), dialogMessage());
         assertNotNull(((EditText) screen.findViewById(R.id.sec_name)).getError());
         assertNotNull(field(screen, 0).getError());
-        error.dismiss();
 
         type(screen, R.id.sec_name, "Mail");
         type(field(screen, 0), "alice");
         screen.findViewById(R.id.generate_pwd).performClick();
         EditText password = field(screen, 1);
         Journey.waitUntil(() -> password.getText().length() > 0);
-        t("generated");
         Spinner chambers = (Spinner) screen.findViewById(R.id.chambers);
         assertEquals("Team", chambers.getItemAtPosition(1));
         chambers.setSelection(1);
         type(screen, R.id.url, "https://mail.example.test/");
         type(screen, R.id.notes, "line one\nit's 'two'");
         assertTrue(server.secrets(alice).isEmpty());
-        EditText n = (EditText) screen.findViewById(R.id.notes);
-        System.out.println("focus " + vault.getCurrentFocus() + " rf " + n.requestFocus() + " isF " + n.isFocused() + " tm " + n.isInTouchMode() + " f " + n.isFocusable() + " ftm " + n.isFocusableInTouchMode() + " att " + n.isAttachedToWindow() + " shown " + n.isShown() + " decorF " + vault.getWindow().getDecorView().findFocus() + " root " + n.getRootView() + " cf " + vault.getCurrentFocus());
+        server.fail("A10", 200, "Secret limit reached");
         tap(vault, R.id.action_add_sec);
-        Journey.waitUntil(() -> listed(vault, "Mail"));
-        t("listed");
+        Journey.waitUntil(() -> "Secret limit reached".equals(dialogMessage()));
+        server.clearFailures();
+        tap(vault, R.id.action_add_sec);
+        Journey.waitUntil(() -> listed(vault, "Mail") != null);
 
         StubServer.Secret mail = server.secretNamed("Mail");
         assertEquals("alice", mail.plain("username"));

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.database.Cursor;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.zoho.vault.AppProcessRunner;
@@ -18,7 +20,10 @@ import com.zoho.vault.Journey;
 import com.zoho.vault.R;
 import com.zoho.vault.activities.VaultActivity;
 import com.zoho.vault.data.DBContract;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
@@ -38,13 +43,10 @@ public class SecretDetailsFragmentTest {
 
     /** Taps the secret in the list: its details, once decrypted. */
     static View open(VaultActivity vault, String name) {
-        Journey.waitUntil(() -> AddSecretTest.listed(vault, name));
+        Journey.waitUntil(() -> AddSecretTest.listed(vault, name) != null);
+        View row = AddSecretTest.listed(vault, name);
         ListView rows = (ListView) vault.findViewById(R.id.secrets_listview);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.secret_name);
-            if (title != null && title.getText().toString().equals(name))
-                rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, 0);
-        }
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
         return shown(vault);
     }
 
@@ -151,8 +153,7 @@ public class SecretDetailsFragmentTest {
 
         vault.findViewById(R.id.toggle_button).performClick();
         revealCopyAndOpenUrl(vault, open(vault, "Mail"));
-        assertEquals(vault.getString(R.string.offline_url_click_msg),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.settings_subtitle)).getText().toString());
+        assertEquals(vault.getString(R.string.offline_url_click_msg), AddSecretTest.dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(3, offlineAudits());
         assertEquals(3, server.audits().size());
@@ -161,5 +162,93 @@ public class SecretDetailsFragmentTest {
         Device.run(vault, 500);
         vault.findViewById(R.id.toggle_button).performClick();
         Journey.waitUntil(() -> server.audits().size() == 6 && offlineAudits() == 0);
+    }
+
+    @Test
+    public void urlOpensInTheAppWithTheDecryptedLoginForAutoLogin() {
+        StubServer server = Journey.server();
+        server.addUser("alice@example.test", "pw", "correct horse");
+        VaultActivity vault = Journey.unlock("alice@example.test", "pw", "correct horse");
+        String url = StubServer.SERVICE_URL + "/login?next=home";
+        AddSecretTest.add(vault, "Mail", "alice", "s3cret!", url, "");
+
+        ((TextView) row(open(vault, "Mail"), vault.getString(R.string.label_url))
+                .findViewById(R.id.secret_detail_value)).performClick();
+        Device.run(vault, 500);
+        WebView page = (WebView) vault.findViewById(R.id.webview_main);
+        Journey.waitUntil(() -> page.getVisibility() == View.VISIBLE);
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        String login = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(login, login.endsWith(" f(\"s3cret!\",\"alice\",0)"));
+    }
+
+    @Test
+    public void attachedTextAndImageShowDecryptedOnlineAndFromTheEncryptedCacheOffline() throws Exception {
+        StubServer server = Journey.server();
+        StubServer.User alice = server.addUser("alice@example.test", "pw", "correct horse");
+        StubServer.SecretType files = server.addType("Files", StubServer.field("doc", "Document", "file", false),
+                StubServer.field("photo", "Photo", "file", false));
+        byte[] png = Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAIAAAADCAIAAAA2iEnWAAAAEElEQVR4nGP4z8AARAwoFABE0AX7pM/egAAAAABJRU5ErkJggg==");
+        StubServer.Secret docs = server.addSecret(alice, files, "Docs")
+                .file("doc", "notes.txt", "text/plain", "hello file\n".getBytes(StandardCharsets.UTF_8))
+                .file("photo", "door.png", "image/png", png);
+        VaultActivity vault = Journey.unlock("alice@example.test", "pw", "correct horse");
+
+        View details = open(vault, "Docs");
+        assertEquals("notes.txt", value(details, "Document"));
+        row(details, "Document").findViewById(R.id.secret_detail_download).performClick();
+        TextView text = (TextView) shownFile(vault, R.id.file_contents_text);
+        assertEquals("hello file\n", text.getText().toString());
+        vault.onBackPressed();
+        row(shown(vault), "Photo").findViewById(R.id.secret_detail_download).performClick();
+        ImageView image = (ImageView) shownFile(vault, R.id.file_contents);
+        assertEquals(2, image.getDrawable().getIntrinsicWidth());
+        assertEquals(3, image.getDrawable().getIntrinsicHeight());
+        vault.onBackPressed();
+        vault.onBackPressed();
+        Device.run(vault, 500);
+
+        long fileId = docs.files.get(0).fileId;
+        byte[] cached = Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath(fileId + "_notes.txt").toPath());
+        assertFalse(new String(cached, StandardCharsets.ISO_8859_1).contains("hello"));
+        vault.findViewById(R.id.toggle_button).performClick();
+        row(open(vault, "Docs"), "Document").findViewById(R.id.secret_detail_download).performClick();
+        assertEquals("hello file\n", ((TextView) shownFile(vault, R.id.file_contents_text)).getText().toString());
+    }
+
+    /** The file screen's view of that id once it shows. */
+    private static View shownFile(VaultActivity vault, int id) {
+        Journey.waitUntil(() -> {
+            View v = vault.findViewById(id);
+            return v != null && v.isShown();
+        });
+        return vault.findViewById(id);
+    }
+
+    @Test
+    public void secretSharedForOneClickLoginDecryptsButCannotBeRevealedCopiedDownloadedOrEdited() {
+        StubServer server = Journey.server();
+        StubServer.User alice = server.addUser("alice@example.test", "pw", "correct horse").joinOrg();
+        StubServer.User bob = server.addUser("bob@example.test", "pw", "bob's horse").joinOrg();
+        server.addSecret(bob, "Shop").enterprise().set("username", "bob").set("password", "b0b!")
+                .file("attachment", "r.txt", "text/plain", "receipt".getBytes(StandardCharsets.UTF_8)).shareWith(alice, 20);
+        VaultActivity vault = Journey.unlock("alice@example.test", "pw", "correct horse");
+
+        View details = open(vault, "Shop");
+        assertEquals("bob", value(details, "User Name"));
+        assertFalse(details.findViewById(R.id.editActionButton).isShown());
+        String denied = vault.getString(R.string.no_permission);
+        row(details, "Password").findViewById(R.id.secret_detail_show).performClick();
+        assertEquals(denied, AddSecretTest.dialogMessage());
+        assertFalse(row(details, "Password").findViewById(R.id.secret_detail_value).isShown());
+        ShadowDialog.getLatestDialog().dismiss();
+        row(details, "Password").findViewById(R.id.secret_detail_copy).performClick();
+        assertEquals(denied, AddSecretTest.dialogMessage());
+        assertEquals(null, clipboard());
+        ShadowDialog.getLatestDialog().dismiss();
+        row(details, "File").findViewById(R.id.secret_detail_download).performClick();
+        assertEquals(denied, AddSecretTest.dialogMessage());
+        assertTrue(server.audits().isEmpty());
     }
 }
