@@ -75,7 +75,7 @@ public class PasswordGeneratorFragment extends Fragment implements GetPwdPolicyF
     VaultActivityPwdCallback mCallback;
     ArrayAdapter<String> adapter;
     View pwd_policy_view;
-    public static final int SUCCESS = 0, RESPONSE_NULL = 1, RESPONSE_FAILED = 2;
+    public static final int SUCCESS = 0, RESPONSE_NULL = 1, RESPONSE_FAILED = 4;
     ArrayList<String> pwd_policy_name = new ArrayList<>();
     ArrayList<Long> pwd_policy_id = new ArrayList<>();
     ArrayList<Integer> pwd_policy_default = new ArrayList<>();
