@@ -56,6 +56,24 @@ public final class Journey {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The user leaves the app (home button) and comes back to this activity a moment later. */
+    public static void leaveAndReturn(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() != activity) continue;
+            controller.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            controller.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        fail("activity not started");
+    }
+
     /** The server with a clean state (one per test sandbox). */
     public static StubServer server() {
         StubServer server = StubServer.get();

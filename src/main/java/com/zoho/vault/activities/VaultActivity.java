@@ -1441,13 +1441,14 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 		String versionName = VaultDelegate.dINSTANCE.getVersionName();
 		// The rate popup is shown in online mode on the first launch after a version change (an
 		// empty stored version means a fresh install and does not count), or when the rate
-		// dialog's timer has run out. The stored version is then updated either way.
+		// dialog's timer has run out and the app is not rated. The stored version is then updated
+		// either way.
 		if (!versionName.equals("")
 				&& !versionName.equals(vaultUtil.getVersion())
 				&& vaultUtil.getAppMode() == Constants.ApplicationMode.ONLINE_MODE) {
 			CustomAppRate.INSTANCE.showRateUsPopUpWindow(this, getWindow(),
 					getLayoutInflater());
-		} else if (CustomAppRate.INSTANCE.isRateDialogTimeExpired(this)
+		} else if (CustomAppRate.INSTANCE.isRateDialogTimeExpired(this) && !CustomAppRate.INSTANCE.isAppRated(this)
 				&& vaultUtil.getAppMode() == Constants.ApplicationMode.ONLINE_MODE) {
 			CustomAppRate.INSTANCE.showRateUsPopUpWindow(this, getWindow(),
 					getLayoutInflater());

@@ -32,7 +32,7 @@ public class PasswordGeneratorFragmentTest {
         Journey.end();
     }
 
-    /** Opens the drawer as a swipe does and taps the group, then the row, with these labels (the last group). */
+    /** Opens the drawer as a swipe does, then taps the group and its row (scrolled to the end: Others is last). */
     static void drawer(VaultActivity vault, String group, String row) {
         ((DrawerLayout) vault.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         Device.run(vault, 500);
