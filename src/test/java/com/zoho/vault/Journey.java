@@ -56,24 +56,6 @@ public final class Journey {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The user leaves the app (home button) and comes back to this activity a moment later. */
-    public static void leaveAndReturn(Activity activity) {
-        for (ActivityController<?> controller : started) {
-            if (controller.get() != activity) continue;
-            controller.pause().stop();
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            controller.restart().resume();
-            shadowOf(Looper.getMainLooper()).idle();
-            return;
-        }
-        fail("activity not started");
-    }
-
     /** The server with a clean state (one per test sandbox). */
     public static StubServer server() {
         StubServer server = StubServer.get();
@@ -173,6 +155,19 @@ public final class Journey {
     public static void home(Activity activity) {
         for (ActivityController<?> controller : started) {
             if (controller.get() == activity) controller.pause().stop();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user comes back to an activity left with home(), a moment later (the app reads the wall clock). */
+    public static void returnTo(Activity activity) {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) controller.restart().resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

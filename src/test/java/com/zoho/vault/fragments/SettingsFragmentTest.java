@@ -124,13 +124,15 @@ public class SettingsFragmentTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        Journey.leaveAndReturn(again);
+        Journey.home(again);
+        Journey.returnTo(again);
         assertTrue(again.isFinishing());
         PassphraseActivity locked = Journey.next(PassphraseActivity.class);
         String token = server.tokens(alice).get(0);
         // a day and an hour since the sign-in: past the chosen keep-alive, not the default two weeks
         VaultDelegate.dINSTANCE.setLoginTimeStamp(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(25));
-        Journey.leaveAndReturn(locked);
+        Journey.home(locked);
+        Journey.returnTo(locked);
         Journey.waitUntil(locked::isFinishing);
         assertTrue(server.revokedTokens().contains(token));
         Journey.next(LoginActivity.class);
