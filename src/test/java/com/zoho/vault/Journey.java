@@ -158,4 +158,17 @@ public final class Journey {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The user comes back to an activity left with home(), a moment later (the app reads the wall clock). */
+    public static void returnTo(Activity activity) {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) controller.restart().resume();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
