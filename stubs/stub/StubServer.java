@@ -284,6 +284,22 @@ public final class StubServer {
 		return new ArrayList<>(requests);
 	}
 
+	/** An approver's approval or rejection, as if made in the app (A27 / A28). */
+	public synchronized Request decide(Request r, User approver, boolean approve, String reason) {
+		r.refresh();
+		record(r, approver, approve, reason);
+		return r;
+	}
+
+	/** The requester's check-out of an approved request, as if made in the app (A21). */
+	public synchronized Request checkOut(Request r) {
+		r.refresh();
+		if (r.status != 2) throw new IllegalStateException("not approved");
+		r.status = 4;
+		r.checkoutAt = System.currentTimeMillis();
+		return r;
+	}
+
 	/** Audit entries as the app sent them, plus "user" (the sender's email). */
 	public synchronized List<Map<String, Object>> audits() {
 		return new ArrayList<>(audits);
@@ -1253,12 +1269,15 @@ public final class StubServer {
 		r.refresh();
 		if (approve ? r.status != 1 : (r.status != 1 && r.status != 2 && r.status != 8))
 			return failed("The request is no longer pending");
-		Object reason = input(c).get("reason");
+		record(r, u, approve, input(c).get("reason"));
+		return okD(approve ? "Request approved" : "Request rejected", requestJson(r));
+	}
+
+	private void record(Request r, User u, boolean approve, Object reason) {
 		long now = System.currentTimeMillis();
 		r.status = !approve ? 3 : r.requestLater && r.futureTime > now ? 8 : 2;
 		r.approvals.add(Json.obj("username", u.name, "user_auto_id", String.valueOf(u.id),
 				"reason", reason == null ? "" : String.valueOf(reason), "status", approve ? 2 : 3));
-		return okD(approve ? "Request approved" : "Request rejected", requestJson(r));
 	}
 
 	private Reply forceCheckin(User u, Call c) {
