@@ -282,7 +282,7 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
 			secretId = cursor.getLong(indexSecretId);
 			requestStatus = cursor.getInt(cursor.getColumnIndex("st_request_status"));
 			checkOutTimeout = cursor.getLong(cursor.getColumnIndex("st_checkout_timeout"));
-			checkedOutTime = cursor.getLong(cursor.getColumnIndex("st_checkout_time"));
+			checkedOutTime = cursor.getLong(cursor.getColumnIndex("st_remaining_checkout_validity")) - checkOutTimeout;
 			reqId = cursor.getLong(cursor.getColumnIndex("st_request_id"));
 			secretName = cursor.getString(cursor.getColumnIndex("st_secret_name"));
 		}

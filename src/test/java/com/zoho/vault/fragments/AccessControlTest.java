@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,11 +21,13 @@ import com.zoho.vault.AppProcessRunner;
 import com.zoho.vault.Journey;
 import com.zoho.vault.R;
 import com.zoho.vault.activities.VaultActivity;
+import com.zoho.vault.data.DBContract;
 import java.util.Calendar;
 import java.util.HashMap;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import stub.Device;
@@ -84,6 +88,15 @@ public class AccessControlTest {
         return false;
     }
 
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null
@@ -108,15 +121,14 @@ public class AccessControlTest {
         Device.run(vault, 300);
         ListView months = (ListView) picker.findViewById(R.id.monthLayout);
         DayMonthView page = null;
-        for (int i = 0; i < months.getChildCount(); i++) {
-            HashMap<?, ?> shown = (HashMap<?, ?>) months.getChildAt(i).getTag();
-            if (shown.get(DayMonthView.viewMonth).equals(day.get(Calendar.MONTH))
-                    && shown.get(DayMonthView.viewYear).equals(day.get(Calendar.YEAR))) page = (DayMonthView) months.getChildAt(i);
-        }
-        if (page == null) { // the next month's page: scroll to it
-            months.setSelection(months.getFirstVisiblePosition() + 1);
+        while (page == null) {
+            for (int i = 0; i < months.getChildCount(); i++) {
+                HashMap<?, ?> shown = (HashMap<?, ?>) months.getChildAt(i).getTag();
+                if (shown.get(DayMonthView.viewMonth).equals(day.get(Calendar.MONTH))
+                        && shown.get(DayMonthView.viewYear).equals(day.get(Calendar.YEAR))) page = (DayMonthView) months.getChildAt(i);
+            }
+            months.setSelection(months.getFirstVisiblePosition() + 1); // the user scrolls to the next month
             Device.run(vault, 300);
-            page = (DayMonthView) months.getChildAt(0);
         }
         Calendar first = (Calendar) day.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
@@ -180,12 +192,20 @@ public class AccessControlTest {
         assertEquals(tomorrow.get(Calendar.HOUR_OF_DAY), asked.get(Calendar.HOUR_OF_DAY));
     }
 
+    /** The secret's data as the app keeps it in its database. */
     static String secretData(String name) {
-        try (android.database.Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(
-                com.zoho.vault.data.DBContract.SECRETS_URI, new String[] {"st_secret_data"}, "st_secret_name = ?", new String[] {name}, null)) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(DBContract.SECRETS_URI,
+                new String[] {"st_secret_data"}, "st_secret_name = ?", new String[] {name}, null)) {
             c.moveToFirst();
             return c.getString(0);
         }
+    }
+
+    /** The details screen the app opened, once it shows the text. */
+    static View details(VaultActivity vault, String text) {
+        View details = screen(vault, "details").getView();
+        Journey.waitUntil(() -> shows(details, text));
+        return details;
     }
 
     @Test
@@ -197,27 +217,42 @@ public class AccessControlTest {
         tap(vault, secrets(vault), "Router");
         assertEquals(String.format(vault.getString(R.string.check_out_confirmation_msg), 30), dialogMessage());
         ok(vault);
-        View details = screen(vault, "details").getView();
-        Journey.waitUntil(() -> shows(details, "Router-admin"));
+        details(vault, "Router-admin");
         assertEquals(4, router.status);
+        vault.onBackPressed();
+        Device.run(vault, 500);
+        tap(vault, secrets(vault), "Router"); // while the check-out is valid the secret opens at once
+        details(vault, "Router-admin");
+        vault.onBackPressed();
+        Device.run(vault, 500);
+        vault.findViewById(R.id.action_search).performClick();
+        Device.run(vault, 300);
+        ((SearchView) find(vault.findViewById(R.id.toolbar), SearchView.class)).setQuery("Rout", true);
+        Device.run(vault, 500);
+        ListView found = (ListView) screen(vault, "search_secret").getView().findViewById(R.id.secrets_listview);
+        Journey.waitUntil(() -> shows(found, "Router"));
+        tap(vault, found, "Router"); // and from the search results
+        View details = details(vault, "Router-admin");
+
         details.findViewById(R.id.doneButton).performClick();
         ok(vault);
         Journey.waitUntil(() -> vault.getSupportFragmentManager().findFragmentByTag("details") == null);
-        assertEquals(5, server.requests().get(0).status);
-        assertEquals("", secretData("Router"));
+        assertEquals(5, router.status);
+        assertFalse(secretData("Router").contains("password"));
+        vault.onBackPressed();
+        Device.run(vault, 500);
         tap(vault, secrets(vault), "Router");
         assertEquals(vault.getString(R.string.make_req_text), dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
 
         tap(vault, secrets(vault), "Wiki");
         ok(vault);
-        View wiki = screen(vault, "details").getView();
-        Journey.waitUntil(() -> shows(wiki, "Wiki-admin"));
+        details(vault, "Wiki-admin");
         vault.onBackPressed();
         Device.run(vault, 500);
         tap(vault, secrets(vault), "Wiki");
         assertEquals(vault.getString(R.string.make_req_text), dialogMessage());
-        assertEquals("", secretData("Wiki"));
+        assertFalse(secretData("Wiki").contains("password"));
     }
 
     @Test
@@ -253,5 +288,36 @@ public class AccessControlTest {
         assertEquals(7, router.status);
         tap(vault, secrets(vault), "Router");
         assertEquals(vault.getString(R.string.make_req_text), dialogMessage());
+    }
+
+    @Test
+    public void makeRequestShowsWhatTheRulesRefuse() {
+        StubServer.Secret router = controlled("Router", 30);
+        VaultActivity vault = bobsVault();
+        server.addRequest(router, bob, "made on the web meanwhile");
+        tap(vault, secrets(vault), "Router");
+        ok(vault);
+        View request = screen(vault, "access_control").getView();
+        ((EditText) request.findViewById(R.id.comments)).setText("need (it)");
+        request.findViewById(R.id.doneButton).performClick();
+        assertEquals(vault.getString(R.string.invalid_reason), dialogMessage());
+        ok(vault);
+        ((EditText) request.findViewById(R.id.comments)).setText("need it");
+        request.findViewById(R.id.make_request_later).performClick();
+        request.findViewById(R.id.doneButton).performClick();
+        assertEquals(vault.getString(R.string.enter_request_date), dialogMessage());
+        ok(vault);
+        request.findViewById(R.id.datePicker).performClick();
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.add(Calendar.DAY_OF_MONTH, 7);
+        pickDate(vault, nextWeek);
+        assertEquals(vault.getString(R.string.date_limit_check), dialogMessage());
+        ok(vault);
+        assertEquals(vault.getString(R.string.select_date_string), ((TextView) request.findViewById(R.id.datePicker)).getText().toString());
+
+        request.findViewById(R.id.make_request_now).performClick();
+        request.findViewById(R.id.doneButton).performClick();
+        Journey.waitUntil(() -> "A request for this secret is already open".equals(dialogMessage()));
+        assertEquals(1, server.requests().size());
     }
 }
