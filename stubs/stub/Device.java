@@ -1,7 +1,7 @@
 /*
  * Stand-in for what the phone itself does around the app under Robolectric: it reports its
  * networks (a device names them "WIFI" / "MOBILE", Robolectric's defaults have no type name),
- * sends the (sticky) connectivity broadcast when they change, and draws frames, which is what moves
+ * sends the connectivity broadcast when they change, and draws frames, which is what moves
  * view animations on (Robolectric never draws on its own). Shared by the tests and the start
  * command. Not part of the app.
  */
@@ -29,14 +29,13 @@ public final class Device {
 	private Device() {
 	}
 
-	/** Wi-Fi connected (true) or every network down (false), then the system's broadcast. */
+	/** Wi-Fi connected (true) or every network down (false), then the system's (sticky) broadcast. */
 	public static void network(boolean connected) {
 		Context app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, "WIFI", connected));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
 		shadowOf(cm).setActiveNetworkInfo(connected ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
-		// sticky, as Android sends it: a receiver registered later gets the current state at once
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 	}
