@@ -66,11 +66,7 @@ public final class Device {
 				if (attachInfo != null) {
 					ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
 				}
-				// a frame runs the pending layout pass, then draws
-				if (decor.isLayoutRequested() && decor.getViewRootImpl() != null) {
-					ReflectionHelpers.callInstanceMethod(decor.getViewRootImpl(), "doTraversal");
-				}
-				if (!decor.isLayoutRequested()) decor.draw(new Canvas(frame));
+				decor.draw(new Canvas(frame));
 			}
 		}
 		idle();

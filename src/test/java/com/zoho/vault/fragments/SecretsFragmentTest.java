@@ -40,7 +40,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -56,14 +55,12 @@ public class SecretsFragmentTest {
     }
 
     /**
-     * Signs in and unlocks alice; from then on the display draws frames at its refresh rate, not
-     * back to back (the list's footer asks for a new layout on every layout pass), and view
-     * animations move as those frames are drawn (the pull-to-refresh spinner reports its end
-     * through View.onAnimationEnd, which Robolectric's own animation runner never calls).
+     * Signs in and unlocks alice; from then on view animations move as the device draws frames
+     * (the pull-to-refresh spinner reports its end through View.onAnimationEnd, which
+     * Robolectric's own animation runner never calls).
      */
     public static VaultActivity unlock() {
         VaultActivity vault = Journey.unlock("alice@example.test", "pw", "correct horse");
-        ShadowChoreographer.setPaused(true);
         ShadowView.setUseRealViewAnimations(true);
         return vault;
     }
@@ -324,7 +321,6 @@ public class SecretsFragmentTest {
         Journey.end();
 
         // the app starts again without a network, which comes back at the passphrase screen
-        ShadowChoreographer.setPaused(false);
         ShadowView.setUseRealViewAnimations(false);
         Journey.launch();
         PassphraseActivity screen = Journey.next(PassphraseActivity.class);
@@ -333,7 +329,6 @@ public class SecretsFragmentTest {
         Journey.open(screen, "correct horse");
         Journey.waitUntil(screen::isFinishing);
         VaultActivity again = Journey.next(VaultActivity.class);
-        ShadowChoreographer.setPaused(true);
         ShadowView.setUseRealViewAnimations(true);
         waitFor(again, () -> alice.favourites.contains(mail.id));
         waitForList(again, "Mail");
