@@ -54,11 +54,14 @@ public final class Device {
 
 	/** Lets the given time pass on the main thread, drawing a frame of the activity every 50 ms. */
 	public static void run(Activity activity, long millis) {
-		Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		Bitmap frame = null;
 		for (long t = 0; t < millis; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (activity != null && !activity.isDestroyed()) {
 				View decor = activity.getWindow().getDecorView();
+				// the whole window, as a device draws it (views outside the canvas never finish their animations)
+				if (frame == null) frame = Bitmap.createBitmap(Math.max(64, decor.getWidth()), Math.max(64, decor.getHeight()),
+						Bitmap.Config.ARGB_8888);
 				Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
 				if (attachInfo != null) {
 					ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
