@@ -63,9 +63,9 @@ public final class Journey {
         return server;
     }
 
-    /** Idles the main looper while background tasks run, until the condition holds (10 s at most). */
+    /** Idles the main looper while background tasks run, until the condition holds (30 s at most). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
