@@ -117,13 +117,6 @@ public class ShadowScriptWebView extends ShadowWebView {
 	}
 
 	@Implementation
-	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-		String pageUrl = baseUrl != null ? baseUrl : "about:blank";
-		load(pageUrl, () -> new Page(pageUrl, data, true));
-	}
-
-	@Implementation
 	protected void evaluateJavascript(String script, ValueCallback<String> callback) {
 		super.evaluateJavascript(script, callback);
 		main.post(() -> {
@@ -136,12 +129,6 @@ public class ShadowScriptWebView extends ShadowWebView {
 	protected void addJavascriptInterface(Object object, String name) {
 		super.addJavascriptInterface(object, name);
 		interfaces.put(name, object);
-	}
-
-	@Implementation
-	protected void removeJavascriptInterface(String name) {
-		super.removeJavascriptInterface(name);
-		interfaces.remove(name);
 	}
 
 	@Implementation

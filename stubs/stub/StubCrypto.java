@@ -41,11 +41,6 @@ public final class StubCrypto {
 		}
 	}
 
-	/** The pages' pbkdf2_key: the "secured key" of a PBKDF2_AES user. */
-	public static String pbkdf2Hex(String passphrase, String salt, int iterations) {
-		return hex(pbkdf2(passphrase, salt, iterations));
-	}
-
 	public static byte[] sha256(String s) {
 		try {
 			return MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
@@ -60,13 +55,8 @@ public final class StubCrypto {
 	}
 
 	public static String encrypt(byte[] key, String plaintext) {
-		byte[] nonce = new byte[12];
-		RANDOM.nextBytes(nonce);
-		return encrypt(key, plaintext, nonce);
-	}
-
-	public static String encrypt(byte[] key, String plaintext, byte[] nonce) {
 		if (plaintext.isEmpty()) return "";
+		byte[] nonce = random(12);
 		try {
 			Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
 			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
@@ -103,11 +93,5 @@ public final class StubCrypto {
 		StringBuilder s = new StringBuilder();
 		for (byte x : b) s.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
 		return s.toString();
-	}
-
-	public static byte[] unhex(String h) {
-		byte[] b = new byte[h.length() / 2];
-		for (int k = 0; k < b.length; k++) b[k] = (byte) Integer.parseInt(h.substring(2 * k, 2 * k + 2), 16);
-		return b;
 	}
 }

@@ -207,10 +207,6 @@ public final class StubServer {
 		return new LinkedHashSet<>(revoked);
 	}
 
-	public SecretType webType() {
-		return webType;
-	}
-
 	public static Field field(String name, String label, String type, boolean mandatory) {
 		return new Field(name, label, type, mandatory);
 	}
@@ -432,11 +428,6 @@ public final class StubServer {
 				if (dataKey != null) sharingKey = StubCrypto.encrypt(dataKey, StubCrypto.hex(orgKey));
 				return this;
 			}
-		}
-
-		/** The secured key the app derives (PBKDF2_AES), "" for SHA256 users. */
-		public String securedKey() {
-			return "PBKDF2_AES".equals(login) ? StubCrypto.hex(dataKey) : "";
 		}
 	}
 

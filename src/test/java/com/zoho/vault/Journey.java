@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import com.zoho.vault.activities.LoginActivity;
 import com.zoho.vault.activities.PassphraseActivity;
 import com.zoho.vault.activities.VaultActivity;
@@ -61,6 +62,13 @@ public final class Journey {
         StubServer server = StubServer.get();
         server.reset();
         return server;
+    }
+
+    /** The message of the app's dialog on top, or null when none shows. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.settings_subtitle) == null ? null
+                : ((TextView) dialog.findViewById(R.id.settings_subtitle)).getText().toString();
     }
 
     /** Idles the main looper while background tasks run, until the condition holds (30 s at most). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -31,12 +30,6 @@ public class PassphraseActivityTest {
     @After
     public void closeApp() {
         Journey.end();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null
-                : ((TextView) dialog.findViewById(R.id.settings_subtitle)).getText().toString();
     }
 
     private static int rows(Uri uri) {
@@ -65,9 +58,9 @@ public class PassphraseActivityTest {
         assertEquals("Alice@example.test", ((TextView) screen.findViewById(R.id.userName)).getText().toString());
 
         Journey.open(screen, "");
-        assertEquals(screen.getString(R.string.passphrase_cannot_be_empty), dialogMessage());
+        assertEquals(screen.getString(R.string.passphrase_cannot_be_empty), Journey.dialogMessage());
         Journey.open(screen, "wrong horse");
-        Journey.waitUntil(() -> screen.getString(R.string.wrong_passphrase).equals(dialogMessage()));
+        Journey.waitUntil(() -> screen.getString(R.string.wrong_passphrase).equals(Journey.dialogMessage()));
         assertFalse(screen.isFinishing());
 
         Journey.open(screen, "correct horse");
@@ -85,7 +78,7 @@ public class PassphraseActivityTest {
         server.addUser("bob@example.test", "pw", "correct horse", "SHA256", "s4lt-From-Server", 1000);
         PassphraseActivity screen = Journey.signIn("bob@example.test", "pw");
         Journey.open(screen, "wrong horse");
-        Journey.waitUntil(() -> dialogMessage() != null && !dialogMessage().isEmpty());
+        Journey.waitUntil(() -> Journey.dialogMessage() != null && !Journey.dialogMessage().isEmpty());
         assertFalse(screen.isFinishing());
 
         ShadowDialog.getLatestDialog().dismiss();
@@ -107,7 +100,7 @@ public class PassphraseActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
         PassphraseActivity screen = Journey.next(PassphraseActivity.class);
         Journey.open(screen, "wrong horse");
-        Journey.waitUntil(() -> screen.getString(R.string.wrong_passphrase).equals(dialogMessage()));
+        Journey.waitUntil(() -> screen.getString(R.string.wrong_passphrase).equals(Journey.dialogMessage()));
         ShadowDialog.getLatestDialog().dismiss();
         Journey.open(screen, "correct horse");
         Journey.waitUntil(screen::isFinishing);
@@ -124,7 +117,7 @@ public class PassphraseActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
         PassphraseActivity screen = Journey.next(PassphraseActivity.class);
         Journey.open(screen, "correct horse");
-        Journey.waitUntil(() -> screen.getString(R.string.no_cached_passphrase).equals(dialogMessage()));
+        Journey.waitUntil(() -> screen.getString(R.string.no_cached_passphrase).equals(Journey.dialogMessage()));
     }
 
     @Test
@@ -132,7 +125,7 @@ public class PassphraseActivityTest {
         StubServer server = Journey.server();
         server.addUser("dave@example.test", "pw", null);
         PassphraseActivity screen = Journey.signIn("dave@example.test", "pw");
-        Journey.waitUntil(() -> screen.getString(R.string.not_registered_user_msg).equals(dialogMessage()));
+        Journey.waitUntil(() -> screen.getString(R.string.not_registered_user_msg).equals(Journey.dialogMessage()));
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
         SignUpActivity signUp = Journey.next(SignUpActivity.class);
         Device.run(signUp, 1000);

@@ -97,12 +97,6 @@ public class AccessControlTest {
         return null;
     }
 
-    static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null
-                : ((TextView) dialog.findViewById(R.id.settings_subtitle)).getText().toString();
-    }
-
     /** Taps OK on the dialog on top. */
     static void ok(VaultActivity vault) {
         ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
@@ -154,11 +148,11 @@ public class AccessControlTest {
         VaultActivity vault = bobsVault();
 
         tap(vault, secrets(vault), "Mail");
-        assertEquals(vault.getString(R.string.make_req_text), dialogMessage());
+        assertEquals(vault.getString(R.string.make_req_text), Journey.dialogMessage());
         ok(vault);
         View request = screen(vault, "access_control").getView();
         request.findViewById(R.id.doneButton).performClick();
-        assertEquals(vault.getString(R.string.enter_request_reason), dialogMessage());
+        assertEquals(vault.getString(R.string.enter_request_reason), Journey.dialogMessage());
         ok(vault);
         ((EditText) request.findViewById(R.id.comments)).setText("monthly report");
         request.findViewById(R.id.doneButton).performClick();
@@ -215,7 +209,7 @@ public class AccessControlTest {
         VaultActivity vault = bobsVault();
 
         tap(vault, secrets(vault), "Router");
-        assertEquals(String.format(vault.getString(R.string.check_out_confirmation_msg), 30), dialogMessage());
+        assertEquals(String.format(vault.getString(R.string.check_out_confirmation_msg), 30), Journey.dialogMessage());
         ok(vault);
         details(vault, "Router-admin");
         assertEquals(4, router.status);
@@ -242,7 +236,7 @@ public class AccessControlTest {
         vault.onBackPressed();
         Device.run(vault, 500);
         tap(vault, secrets(vault), "Router");
-        assertEquals(vault.getString(R.string.make_req_text), dialogMessage());
+        assertEquals(vault.getString(R.string.make_req_text), Journey.dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
 
         tap(vault, secrets(vault), "Wiki");
@@ -251,7 +245,7 @@ public class AccessControlTest {
         vault.onBackPressed();
         Device.run(vault, 500);
         tap(vault, secrets(vault), "Wiki");
-        assertEquals(vault.getString(R.string.make_req_text), dialogMessage());
+        assertEquals(vault.getString(R.string.make_req_text), Journey.dialogMessage());
         assertFalse(secretData("Wiki").contains("password"));
     }
 
@@ -265,7 +259,7 @@ public class AccessControlTest {
         VaultActivity vault = bobsVault();
 
         tap(vault, secrets(vault), "Mail");
-        assertEquals(vault.getString(R.string.approved_for_later_text), dialogMessage());
+        assertEquals(vault.getString(R.string.approved_for_later_text), Journey.dialogMessage());
         ok(vault);
         View later = screen(vault, "access_control").getView();
         Journey.waitUntil(() -> shows(later, "after the freeze"));
@@ -276,18 +270,18 @@ public class AccessControlTest {
         Device.run(vault, 500);
 
         tap(vault, secrets(vault), "Router");
-        assertEquals(vault.getString(R.string.view_request_text), dialogMessage());
+        assertEquals(vault.getString(R.string.view_request_text), Journey.dialogMessage());
         ok(vault);
         View pending = screen(vault, "access_control").getView();
         Journey.waitUntil(() -> shows(pending, "upgrade"));
         assertTrue(shows(pending, vault.getString(R.string.pending_request)));
         pending.findViewById(R.id.doneButton).performClick();
-        assertEquals(vault.getString(R.string.cancel_request_confirmation), dialogMessage());
+        assertEquals(vault.getString(R.string.cancel_request_confirmation), Journey.dialogMessage());
         ok(vault);
         Journey.waitUntil(() -> vault.getSupportFragmentManager().findFragmentByTag("access_control") == null);
         assertEquals(7, router.status);
         tap(vault, secrets(vault), "Router");
-        assertEquals(vault.getString(R.string.make_req_text), dialogMessage());
+        assertEquals(vault.getString(R.string.make_req_text), Journey.dialogMessage());
     }
 
     @Test
@@ -300,24 +294,24 @@ public class AccessControlTest {
         View request = screen(vault, "access_control").getView();
         ((EditText) request.findViewById(R.id.comments)).setText("need (it)");
         request.findViewById(R.id.doneButton).performClick();
-        assertEquals(vault.getString(R.string.invalid_reason), dialogMessage());
+        assertEquals(vault.getString(R.string.invalid_reason), Journey.dialogMessage());
         ok(vault);
         ((EditText) request.findViewById(R.id.comments)).setText("need it");
         request.findViewById(R.id.make_request_later).performClick();
         request.findViewById(R.id.doneButton).performClick();
-        assertEquals(vault.getString(R.string.enter_request_date), dialogMessage());
+        assertEquals(vault.getString(R.string.enter_request_date), Journey.dialogMessage());
         ok(vault);
         request.findViewById(R.id.datePicker).performClick();
         Calendar nextWeek = Calendar.getInstance();
         nextWeek.add(Calendar.DAY_OF_MONTH, 7);
         pickDate(vault, nextWeek);
-        assertEquals(vault.getString(R.string.date_limit_check), dialogMessage());
+        assertEquals(vault.getString(R.string.date_limit_check), Journey.dialogMessage());
         ok(vault);
         assertEquals(vault.getString(R.string.select_date_string), ((TextView) request.findViewById(R.id.datePicker)).getText().toString());
 
         request.findViewById(R.id.make_request_now).performClick();
         request.findViewById(R.id.doneButton).performClick();
-        Journey.waitUntil(() -> "A request for this secret is already open".equals(dialogMessage()));
+        Journey.waitUntil(() -> "A request for this secret is already open".equals(Journey.dialogMessage()));
         assertEquals(1, server.requests().size());
     }
 }

@@ -1,6 +1,5 @@
 package com.zoho.vault.fragments;
 
-import static com.zoho.vault.fragments.AccessControlTest.dialogMessage;
 import static com.zoho.vault.fragments.AccessControlTest.ok;
 import static com.zoho.vault.fragments.AccessControlTest.screen;
 import static com.zoho.vault.fragments.AccessControlTest.shows;
@@ -110,7 +109,7 @@ public class AccessRequestsTest {
         View wikiDetails = screen(vault, "access_request_detail").getView();
         Journey.waitUntil(() -> wikiDetails.findViewById(R.id.checkInButton).isShown());
         wikiDetails.findViewById(R.id.checkInButton).performClick();
-        assertEquals(vault.getString(R.string.force_check_in_confirmation), dialogMessage());
+        assertEquals(vault.getString(R.string.force_check_in_confirmation), Journey.dialogMessage());
         ok(vault);
         Journey.waitUntil(() -> wiki.status == 5 && !wikiDetails.findViewById(R.id.checkInButton).isShown());
         vault.onBackPressed();

@@ -21,7 +21,6 @@ import com.zoho.vault.activities.VaultActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import stub.Device;
 import stub.StubServer;
 
@@ -86,10 +85,6 @@ public class AddSecretTest {
     }
 
     /** The message of the dialog on top. */
-    static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.settings_subtitle)).getText().toString();
-    }
-
     @Test
     public void addedSecretIsStoredEncryptedInTheChosenChamberAndListed() {
         StubServer server = Journey.server();
@@ -98,7 +93,7 @@ public class AddSecretTest {
         VaultActivity vault = Journey.unlock("alice@example.test", "pw", "correct horse");
         View screen = openAdd(vault);
         tap(vault, R.id.action_add_sec);
-        assertEquals(vault.getString(R.string.mandatory_fields_error), dialogMessage());
+        assertEquals(vault.getString(R.string.mandatory_fields_error), Journey.dialogMessage());
         assertNotNull(((EditText) screen.findViewById(R.id.sec_name)).getError());
         assertNotNull(field(screen, 0).getError());
 
@@ -115,7 +110,7 @@ public class AddSecretTest {
         assertTrue(server.secrets(alice).isEmpty());
         server.fail("A10", 200, "Secret limit reached");
         tap(vault, R.id.action_add_sec);
-        Journey.waitUntil(() -> "Secret limit reached".equals(dialogMessage()));
+        Journey.waitUntil(() -> "Secret limit reached".equals(Journey.dialogMessage()));
         server.clearFailures();
         tap(vault, R.id.action_add_sec);
         Journey.waitUntil(() -> listed(vault, "Mail") != null);

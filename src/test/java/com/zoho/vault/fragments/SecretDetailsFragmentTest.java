@@ -153,7 +153,7 @@ public class SecretDetailsFragmentTest {
 
         vault.findViewById(R.id.toggle_button).performClick();
         revealCopyAndOpenUrl(vault, open(vault, "Mail"));
-        assertEquals(vault.getString(R.string.offline_url_click_msg), AddSecretTest.dialogMessage());
+        assertEquals(vault.getString(R.string.offline_url_click_msg), Journey.dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(3, offlineAudits());
         assertEquals(3, server.audits().size());
@@ -240,15 +240,15 @@ public class SecretDetailsFragmentTest {
         assertFalse(details.findViewById(R.id.editActionButton).isShown());
         String denied = vault.getString(R.string.no_permission);
         row(details, "Password").findViewById(R.id.secret_detail_show).performClick();
-        assertEquals(denied, AddSecretTest.dialogMessage());
+        assertEquals(denied, Journey.dialogMessage());
         assertFalse(row(details, "Password").findViewById(R.id.secret_detail_value).isShown());
         ShadowDialog.getLatestDialog().dismiss();
         row(details, "Password").findViewById(R.id.secret_detail_copy).performClick();
-        assertEquals(denied, AddSecretTest.dialogMessage());
+        assertEquals(denied, Journey.dialogMessage());
         assertEquals(null, clipboard());
         ShadowDialog.getLatestDialog().dismiss();
         row(details, "File").findViewById(R.id.secret_detail_download).performClick();
-        assertEquals(denied, AddSecretTest.dialogMessage());
+        assertEquals(denied, Journey.dialogMessage());
         assertTrue(server.audits().isEmpty());
     }
 }

@@ -78,12 +78,6 @@ public class SettingsFragmentTest {
         return Journey.next(VaultActivity.class);
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.settings_subtitle) == null ? null
-                : ((TextView) dialog.findViewById(R.id.settings_subtitle)).getText().toString();
-    }
-
     private static int themeColor(Activity activity, int attr) {
         TypedValue value = new TypedValue();
         activity.getTheme().resolveAttribute(attr, value, true);
@@ -212,7 +206,7 @@ public class SettingsFragmentTest {
         Menu menu = ((Toolbar) vault.findViewById(R.id.toolbar)).getMenu();
         server.fail("D1", 503, null);
         menu.performIdentifierAction(R.id.action_send, 0);
-        Journey.waitUntil(() -> vault.getString(R.string.feedback_failure_message).equals(dialogMessage()));
+        Journey.waitUntil(() -> vault.getString(R.string.feedback_failure_message).equals(Journey.dialogMessage()));
         assertEquals(0, server.feedback().size());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
@@ -228,10 +222,10 @@ public class SettingsFragmentTest {
         Device.run(vault, 500);
         ((EditText) vault.findViewById(R.id.feedback_text)).setText("Sent offline");
         Device.network(false);
-        assertEquals(vault.getString(R.string.offline_no_network), dialogMessage());
+        assertEquals(vault.getString(R.string.offline_no_network), Journey.dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.doneButton).performClick();
         menu.performIdentifierAction(R.id.action_send, 0);
-        assertEquals(vault.getString(R.string.offline_feedback), dialogMessage());
+        assertEquals(vault.getString(R.string.offline_feedback), Journey.dialogMessage());
         assertEquals(1, server.feedback().size());
     }
 
