@@ -79,6 +79,7 @@ public class VaultDelegate extends Application {
 		unregisteredUserMsg = readWriteSecurePreferences.getString(preferences, "unregisteredUserMsg", "");
 		popUpToShow = readWriteSecurePreferences.getBoolean(preferences, "popUpToShow", false);
 		loginTimeStamp = readWriteSecurePreferences.getLong(preferences, "loginTimeStamp", 0);
+		userId = readWriteSecurePreferences.getLong(preferences, "userId", 0);
 		hintShown= readWriteSecurePreferences.getBoolean(preferences, "hintShown", false);
 		requesthintShown= readWriteSecurePreferences.getBoolean(preferences, "requesthintShown", false);
 		isWebViewMethodAvailable = readWriteSecurePreferences.getInt(preferences, "isWebViewMethodAvailable",-1);
@@ -340,8 +341,7 @@ public class VaultDelegate extends Application {
 	}
 	
 	/**
-	 * Persisted under "userId", but loadPreference never reads it back, so after restart this
-	 * returns 0 until set again.
+	 * Persisted under "userId"; loadPreference reads it back after a restart.
 	 */
 	public void setUserAccountId(long userId) {
 		this.userId = userId;
