@@ -46,8 +46,8 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
     private static int minYear = 1900;
     private int currentView = -1;
     /**
-     * Holds the most recently constructed dialog. Every constructor overwrites it, so getInstance
-     * returns the last one created, not necessarily the one on screen.
+     * Holds the most recently constructed or started dialog. Every constructor and every start
+     * overwrites it, and stopping that dialog clears it, so getInstance may return null.
      */
     public static DatePickerDialog dialog = null;
     Calendar cal = Calendar.getInstance();
@@ -167,6 +167,20 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
     // DatePickerDialog's Instance
     public static DatePickerDialog getInstance() {
         return dialog;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        dialog = this;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (dialog == this) {
+            dialog = null;
+        }
     }
 
     public static DatePickerDialog newInstance(DatePickerListener callBack,
