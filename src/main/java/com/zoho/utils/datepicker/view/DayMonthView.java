@@ -200,13 +200,15 @@ public class DayMonthView extends View {
      * highlighted.
      */
     public void getSelectedDay(float x, float y) {
-        if (x < padding || x > width - padding) {
+        if (x < padding || x > width - padding || y < monthHeader) {
             return;
         }
-        // A touch above the header gives a negative row, and a touch below the last day gives a
-        // day past the month's end, which Calendar rolls into the next month.
+        // Touches in the header, on a blank leading cell or below the last day are ignored.
         int yDay = (int) (y - monthHeader) / rowHeight;
         int day = (int) (((x - padding) * days) / (width - padding - padding)) - findOffDay() + 1 + (days * yDay);
+        if (day < 1 || day > totalBoxs) {
+            return;
+        }
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
