@@ -37,7 +37,7 @@ public class OverlayView extends LinearLayout{
     private TypedValue backgroundValue = new TypedValue();
     private TypedValue overlayBackgroundValue = new TypedValue();
     List<OnOverlayClickListener> overlayClickListeners;
-    private static int image_size=0;
+    private int image_size=0;
     private static final int MIN_WIDTH = 150;
     private final LayoutInflater inflater;
     private List<ImageView> allChildViews;
@@ -187,8 +187,8 @@ public class OverlayView extends LinearLayout{
             childView = allChildViews;
     }
     private void setBackgroundFromTypedValue(View view,TypedValue typedValue,int color){
-        if(typedValue!=null&&typedValue.type == TypedValue.TYPE_INT_COLOR_RGB8) {
-            view.setBackgroundColor(Color.parseColor(TypedValue.coerceToString(typedValue.type, typedValue.data)));
+        if(typedValue!=null&&typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+            view.setBackgroundColor(typedValue.data);
         }
         else if (typedValue != null && (typedValue.type == TypedValue.TYPE_REFERENCE || typedValue.type == TypedValue.TYPE_STRING)) {
             view.setBackgroundResource(typedValue.resourceId);
@@ -252,6 +252,9 @@ public class OverlayView extends LinearLayout{
                     // When only one button would overflow, all buttons are shown instead of the
                     // menu.
                     if(itemOccupy+1 < count) {
+                        for (int i = 0; i < itemOccupy; i++) {
+                            addViewToMainLayout(childView.get(i));
+                        }
                         for (int i = itemOccupy; i < count; i++) {
                             ImageView im = childView.get(i);
                             if (im.getParent() != null) {
