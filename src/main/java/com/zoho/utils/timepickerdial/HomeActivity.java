@@ -57,6 +57,8 @@ public class HomeActivity extends Activity {
         mIs24HourTimeFormat=DateFormat.is24HourFormat(getApplicationContext());
         // A fresh dialog is built on every resume so it picks up the current system 24-hour
         // setting and the time restored from saved state.
+        if(picker!=null)
+            picker.dismiss();
         picker = new TimePickerDialDialog(this);
         picker.setTime(mTime[0], mTime[1]);
         picker.setIs24HourFormat(mIs24HourTimeFormat);
@@ -83,8 +85,8 @@ public class HomeActivity extends Activity {
         if(picker!=null) {
             // Dismiss the dialog when the activity leaves the screen; a new one is built in
             // onResume and reshown from isPickerShowing.
-            picker.dismiss();
             isPickerShowing=picker.isShowing();
+            picker.dismiss();
         }
     }
 
