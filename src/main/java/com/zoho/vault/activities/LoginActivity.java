@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -81,6 +82,7 @@ public class LoginActivity extends Activity {
 	private LinearLayout themeLogoLayout, noNetworkLayout, connectionErrorLayout, xiaomi_layout;
 	private String authToken = null;
 	private String tempWebViewUrl, location = "", base_domain = "";
+	private String samlTokenHost;
 	private Map<String, String> ticketArray = new HashMap<String, String>();
 	private VaultDelegate delegate = VaultDelegate.dINSTANCE;
 	private VaultAlert alert = VaultAlert.INSTANCE;
@@ -849,6 +851,7 @@ public class LoginActivity extends Activity {
 				jsonObject = new JSONObject(result);
 				if (jsonObject.optBoolean("saml")) {
 					vaultDelegate.setIsSaml(jsonObject.optBoolean("saml"));
+					samlTokenHost = Uri.parse(jsonObject.getString("authtoken_url")).getHost();
 
 					mWebView.addJavascriptInterface(this, "SCRIPT_INTERFACE");
 					mWebView.loadUrl(jsonObject.getString("authtoken_url"));
@@ -866,6 +869,10 @@ public class LoginActivity extends Activity {
 
 	@JavascriptInterface
 	public void parseToken(String result) {
+		String pageUrl = loadingUrl;
+		if (samlTokenHost == null || pageUrl == null || !samlTokenHost.equalsIgnoreCase(Uri.parse(pageUrl).getHost())) {
+			return;
+		}
 		if (result.contains("AUTHTOKEN=")) {
 			final Properties properties = parseCookie(result);
 			authToken = properties.getProperty("AUTHTOKEN");
