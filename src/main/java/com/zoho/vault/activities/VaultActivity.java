@@ -954,7 +954,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 	}
 
 	private void registerReceiver() {
-		if (!receiverRegistered) {
+		if (!receiverRegistered && receiver != null) {
 			registerReceiver(receiver, new IntentFilter(
 					"com.zoho.vault.download_complete"));
 			receiverRegistered = true;
@@ -970,7 +970,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 	}
 
 	private void registerNetworkReceiver() {
-		if (!networkReceiverRegistered) {
+		if (!networkReceiverRegistered && networkReceiver != null) {
 			registerReceiver(networkReceiver, new IntentFilter(
 					android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 			networkReceiverRegistered = true;
