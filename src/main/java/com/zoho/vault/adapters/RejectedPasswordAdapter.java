@@ -55,10 +55,11 @@ public class RejectedPasswordAdapter extends CursorAdapter {
 		String reason = cursor.getString(cursor.getColumnIndex("reason"));
 		cursor.getString(cursor.getColumnIndex("status"));
 		
-		// The reason row is only hidden here and never made visible again, so a recycled row that
-		// once had no reason stays hidden.
+		// The reason row is shown when there is a reason and hidden otherwise, so a recycled row
+		// always matches its current request.
 		if(reason != null && !reason.equals("")){
 			viewHolder.reasonTextView.setText(context.getResources().getString(R.string.request_reason)+" : "+reason);
+			viewHolder.reasonTextView.setVisibility(View.VISIBLE);
         }else{
         	viewHolder.reasonTextView.setVisibility(View.GONE);
         }
