@@ -47,9 +47,9 @@ public class TimedOutPasswordAdapter extends CursorAdapter {
 
 		if (reason != null && !reason.equals("")) {
 			viewHolder.reasonTextView.setText(context.getResources().getString(R.string.request_reason) + " : " + reason);
+			viewHolder.reasonTextView.setVisibility(View.VISIBLE);
 		} else {
-			// Hidden rows are never shown again, so a reused view that once lacked a reason stays
-			// hidden even when a later row has one.
+			// Hide the reason view when this row has no reason.
 			viewHolder.reasonTextView.setVisibility(View.GONE);
 		}
 
