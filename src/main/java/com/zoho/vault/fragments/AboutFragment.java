@@ -1,6 +1,7 @@
 package com.zoho.vault.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -180,7 +181,11 @@ public class AboutFragment extends Fragment {
 				// startActivity throws ActivityNotFoundException.
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 						+ activity.getPackageName()));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No store app is installed to open the link.
+				}
 			}
 		});
 
