@@ -84,10 +84,12 @@ public class AccessRequestDetailFragment extends Fragment implements GetAccessRe
     }
 
     private void getDetails() {
-        // The details are fetched only in online mode. In offline mode nothing loads here, and the
-        // container stays in its layout state until some task calls onFinishTask.
+        // The details are fetched from the server in online mode. In offline mode they are loaded
+        // from the local database, and that task calls onFinishTask.
         if (VaultUtil.INSTANCE.getAppMode() == Constants.ApplicationMode.ONLINE_MODE) {
             new GetAccessRequestDetails(this, reqId, reqMade).execute();
+        } else {
+            new GetAccessRequestDetailsFromDB(this, reqId, reqMade).execute();
         }
     }
 
