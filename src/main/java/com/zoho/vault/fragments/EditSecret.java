@@ -171,7 +171,7 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
     /** The home. */
     private boolean home = false;
     /** The details_fields. */
-    CustomEditText[] details_fields;
+    CustomEditText[] details_fields = new CustomEditText[0];
 
     // To check whether the password field value is valid
     /** The is valid. */
@@ -927,9 +927,9 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
     private boolean checkPasswordModified() {
         boolean isModified = false;
         for (int i = 0; i < details_fields.length; i++) {
-            // Only fields whose input type is not 1 count, so a text-only change leaves
+            // Only password fields count, so a text-only change leaves
             // PASSWORDMODIFIED false; fields past the decrypted list are never compared.
-            if (details_fields[i].getInputType() != 1
+            if ("true".equals(details_fields[i].getTag(R.id.is_password_edittext))
                     && (i < decrypted_values.size() && !decrypted_values
                     .get(i).equals(details_fields[i].getText().toString()))) {
 
@@ -964,10 +964,10 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
             values_to_be_encrypted.add(details_fields[i].getText().toString()
                     .replace("\\", "\\\\").replace("'", "\\'"));
         }
-        // Newlines become a literal backslash-n and single quotes are escaped so the notes fit
+        // Backslashes, line breaks and single quotes are escaped so the notes fit
         // inside the single-quoted JavaScript call in startEncryption.
-        String secNotes = sec_notes.getText().toString().trim().replace("\n", "\\n")
-                .replaceAll("'", "\\\\'");
+        String secNotes = sec_notes.getText().toString().trim().replace("\\", "\\\\")
+                .replace("\r", "\\r").replace("\n", "\\n").replace("'", "\\'");
         // Notes go last, so concatenateParameters reads the final encrypted value as SECURE_NOTES
         // and constructDetailsJson, which walks only fieldsList, skips it.
         values_to_be_encrypted.add(secNotes);
@@ -1139,8 +1139,8 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
         home = true;
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        // Assumes some view holds focus; with none, getCurrentFocus returns null.
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        // Uses the fragment's own view, which shares the window of any focused view.
+        imm.hideSoftInputFromWindow(parentView.getWindowToken(), 0);
 
         super.onPause();
     }
@@ -1411,7 +1411,7 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
         Cursor cursor = DBUtil.INSTANCE.getSecretTypeColumns(sec_type_id);
 
         // When the secret type has no stored columns, fieldsList stays empty and no detail fields
-        // are built, so details_fields and mandatory_details_fields stay unset.
+        // are built, so details_fields stays empty and mandatory_details_fields unset.
         if (cursor != null && cursor.moveToFirst()) {
             // The column layout is read before the cursor is closed; only the first row is used.
             fields = cursor.getString(1);
