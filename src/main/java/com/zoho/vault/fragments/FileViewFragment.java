@@ -160,15 +160,15 @@ public class FileViewFragment extends Fragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				// The keys must be set in the page before decryption starts, which is why
-				// startDecryption follows them. Single quotes in the passphrase are escaped
-				// because it sits inside a single-quoted JS literal. The other values go through
+				// startDecryption follows them. Backslashes and single quotes in the passphrase are
+				// escaped because it sits inside a single-quoted JS literal. The other values go through
 				// JSONObject.quote.
 				if (!isShared) {
 					evaluateJavaScript("setSecretKey('"
-							+ VaultUtil.INSTANCE.getPassphrase().replaceAll("'", "\\\\'") + "')");
+							+ VaultUtil.INSTANCE.getPassphrase().replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "')");
 				} else {
 					evaluateJavaScript("setSharedSecretKey('"
-							+ VaultUtil.INSTANCE.getPassphrase().replaceAll("'", "\\\\'") + "', "
+							+ VaultUtil.INSTANCE.getPassphrase().replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "', "
 							+ JSONObject.quote(VaultUtil.INSTANCE.getSharingKey()) + ", "
 							+ JSONObject.quote(VaultUtil.INSTANCE.getPrivateKey()) + ", "
 							+ JSONObject.quote(VaultUtil.INSTANCE.getSecuredKey()) + ")");
@@ -275,7 +275,7 @@ public class FileViewFragment extends Fragment {
 			FileNameMap fileNameMap = URLConnection.getFileNameMap();
 
 			// The type is guessed from the file name's extension alone. Only image and text types
-			// are displayed. For any other type, no content view is made visible.
+			// are displayed. For any other type, the empty view is shown.
 			String type = fileNameMap.getContentTypeFor(file_name);
 
 			if (type != null && type.contains("image")) {
@@ -290,6 +290,9 @@ public class FileViewFragment extends Fragment {
 				mTextView.setText(decoded_string);
 				mTextView.setMovementMethod(new ScrollingMovementMethod());
 				setLoading(false, false, true);
+			} else {
+				setLoading(false, false, false);
+				emptyImageView.setVisibility(View.VISIBLE);
 			}
 
 		} catch (FileNotFoundException e) {
