@@ -175,8 +175,9 @@ public class PasswordGeneratorFragment extends Fragment implements GetPwdPolicyF
         pwdpolicy_text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The policy screen is not opened while the policy dialog is showing.
-                if(policydialog==null || !policydialog.isShowing()){
+                // The policy screen is not opened before a policy is selected or while the policy
+                // dialog is showing.
+                if(pwd_policy_selected!=null && (policydialog==null || !policydialog.isShowing())){
                     mCallback.showPwdPolicy(pwd_policy_selected);
                 }
             }
