@@ -1009,15 +1009,15 @@ public class SecretDetailsFragment extends Fragment implements CheckoutRequestTa
 				// init js all here
 				preInitAll();
 				if (!isShared) {
-                    // Single quotes in the passphrase are escaped so the passphrase cannot end the
-                    // JavaScript string literal early.
-                    evaluateJavaScript("setSecretKey('"
-                            + VaultUtil.INSTANCE.getPassphrase().replaceAll("'", "\\\\'") + "')");
+                    // The passphrase is quoted as a JavaScript string literal so it cannot end the
+                    // literal early.
+                    evaluateJavaScript("setSecretKey("
+                            + toJsString(VaultUtil.INSTANCE.getPassphrase()) + ")");
 
 				} else {
-					evaluateJavaScript("setSharedSecretKey('"
-                            + VaultUtil.INSTANCE.getPassphrase().replaceAll("'", "\\\\'")
-							+ "', " + toJsString(VaultUtil.INSTANCE.getSharingKey())
+					evaluateJavaScript("setSharedSecretKey("
+                            + toJsString(VaultUtil.INSTANCE.getPassphrase())
+							+ ", " + toJsString(VaultUtil.INSTANCE.getSharingKey())
 							+ ", " + toJsString(VaultUtil.INSTANCE.getPrivateKey())
 							+ ", " + toJsString(VaultUtil.INSTANCE.getSecuredKey()) + ")");
 				}
