@@ -757,6 +757,8 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
         } else {
             // Reached either offline or without network; no-network is reported first because both
             // may hold.
+            isPullUpStarted = false;
+            swipeRefreshLayout.setEnabled(true);
             if (!vaultUtil.checkNetworkConnection())
                 ((VaultActivity)getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.no_network_connectivity_title));
             else
