@@ -510,18 +510,18 @@ public class CustomAccessibilityService extends AccessibilityService {
 					secretDataString);
 			final JSONArray secretTypeColsJsonArray = new JSONArray(
 					secretTypeCols);
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < secretTypeColsJsonArray.length(); i++) {
 				final JSONObject field = secretTypeColsJsonArray
 						.getJSONObject(i);
 				final String fieldName = field.getString("NAME");
 				final String label = field.getString("LABEL");
 				field.getString("TYPE");
-				final String value = secretDataJsonObject.getString(fieldName);
 				if ("username".equalsIgnoreCase(fieldName)
 						|| "password".equalsIgnoreCase(fieldName)
 						|| label.equalsIgnoreCase("username")
 						|| label.equalsIgnoreCase("password")
 						|| label.equalsIgnoreCase("user name")) {
+					final String value = secretDataJsonObject.getString(fieldName);
 					mValuesToBeDecrypted.add(value);
 				}
 			}
