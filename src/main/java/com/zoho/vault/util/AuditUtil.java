@@ -22,7 +22,8 @@ public enum AuditUtil { //singleton class for sending audits
 	public void sendAudit(String secretName,long secretId,Long timeStamp){
 		if(VaultUtil.INSTANCE.getAppMode() == Constants.ApplicationMode.ONLINE_MODE){
 			String auditJson = returnJsonForAudit(secretName,secretId,timeStamp);
-			new SendAuditTask().execute(UrlUtility.INSTANCE.getAuditsUrl(),auditJson);
+			new SendAuditTask(VaultDelegate.dINSTANCE.getUserEmailId(), secretName, secretId, timeStamp)
+					.execute(UrlUtility.INSTANCE.getAuditsUrl(),auditJson);
 		}else{
 			DBUtil.INSTANCE.saveOfflineAudit(VaultDelegate.dINSTANCE.getUserEmailId(),
 					secretName, secretId, timeStamp);
@@ -76,11 +77,11 @@ public enum AuditUtil { //singleton class for sending audits
 					String secretName = c.getString(c.getColumnIndex("oa_secret_name"));
 					long timeStamp = Long.parseLong(c.getString(c.getColumnIndex("oa_time_stamp")));
 
-					//send audit to server
-					sendAudit(secretName,secretId,timeStamp);
-
 					//delete audit from local db
 					DBUtil.INSTANCE.deleteAudit(username, timeStamp);
+
+					//send audit to server
+					sendAudit(secretName,secretId,timeStamp);
 				}
 				c.moveToNext();
 			}
@@ -91,6 +92,18 @@ public enum AuditUtil { //singleton class for sending audits
 
 
 	private class SendAuditTask extends AsyncTask<String, Void, String> {
+		private final String user;
+		private final String secretName;
+		private final long secretId;
+		private final Long timeStamp;
+
+		SendAuditTask(String user, String secretName, long secretId, Long timeStamp) {
+			this.user = user;
+			this.secretName = secretName;
+			this.secretId = secretId;
+			this.timeStamp = timeStamp;
+		}
+
 		@Override
 		protected String doInBackground(String... params) {
 			String response = null;
@@ -101,6 +114,9 @@ public enum AuditUtil { //singleton class for sending audits
 			} catch (ResponseFailureException e) {
 				e.printStackTrace();
 			}			
+			// No answer: the audit is kept offline and sent again when the app next goes online.
+			if (response == null)
+				DBUtil.INSTANCE.saveOfflineAudit(user, secretName, secretId, timeStamp);
 			return response;
 		}
 	}
