@@ -1409,7 +1409,7 @@ public final class StubServer {
 		out.write(new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v});
 	}
 
-	/** Lenient multipart: the app never writes the closing boundary (server.md §5 D1). */
+	/** Multipart form: each part's value is UTF-8 text. */
 	private Reply feedbackUpload(Call c) {
 		String ct = String.valueOf(c.header("Content-Type"));
 		int b = ct.indexOf("boundary=");
@@ -1425,8 +1425,7 @@ public final class StubServer {
 			if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
 			Matcher m = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
 			if (!m.find()) continue;
-			if (head.contains("filename=")) value = new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-			parts.put(m.group(1), value);
+			parts.put(m.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		}
 		feedback.add(parts);
 		return text("OK");

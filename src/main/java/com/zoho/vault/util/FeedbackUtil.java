@@ -97,9 +97,7 @@ public class FeedbackUtil {
                 // delimiter line that opens the next one.
                 uploadWriter.writeBytes("--" + boundary + "\r\n");
 
-                // writeBytes sends only the low eight bits of each char. Characters above 255 in
-                // these values lose their high byte, unlike the file part, which is encoded as
-                // UTF-8.
+                // These values are encoded as UTF-8, like the file part.
                 writeParam("subject", "Android App Feedback", uploadWriter, boundary);
                 writeParam("fromAddress", fromAddress, uploadWriter, boundary);
                 writeParam("informcustomer", "no", uploadWriter, boundary);
@@ -159,7 +157,7 @@ public class FeedbackUtil {
         // Each part is a header, a blank line, then the value, and it is ended by the next
         // delimiter.
         out.writeBytes("content-disposition: form-data; name=\"" + paramName + "\"\r\n\r\n");
-        out.writeBytes(paramValue);
+        out.write(paramValue.getBytes("UTF-8"));
         out.writeBytes("\r\n--" + boundary + "\r\n");
     }
 
@@ -190,7 +188,7 @@ public class FeedbackUtil {
                 }
             }
             // This trailing delimiter is the last thing written to the body.
-            out.writeBytes("\r\n--" + boundary + "\r\n");
+            out.writeBytes("\r\n--" + boundary + "--\r\n");
         } finally {
             try {
                 if (iStream != null) iStream.close();
