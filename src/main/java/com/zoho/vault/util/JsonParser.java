@@ -583,7 +583,7 @@ public class JsonParser {
             JSONObject json = new JSONObject(responseString);
             json = json.optJSONObject("operation");
             json = json.optJSONObject("Details");
-            jsonArray = json.optJSONArray("approvals");
+            jsonArray = json == null ? null : json.optJSONArray("approvals");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -599,7 +599,7 @@ public class JsonParser {
             JSONObject json = new JSONObject(responseString);
             json = json.optJSONObject("operation");
             json = json.optJSONObject("Details");
-            Boolean boolRequest = json.optBoolean("requestlater");
+            Boolean boolRequest = json != null && json.optBoolean("requestlater");
             if (boolRequest) {
                 requestLater = 1;
             } else {
@@ -640,7 +640,7 @@ public class JsonParser {
             // Entries under details are keyed by the entity id in decimal text, so id 42 is looked
             // up as "42".
             JSONObject jsonObject1 = detailsJsonObject.optJSONObject(secEntityId + "");
-            sharedToUsers = jsonObject1.getJSONArray("SHAREDTOUSERS");
+            sharedToUsers = jsonObject1 == null ? null : jsonObject1.getJSONArray("SHAREDTOUSERS");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -653,7 +653,7 @@ public class JsonParser {
             JSONObject jsonObject = new JSONObject(json);
             JSONObject detailsJsonObject = jsonObject.optJSONObject("operation").optJSONObject("details");
             JSONObject jsonObjectTemp = detailsJsonObject.optJSONObject(secEntityId + "");
-            sharedJson = jsonObjectTemp.toString();
+            sharedJson = jsonObjectTemp == null ? null : jsonObjectTemp.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -666,7 +666,7 @@ public class JsonParser {
             JSONObject jsonObject = new JSONObject(json);
             JSONObject detailsJsonObject = jsonObject.optJSONObject("operation").optJSONObject("details");
             JSONObject jsonObject1 = detailsJsonObject.optJSONObject(secEntityId + "");
-            message = jsonObject1.optString("SECRETNAME");
+            message = jsonObject1 == null ? null : jsonObject1.optString("SECRETNAME");
         } catch (JSONException e) {
             e.printStackTrace();
         }
