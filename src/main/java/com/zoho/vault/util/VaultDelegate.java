@@ -463,13 +463,12 @@ public class VaultDelegate extends Application {
 	}
 	
 	/**
-	 * The editor from clear() is never committed or applied, so only the authToken removal takes
-	 * effect.
+	 * Removes the authToken and clears every other stored preference.
 	 */
 	public void removePrefs()
 	{
 		readWriteSecurePreferences.remove(preferences, "authToken");
-		preferences.edit().clear();
+		preferences.edit().clear().commit();
 	}
 	
 	/**
