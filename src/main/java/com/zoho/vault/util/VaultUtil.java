@@ -318,10 +318,10 @@ public enum VaultUtil {
 	
 	public void removeAllCookie() {
 		// Does nothing until setAcceptCookie has run at least once, because the manager is only
-		// cached there. Only session and expired cookies are removed.
+		// cached there. All cookies are removed, persistent ones included.
 		if(cookieManager != null)
 		{
-			cookieManager.removeSessionCookie();		
+			cookieManager.removeAllCookie();		
 			cookieManager.removeExpiredCookie();
 		}
 	}
