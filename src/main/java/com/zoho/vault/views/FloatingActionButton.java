@@ -153,10 +153,9 @@ public class FloatingActionButton extends View {
         width /= bitmap.getWidth();
         height /= bitmap.getHeight();
         matrix.setScale(width, height);
-        // The bitmap is drawn at its own size and centred with integer division, e.g. view 100 and
-        // bitmap 48 give offset 26.
-        matrix.setTranslate((getWidth() - bitmap.getWidth()) / 2,
-                (getHeight() - bitmap.getHeight()) / 2);
+        // The scaled bitmap is centred, e.g. view 100 and an unscaled bitmap 48 give offset 26.
+        matrix.postTranslate((getWidth() - bitmap.getWidth() * width) / 2,
+                (getHeight() - bitmap.getHeight() * height) / 2);
         canvas.drawBitmap(bitmap, matrix, drawablePaint);
     }
 
