@@ -826,11 +826,11 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
                 // The key has to be set on the page before any Vault.encrypt call, so encryption
                 // starts only after the page has loaded and the key call has been issued.
                 if (!isShared) {
-                    // Single quotes in the passphrase are escaped because the passphrase is placed
-                    // inside a quoted JavaScript argument.
-                    evaluateJavaScript(mWebView, "setSecretKey('" + vaultUtil.getPassphrase().replaceAll("'", "\\\\'") + "')");
+                    // Backslashes and single quotes in the passphrase are escaped because the
+                    // passphrase is placed inside a quoted JavaScript argument.
+                    evaluateJavaScript(mWebView, "setSecretKey('" + vaultUtil.getPassphrase().replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "')");
                 } else {
-                    evaluateJavaScript(mWebView, "setSharedSecretKey('" + vaultUtil.getPassphrase().replaceAll("'", "\\\\'") + "', '" + vaultUtil.getSharingKey() + "', '" + vaultUtil.getPrivateKey() + "', '" + vaultUtil.getSecuredKey() + "')");
+                    evaluateJavaScript(mWebView, "setSharedSecretKey('" + vaultUtil.getPassphrase().replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "', '" + vaultUtil.getSharingKey() + "', '" + vaultUtil.getPrivateKey() + "', '" + vaultUtil.getSecuredKey() + "')");
                 }
 
                 for (int i = 0; i < values_to_be_encrypted.size(); i++) {

@@ -859,13 +859,13 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
                             mWebView,
                             "setSecretKey('"
                                     + VaultUtil.INSTANCE.getPassphrase()
-                                    .replaceAll("'", "\\\\'") + "')");
+                                    .replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "')");
                 } else {
                     evaluateJavaScript(
                             mWebView,
                             "setSharedSecretKey('"
                                     + VaultUtil.INSTANCE.getPassphrase()
-                                    .replaceAll("'", "\\\\'") + "', '"
+                                    .replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "', '"
                                     + VaultUtil.INSTANCE.getSharingKey()
                                     + "', '" + VaultUtil.INSTANCE.getPrivateKey()
                                     + "', '" + VaultUtil.INSTANCE.getSecuredKey()

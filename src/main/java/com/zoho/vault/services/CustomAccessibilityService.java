@@ -424,11 +424,11 @@ public class CustomAccessibilityService extends AccessibilityService {
 					// Set the secret key
 					evaluateJavaScript("setSecretKey('"
 							+ VaultUtil.INSTANCE.getPassphrase().replaceAll(
-									"'", "\\\\'") + "')");
+									"\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "')");
 				} else {
 					evaluateJavaScript("setSharedSecretKey('"
 							+ VaultUtil.INSTANCE.getPassphrase().replaceAll(
-									"'", "\\\\'") + "', '"
+									"\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "', '"
 							+ VaultUtil.INSTANCE.getSharingKey() + "', '"
 							+ VaultUtil.INSTANCE.getPrivateKey() + "', '"
 							+ VaultUtil.INSTANCE.getSecuredKey() + "')");
