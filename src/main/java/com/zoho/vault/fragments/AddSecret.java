@@ -895,8 +895,8 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
         }
 
         // Notes may hold line breaks, which would end the JavaScript string literal, so they
-        // become a literal \n as well.
-        String secNotes = sec_notes.getText().toString().trim().replace("\\", "\\\\").replace("\n", "\\n").replaceAll("'", "\\\\'");
+        // become a literal \r or \n as well.
+        String secNotes = sec_notes.getText().toString().trim().replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n").replaceAll("'", "\\\\'");
         values_to_be_encrypted.add(secNotes);
 
         encryptDetails();
@@ -1087,7 +1087,8 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
         // stack; onResume does the pop later if the add had succeeded.
         home = true;
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        // Uses the fragment's own view, which shares the window of any focused view.
+        imm.hideSoftInputFromWindow(parentView.getWindowToken(), 0);
 
         super.onPause();
     }
