@@ -148,4 +148,29 @@ public class AddSecretTest {
         SecretDetailsFragmentTest.row(details, "Password").findViewById(R.id.secret_detail_show).performClick();
         assertEquals("n3w s3cret", SecretDetailsFragmentTest.value(details, "Password"));
     }
+
+    /**
+     * The passphrase (the pages' key for a SHA256 vault) and the notes go into the pages' script as
+     * text: a backslash stays a backslash.
+     */
+    @Test
+    public void backslashesInThePassphraseAndNotesKeepTheirMeaning() {
+        StubServer server = Journey.server();
+        StubServer.User alice = server.addUser("alice@example.test", "pw", "C:\\vault\\key", "SHA256", null, 1000);
+        server.addSecret(alice, "Bank", "username", "alice.b");
+        VaultActivity vault = Journey.unlock("alice@example.test", "pw", "C:\\vault\\key");
+        assertEquals("alice.b", SecretDetailsFragmentTest.value(SecretDetailsFragmentTest.open(vault, "Bank"), "User Name"));
+        vault.onBackPressed();
+        add(vault, "Mail", "alice", "s3cret!", "", "");
+        assertEquals("s3cret!", server.secretNamed("Mail").plain("password"));
+
+        SecretDetailsFragmentTest.open(vault, "Mail").findViewById(R.id.editActionButton).performClick();
+        Device.run(vault, 500);
+        View screen = vault.getSupportFragmentManager().findFragmentByTag("edit").getView();
+        type(screen, R.id.notes, "copy to C:\\temp\\new");
+        tap(vault, R.id.action_edit_sec);
+        SecretDetailsFragmentTest.shown(vault);
+        assertEquals("copy to C:\\temp\\new", server.secretNamed("Mail").plainNote());
+        assertEquals("s3cret!", server.secretNamed("Mail").plain("password"));
+    }
 }
