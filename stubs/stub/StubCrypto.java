@@ -1,8 +1,8 @@
 /*
  * Stand-in support, not part of the app: the crypto that the app's asset pages (sjcl.html,
- * decrypt.html), the replacement server's seeding and the tests share (contract "Crypto",
- * server.md §7.6). The server itself only stores what clients encrypt; this class plays the
- * client's part when the stand-in seeds data or a test reads it back.
+ * decrypt.html), the replacement server's seeding and the tests share. The server itself only
+ * stores what clients encrypt; this class plays the client's part when the stand-in seeds data
+ * or a test reads it back.
  *   secured key = hex(PBKDF2-HMAC-SHA256(passphrase, SALT, ITERATION, 32 bytes))
  *   token       = base64(nonce(12) | AES-256-GCM ciphertext | tag(16)), "" for ""
  */

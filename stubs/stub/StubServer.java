@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's server: the vault API (server.md §5 A1-A30), the accounts service that
- * signs a user in and revokes tokens (POST /signin, /login, B1, SAML check and token page), the
- * contacts photo (C1), the feedback upload (D1) and the first vault setup page (sign-up, §8.2).
+ * Stand-in for the app's server: the vault API, the accounts service that signs a user in and
+ * revokes tokens (POST /signin, /login, logout, SAML check and token page), the contacts photo,
+ * the feedback upload and the first vault setup page (sign-up).
  * It is a stand-in for tests and the start command, not the real service: HTTPS on 127.0.0.1
  * (com.sun.net.httpserver), everything in memory, paths as the contract's URL templates.
  * It also runs a tiny HTTP CONNECT tunnel and installs a ProxySelector, so that portless
@@ -265,12 +265,12 @@ public final class StubServer {
 		return visible(viewer);
 	}
 
-	/** Makes the SSO check (A17) accept the domain and its token page sign the user in. */
+	/** Makes the SSO check (samlCheck) accept the domain and its token page sign the user in. */
 	public synchronized void addSamlDomain(String domain, User u) {
 		samlDomains.put(domain.toLowerCase(Locale.ROOT), u);
 	}
 
-	/** A pending request, as if the requester had made it in the app (A18). */
+	/** A pending request, as if the requester had made it in the app (makeRequest). */
 	public synchronized Request addRequest(Secret s, User requester, String reason) {
 		return new Request(s, requester, reason);
 	}
@@ -280,14 +280,14 @@ public final class StubServer {
 		return new ArrayList<>(requests);
 	}
 
-	/** An approver's approval or rejection, as if made in the app (A27 / A28). */
+	/** An approver's approval or rejection, as if made in the app (approve / reject). */
 	public synchronized Request decide(Request r, User approver, boolean approve, String reason) {
 		r.refresh();
 		record(r, approver, approve, reason);
 		return r;
 	}
 
-	/** The requester's check-out of an approved request, as if made in the app (A21). */
+	/** The requester's check-out of an approved request, as if made in the app (checkout). */
 	public synchronized Request checkOut(Request r) {
 		r.refresh();
 		if (r.status != 2) throw new IllegalStateException("not approved");
@@ -307,8 +307,8 @@ public final class StubServer {
 	}
 
 	/**
-	 * Makes an endpoint fail until clearFailures(): ids "A1".."A30" (A2 with authPass, A3 without),
-	 * "B1", "C1", "D1", "SIGNIN", "SAML", "SIGNUP". Status 200 or 400 answers the failed envelope
+	 * Makes an endpoint fail until clearFailures(): an endpoint is named as in ROUTES ("openVault"
+	 * with authPass, "openVaultWithoutPass" without). Status 200 or 400 answers the failed envelope
 	 * with the message; any other status answers that status with no body.
 	 */
 	public synchronized void fail(String endpoint, int httpStatus, String message) {
@@ -509,7 +509,7 @@ public final class StubServer {
 			}
 		}
 
-		/** A file in a file column: the column's value is a token of the column NAME (server.md §7.4). */
+		/** A file in a file column: the column's value is a token of the column NAME. */
 		public Secret file(String column, String fileName, String mime, byte[] bytes) {
 			synchronized (StubServer.this) {
 				set(column, column);
@@ -584,7 +584,7 @@ public final class StubServer {
 		public String reason;
 		public boolean requestLater;
 		public long futureTime, checkoutAt;
-		/** request status code (server.md §6.4) */
+		/** request status code */
 		public int status = 1;
 		/** {username, user_auto_id, reason, status} per approver who acted */
 		public final List<Map<String, Object>> approvals = new ArrayList<>();
@@ -619,20 +619,20 @@ public final class StubServer {
 	// ---------------------------------------------------------------- HTTP
 
 	private static final String[][] ROUTES = {
-			{"A1", "api/user/login"}, {"A2", "api/vault/open"}, {"A4", "api/secrettypes"},
-			{"A5", "api/secrettypes/columns"}, {"A6", "api/chambers"}, {"A7", "api/policies"},
-			{"A8", "api/secrets"}, {"A9", "api/chambers/secrets"}, {"A10", "api/secrets/add"},
-			{"A11", "api/secrets/edit"}, {"A12", "api/secrets/delete"}, {"A13", "api/secrets/favorites"},
-			{"A14", "api/secrets/(\\d+)/sharing"}, {"A15", "api/audit"}, {"A16", "api/secrets/(\\d+)/files/(\\d+)"},
-			{"A17", "api/saml/check"}, {"A18", "api/accessrequests/secret/(\\d+)"}, {"A19", "api/accessrequests/(\\d+)"},
-			{"A20", "api/accessrequests/(\\d+)/cancel"}, {"A21", "api/accessrequests/(\\d+)/checkout"},
-			{"A22", "api/accessrequests/secret/(\\d+)/checkin"}, {"A23", "api/accessrequests/toapprove"},
-			{"A24", "api/accessrequests/made"}, {"A25", "api/accessrequests/toapprove/search"},
-			{"A26", "api/accessrequests/made/search"}, {"A27", "api/accessrequests/(\\d+)/approve"},
-			{"A28", "api/accessrequests/(\\d+)/reject"}, {"A29", "api/accessrequests/(\\d+)/forcecheckin"},
-			{"A30", "api/accessrequests/delete"}, {"B1", "api/token/delete"}, {"C1", "api/user/photo"},
-			{"D1", "api/feedback"}, {"SIGNIN", "signin"}, {"LOGIN", "login"}, {"HOME", "home"},
-			{"SAML", "saml/authtoken"}, {"SIGNUP", "api/signup"}};
+			{"loginInfo", "api/user/login"}, {"openVault", "api/vault/open"}, {"secretTypes", "api/secrettypes"},
+			{"secretTypeColumns", "api/secrettypes/columns"}, {"chambers", "api/chambers"}, {"policies", "api/policies"},
+			{"secrets", "api/secrets"}, {"chamberSecrets", "api/chambers/secrets"}, {"addSecret", "api/secrets/add"},
+			{"editSecret", "api/secrets/edit"}, {"deleteSecrets", "api/secrets/delete"}, {"favourites", "api/secrets/favorites"},
+			{"sharing", "api/secrets/(\\d+)/sharing"}, {"audit", "api/audit"}, {"fileData", "api/secrets/(\\d+)/files/(\\d+)"},
+			{"samlCheck", "api/saml/check"}, {"makeRequest", "api/accessrequests/secret/(\\d+)"}, {"viewRequest", "api/accessrequests/(\\d+)"},
+			{"cancelRequest", "api/accessrequests/(\\d+)/cancel"}, {"checkout", "api/accessrequests/(\\d+)/checkout"},
+			{"checkin", "api/accessrequests/secret/(\\d+)/checkin"}, {"requestsToApprove", "api/accessrequests/toapprove"},
+			{"requestsMade", "api/accessrequests/made"}, {"searchRequestsToApprove", "api/accessrequests/toapprove/search"},
+			{"searchRequestsMade", "api/accessrequests/made/search"}, {"approve", "api/accessrequests/(\\d+)/approve"},
+			{"reject", "api/accessrequests/(\\d+)/reject"}, {"forceCheckin", "api/accessrequests/(\\d+)/forcecheckin"},
+			{"deleteRequests", "api/accessrequests/delete"}, {"logout", "api/token/delete"}, {"photo", "api/user/photo"},
+			{"feedback", "api/feedback"}, {"signIn", "signin"}, {"loginPage", "login"}, {"home", "home"},
+			{"samlToken", "saml/authtoken"}, {"signUp", "api/signup"}};
 	private static final Pattern[] PATTERNS = new Pattern[ROUTES.length];
 
 	static {
@@ -739,7 +739,7 @@ public final class StubServer {
 		return json(Json.obj("operation", Json.obj("result", result("success", message), "details", details)));
 	}
 
-	/** success envelope with capital "Details" (access requests, A18-A30) */
+	/** success envelope with capital "Details" (access requests) */
 	private static Reply okD(String message, Object details) {
 		return json(Json.obj("operation", Json.obj("result", result("success", message), "Details", details)));
 	}
@@ -777,7 +777,7 @@ public final class StubServer {
 			}
 		}
 		if (id == null) return status(404);
-		if (id.equals("A2") && c.q("authPass") == null) id = "A3";
+		if (id.equals("openVault") && c.q("authPass") == null) id = "openVaultWithoutPass";
 		Object[] f = failures.get(id);
 		if (f != null) {
 			int st = (Integer) f[0];
@@ -787,53 +787,53 @@ public final class StubServer {
 			return r;
 		}
 		switch (id) {
-			case "SIGNIN": return signInPost(c);
-			case "LOGIN": return html(LOGIN_PAGE);
-			case "HOME": return html("<!DOCTYPE html><html><body><p>Signed in.</p></body></html>");
-			case "SAML": return samlToken(c);
-			case "SIGNUP": return signUp(c);
-			case "A17": return samlCheck(c);
-			case "B1": return logout(c);
-			case "C1": return photo(c);
-			case "D1": return feedbackUpload(c);
+			case "signIn": return signInPost(c);
+			case "loginPage": return html(LOGIN_PAGE);
+			case "home": return html("<!DOCTYPE html><html><body><p>Signed in.</p></body></html>");
+			case "samlToken": return samlToken(c);
+			case "signUp": return signUp(c);
+			case "samlCheck": return samlCheck(c);
+			case "logout": return logout(c);
+			case "photo": return photo(c);
+			case "feedback": return feedbackUpload(c);
 			default:
 		}
 		User u = tokenUser(c.token());
 		if (u == null) return failed(INVALID_TICKET);
 		String last = c.header("LastPassphraseChange");
-		if (!id.equals("A1") && last != null && !last.isEmpty() && !last.equals(u.lastModified))
+		if (!id.equals("loginInfo") && last != null && !last.isEmpty() && !last.equals(u.lastModified))
 			return failed(PASSPHRASE_SYNC);
 		if (!u.hasVault()) return failed(NOT_REGISTERED);
 		switch (id) {
-			case "A1": return loginInfo(u);
-			case "A2":
-			case "A3": return openVault(u, c);
-			case "A4": return secretTypes();
-			case "A5": return secretTypeColumns();
-			case "A6": return chambersOf(u);
-			case "A7": return policiesReply();
-			case "A8": return list(u, c, false);
-			case "A9": return list(u, c, true);
-			case "A10": return addSecret(u, c);
-			case "A11": return editSecret(u, c);
-			case "A12": return deleteSecrets(u, c);
-			case "A13": return favourites(u, c);
-			case "A14": return sharing(u, c);
-			case "A15": return audit(u, c);
-			case "A16": return fileData(u, c);
-			case "A18": return makeRequest(u, c);
-			case "A19": return viewRequest(u, c);
-			case "A20": return cancelRequest(u, c);
-			case "A21": return checkout(u, c);
-			case "A22": return checkin(u, c);
-			case "A23": return requestList(u, c, false, false);
-			case "A24": return requestList(u, c, true, false);
-			case "A25": return requestList(u, c, false, true);
-			case "A26": return requestList(u, c, true, true);
-			case "A27": return decide(u, c, true);
-			case "A28": return decide(u, c, false);
-			case "A29": return forceCheckin(u, c);
-			case "A30": return deleteRequests(u, c);
+			case "loginInfo": return loginInfo(u);
+			case "openVault":
+			case "openVaultWithoutPass": return openVault(u, c);
+			case "secretTypes": return secretTypes();
+			case "secretTypeColumns": return secretTypeColumns();
+			case "chambers": return chambersOf(u);
+			case "policies": return policiesReply();
+			case "secrets": return list(u, c, false);
+			case "chamberSecrets": return list(u, c, true);
+			case "addSecret": return addSecret(u, c);
+			case "editSecret": return editSecret(u, c);
+			case "deleteSecrets": return deleteSecrets(u, c);
+			case "favourites": return favourites(u, c);
+			case "sharing": return sharing(u, c);
+			case "audit": return audit(u, c);
+			case "fileData": return fileData(u, c);
+			case "makeRequest": return makeRequest(u, c);
+			case "viewRequest": return viewRequest(u, c);
+			case "cancelRequest": return cancelRequest(u, c);
+			case "checkout": return checkout(u, c);
+			case "checkin": return checkin(u, c);
+			case "requestsToApprove": return requestList(u, c, false, false);
+			case "requestsMade": return requestList(u, c, true, false);
+			case "searchRequestsToApprove": return requestList(u, c, false, true);
+			case "searchRequestsMade": return requestList(u, c, true, true);
+			case "approve": return decide(u, c, true);
+			case "reject": return decide(u, c, false);
+			case "forceCheckin": return forceCheckin(u, c);
+			case "deleteRequests": return deleteRequests(u, c);
 			default: return status(404);
 		}
 	}
@@ -942,7 +942,7 @@ public final class StubServer {
 		return last;
 	}
 
-	/** A secret as the viewer sees it; updated = the A10/A11 dialect (server.md §6.2), both spellings. */
+	/** A secret as the viewer sees it; updated = the addSecret/editSecret dialect, both spellings. */
 	private Map<String, Object> secretJson(Secret s, User u, boolean updated) {
 		boolean ac = controlled(s, u);
 		Request r = ac ? latestRequest(s, u) : null;
@@ -1027,7 +1027,7 @@ public final class StubServer {
 		return Boolean.TRUE.equals(o) || "true".equalsIgnoreCase(String.valueOf(o));
 	}
 
-	/** The fields A10 and A11 share; absent keys leave the secret as it is. */
+	/** The fields addSecret and editSecret share; absent keys leave the secret as it is. */
 	private Reply applyForm(Secret s, Call c) {
 		String data = c.f("SECRET_DATA");
 		if (data != null) {

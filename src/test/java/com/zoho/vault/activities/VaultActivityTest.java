@@ -153,7 +153,7 @@ public class VaultActivityTest {
         waitForList(vault, "Mail", "Wiki");
 
         toggleMode(vault);
-        server.fail("A9", 200, "Chamber is not available");
+        server.fail("chamberSecrets", 200, "Chamber is not available");
         drawerRow(vault, chambers, "Work", false).findViewById(R.id.download_image).performClick();
         runStartedService();
         waitFor(vault, () -> "Chamber is not available".equals(alert()));

@@ -108,7 +108,7 @@ public class AddSecretTest {
         type(screen, R.id.url, "https://mail.example.test/");
         type(screen, R.id.notes, "line one\nit's 'two'");
         assertTrue(server.secrets(alice).isEmpty());
-        server.fail("A10", 200, "Secret limit reached");
+        server.fail("addSecret", 200, "Secret limit reached");
         tap(vault, R.id.action_add_sec);
         Journey.waitUntil(() -> "Secret limit reached".equals(Journey.dialogMessage()));
         server.clearFailures();

@@ -119,7 +119,7 @@ public class PasswordGeneratorFragmentTest {
         Journey.waitUntil(() -> "Standard 2".equals(policies.getSelectedItem()));
         assertEquals(vault.getString(R.string.pwd_policy_refreshed), ShadowToast.getTextOfLatestToast());
 
-        server.fail("A7", 200, "Policies are locked");
+        server.fail("policies", 200, "Policies are locked");
         vault.findViewById(R.id.refreshActionButton).performClick();
         Journey.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.settings_subtitle) != null);

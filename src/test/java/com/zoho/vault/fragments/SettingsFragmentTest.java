@@ -204,7 +204,7 @@ public class SettingsFragmentTest {
         Device.run(vault, 500);
         ((EditText) vault.findViewById(R.id.feedback_text)).setText("Please add dark mode");
         Menu menu = ((Toolbar) vault.findViewById(R.id.toolbar)).getMenu();
-        server.fail("D1", 503, null);
+        server.fail("feedback", 503, null);
         menu.performIdentifierAction(R.id.action_send, 0);
         Journey.waitUntil(() -> vault.getString(R.string.feedback_failure_message).equals(Journey.dialogMessage()));
         assertEquals(0, server.feedback().size());
