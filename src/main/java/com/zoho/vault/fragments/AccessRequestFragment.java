@@ -85,7 +85,7 @@ public class AccessRequestFragment extends Fragment implements LoaderManager.Loa
     }
 
     public interface VaultActivityCallback {
-        public void onRequestClicked(long reqId,boolean fromWatch);
+        public void onRequestClicked(long reqId,boolean isRequestMade);
         public void replaceWithSearchRequestsResults(String secretName,String requesterName,String status);
         public String getActionBarTitle();
     }

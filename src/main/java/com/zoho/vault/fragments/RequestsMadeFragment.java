@@ -87,7 +87,7 @@ public class RequestsMadeFragment extends BaseFragment implements LoaderManager.
     private boolean firstLongpressDone = false;
 
     public interface VaultActivityCallback {
-        void onRequestClicked(long request_id, boolean fromList);
+        void onRequestClicked(long request_id, boolean isRequestMade);
 
         void replaceWithSearchRequestsMadeResults(String name, String status);
         

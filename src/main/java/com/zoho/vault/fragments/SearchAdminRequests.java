@@ -59,7 +59,7 @@ public class SearchAdminRequests extends Fragment implements LoaderManager.Loade
 	private Handler mHandler;
 
 	public interface VaultActivityCallback {
-		void onRequestClicked(long request_id, boolean isAdmin);
+		void onRequestClicked(long request_id, boolean isRequestMade);
 		String getActionBarTitle();
 	}
 	
@@ -124,8 +124,7 @@ public class SearchAdminRequests extends Fragment implements LoaderManager.Loade
 						// adapter must set that tag on every row or this cast yields null and
 						// unboxing fails.
 						Long request_id = (Long) ((TextView) view.findViewById(R.id.requester_name)).getTag(R.id.request_id);
-						// Always opens the request with isAdmin false, even from this admin search
-						// screen.
+						// Requests to approve open with isRequestMade false, as from their list.
 						mCallback.onRequestClicked(request_id, false);
 					} else {
 						((VaultActivity)getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.app_in_offline_mode));

@@ -84,7 +84,7 @@ public class SearchRequestsMade extends BaseFragment implements
     }
 
     public interface VaultActivityCallback {
-        void onRequestClicked(long id, boolean isAdminEntered);
+        void onRequestClicked(long id, boolean isRequestMade);
 
         String getActionBarTitle();
     }
