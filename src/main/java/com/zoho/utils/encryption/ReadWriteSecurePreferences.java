@@ -300,16 +300,16 @@ public enum ReadWriteSecurePreferences {
         // When the key exists, the stored text is decrypted; when it is absent, defValue is
         // returned as is and is not decrypted.
         String keyString = getEncryptedData(key);
-        String decryptedValue = null;
+        String encryptedValue = null;
         String result = null;
         if(sharedPreferences.contains(keyString))
-            decryptedValue = sharedPreferences.getString(keyString, defValue);
+            encryptedValue = sharedPreferences.getString(keyString, defValue);
         else
             result = defValue;
 
         // A key stored with a null encrypted value leaves this null, so the result stays null.
-        if(decryptedValue != null) {
-            result = encryptor.decrypt(decryptedValue);
+        if(encryptedValue != null) {
+            result = encryptor.decrypt(encryptedValue);
 
         }
         return result;

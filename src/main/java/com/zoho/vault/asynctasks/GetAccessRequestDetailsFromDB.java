@@ -42,7 +42,7 @@ public class GetAccessRequestDetailsFromDB extends AsyncTask<Void, Void, Void> {
 
 	public interface ActivityCallback {
 		public void onFinishTask(String status, String sec_name, String requested_by, String requested_time, String reason, 
-				String approval_list, int req_later, Long l, long secId);
+				String approval_list, int req_later, Long futureTime, long secId);
 	}
 
 	/**

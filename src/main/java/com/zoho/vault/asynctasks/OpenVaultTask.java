@@ -56,7 +56,7 @@ public class OpenVaultTask extends AsyncTask<String, Void, Integer> {
      *
      * @param response
      */
-    private int isPassphraseCorrect(String response) {
+    private int getPassphraseStatus(String response) {
         int i = 2;
         JSONObject mResponse, returnValObj, resultJsonObject;
         try {
@@ -118,7 +118,7 @@ public class OpenVaultTask extends AsyncTask<String, Void, Integer> {
                 mCode = 6;
             } else {
                 // Login status code: 3 on success, 2 on failure, 7 on restricted login
-                mCode = isPassphraseCorrect(response);
+                mCode = getPassphraseStatus(response);
 
                 if (mCode == 3) {
 

@@ -780,7 +780,7 @@ public enum DBUtil {
 		return cursor;
 	}
 
-	public ArrayList<Secret> getMatchingSecretCursor(String appName) {
+	public ArrayList<Secret> getMatchingSecrets(String appName) {
 		// Tag and filter values are compared against their encrypted form. Stored values in these
 		// columns are therefore expected to be encrypted the same way, with the same output for
 		// the same input.
@@ -799,7 +799,7 @@ public enum DBUtil {
 			// The app name is matched as a lowercase substring of either the secret name or the
 			// URL. A null name or URL in a row throws NullPointerException.
 			if (secretName.toLowerCase().contains(appName.toLowerCase()) || secret_url.toLowerCase().contains(appName.toLowerCase())) {
-				mSecrets.add(JsonParser.generateSecretObjectFromJson(cursor));
+				mSecrets.add(JsonParser.generateSecretObjectFromCursor(cursor));
 			}
 		}
 		cursor.close();
@@ -1056,21 +1056,21 @@ public enum DBUtil {
 		resolver.notifyChange(DBContract.SECRETS_RAW_QUERY_URI, null);
 	}
 
-	public void updateRequestStatus(int Acclevel, long sec_id) {
+	public void updateRequestStatus(int requestStatus, long sec_id) {
 		String selection = "st_secret_id= ?";
 		ContentValues values = new ContentValues();
 		String selectionArgs[] = { sec_id+""};
-		values.put("st_request_status", Acclevel);
+		values.put("st_request_status", requestStatus);
 		resolver.update(DBContract.SECRETS_URI, values, selection, selectionArgs);
 		resolver.notifyChange(DBContract.SECRETS_URI, null);
 		resolver.notifyChange(DBContract.SECRETS_RAW_QUERY_URI, null);
 	}
 
-	public void updateAfterCheckIn(int Acclevel, long sec_id) {
+	public void updateAfterCheckIn(int requestStatus, long sec_id) {
 		String selection = "st_secret_id= ?";
 		ContentValues values = new ContentValues();
 		String selectionArgs[] = { sec_id+""};
-		values.put("st_request_status", Acclevel);
+		values.put("st_request_status", requestStatus);
 		// Check-in resets the request and checkout time to 0 and blanks the stored secret data and
 		// custom columns.
 		values.put("st_request_id", 0);
@@ -1082,12 +1082,12 @@ public enum DBUtil {
 		resolver.notifyChange(DBContract.SECRETS_RAW_QUERY_URI, null);
 	}
 
-	public void updateSecretData(int Acclevel, String secret_data, String custom_cols,
+	public void updateSecretData(int requestStatus, String secret_data, String custom_cols,
 								 Long secret_id, Long validity) {
 		String selection = "st_secret_id= ?";
 		ContentValues values = new ContentValues();
 		String selectionArgs[] = { secret_id+""};
-		values.put("st_request_status", Acclevel);
+		values.put("st_request_status", requestStatus);
         values.put("st_secret_data", secret_data);
         values.put("st_custom_column", custom_cols);
 		// Validity is stored as an absolute expiry time in milliseconds: now plus the given
@@ -1336,11 +1336,11 @@ public enum DBUtil {
 		}
 	}
 
-	public void updateAccessRequest(long req_id, int acc_level, Uri uri){
+	public void updateAccessRequest(long req_id, int requestStatus, Uri uri){
 		String selectionArgs[] = { req_id+""};
 		String selection = "request_id= ?";
 		ContentValues values = new ContentValues();
-		values.put("status", acc_level);
+		values.put("status", requestStatus);
 		resolver.update(uri, values, selection,
 				selectionArgs);
 		resolver.notifyChange(uri, null);
@@ -1380,11 +1380,11 @@ public enum DBUtil {
 		}
 	}
 
-	public void updateRequestStatusByReqId(long req_id, int acc_level) {
+	public void updateRequestStatusByReqId(long req_id, int requestStatus) {
 		String selection = "st_request_id= ?";
 		ContentValues values = new ContentValues();
 		String selectionArgs[] = { req_id+""};
-		values.put("st_request_status", acc_level);
+		values.put("st_request_status", requestStatus);
 		resolver.update(DBContract.SECRETS_URI, values, selection, selectionArgs);
 		resolver.notifyChange(DBContract.SECRETS_URI, null);
 		resolver.notifyChange(DBContract.SECRETS_RAW_QUERY_URI, null);
@@ -1404,28 +1404,28 @@ public enum DBUtil {
 		}
 	}
 
-	public void updateRequestDetails(int acc_level, JSONArray ids, int checkout_validity, long sec_id) {
+	public void updateRequestDetails(int requestStatus, JSONArray approvals, int checkoutTimeoutMinutes, long sec_id) {
 		String selection = "st_secret_id= ?";
 		ContentValues values = new ContentValues();
 		String selectionArgs[] = { sec_id+""};
-		values.put("st_request_status", acc_level);
-		values.put("st_request_approval_list", ids.toString());
-		// checkout_validity is given in minutes and stored in milliseconds.
-		values.put("st_checkout_timeout", TimeUnit.MINUTES.toMillis(checkout_validity));
+		values.put("st_request_status", requestStatus);
+		values.put("st_request_approval_list", approvals.toString());
+		// The check-out timeout is given in minutes and stored in milliseconds.
+		values.put("st_checkout_timeout", TimeUnit.MINUTES.toMillis(checkoutTimeoutMinutes));
 		resolver.update(DBContract.SECRETS_URI, values, selection, selectionArgs);
 		resolver.notifyChange(DBContract.SECRETS_URI, null);
 		resolver.notifyChange(DBContract.SECRETS_RAW_QUERY_URI, null);
 	}
 
-	public void updateAccessRequestDetails(int acc_level, JSONArray ids,
-			int timetoget, long timetillremember, long req_id, String reason, long secretId, Uri uri) {
+	public void updateAccessRequestDetails(int requestStatus, JSONArray approvals,
+			int requestLater, long requestedForTime, long req_id, String reason, long secretId, Uri uri) {
 		String selection = "request_id= ?";
 		ContentValues values = new ContentValues();
 		String selectionArgs[] = { req_id+""};
-		values.put("status", acc_level);
-		values.put("approvals", ids.toString());
-		values.put("req_later", timetoget);
-		values.put("req_for", timetillremember);
+		values.put("status", requestStatus);
+		values.put("approvals", approvals.toString());
+		values.put("req_later", requestLater);
+		values.put("req_for", requestedForTime);
 		values.put("reason", reason);
 		values.put("secret_id", secretId);
 		resolver.update(uri, values, selection, selectionArgs);

@@ -292,7 +292,7 @@ public class JsonParser {
      * filled in, and every other field keeps its default. The cursor must already be placed on a
      * row that has all five columns.
      */
-    public static Secret generateSecretObjectFromJson(Cursor cursor) {
+    public static Secret generateSecretObjectFromCursor(Cursor cursor) {
         Secret secret = new Secret();
         secret.setSecretNameString(cursor.getString(cursor.getColumnIndex("st_secret_name")));
         int isShared = cursor.getInt(cursor

@@ -235,12 +235,12 @@ public enum VaultAlert {
 	private void createHintWindow(int id,String message,int image,int bgImage
 			) {
 		menuView = LayoutInflater.from(
-				(VaultDelegate) VaultDelegate.dINSTANCE)
+				VaultDelegate.dINSTANCE)
 				.inflate(id, null);
 		menuView.measure(View.MeasureSpec.UNSPECIFIED,
 				View.MeasureSpec.UNSPECIFIED);
 		// Full width, fixed 60 dp high; for example on a 320 dpi screen this is 120 px.
-		menuWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.MATCH_PARENT, (int)getPixelValueTodb(60),false);
+		menuWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.MATCH_PARENT, (int)dpToPx(60),false);
 		menuWindow.setTouchable(true);
 		menuWindow.setFocusable(false);
 		menuWindow.setOutsideTouchable(true);
@@ -255,15 +255,13 @@ public enum VaultAlert {
 	/**
 	 * Converts dp to px as densityDpi / 160 times dps; at 480 dpi, 10 dp gives 30 px.
 	 */
-	public float getPixelValueTodb(float dps) {
+	public float dpToPx(float dps) {
 
-		Resources r = ((VaultDelegate)VaultDelegate.dINSTANCE).getResources();
+		Resources r = VaultDelegate.dINSTANCE.getResources();
 
 		DisplayMetrics displayMetrics = r.getDisplayMetrics();
 
-		float dp = (displayMetrics.densityDpi / 160f) * dps;
-
-		return dp;
+		return (displayMetrics.densityDpi / 160f) * dps;
 
 	}
 

@@ -334,8 +334,7 @@ public enum VaultUtil {
 	}
 	
 	public ArrayList<Secret> checkDbForAutoLogon(String mPackage) {
-		ArrayList<Secret> passwordCursor = DBUtil.INSTANCE.getMatchingSecretCursor(mPackage);
-		return passwordCursor;
+		return DBUtil.INSTANCE.getMatchingSecrets(mPackage);
 	}
 	
 	public Cursor getPassPhrase() {
@@ -752,10 +751,10 @@ public enum VaultUtil {
 	}
 	
 	/**
-	 * Despite the name, mins is in milliseconds and is converted to whole minutes; for example
+	 * The check-out timeout is in milliseconds and is converted to whole minutes; for example
 	 * 900000 becomes 15.
 	 */
-	public  String getMsg(int status , long mins)
+	public  String getMsg(int status , long checkoutTimeoutMillis)
 	{
 		String msg = "";
 		 
@@ -767,7 +766,7 @@ public enum VaultUtil {
 			case 1: msg = VaultDelegate.dINSTANCE.getResources().getString(R.string.view_request_text);
 			break;
 			
-			case 2: msg = String.format(VaultDelegate.dINSTANCE.getResources().getString(R.string.check_out_confirmation_msg),TimeUnit.MILLISECONDS.toMinutes(mins));
+			case 2: msg = String.format(VaultDelegate.dINSTANCE.getResources().getString(R.string.check_out_confirmation_msg),TimeUnit.MILLISECONDS.toMinutes(checkoutTimeoutMillis));
 			break;
 			
 			case 3: msg = VaultDelegate.dINSTANCE.getResources().getString(R.string.make_req_text);
