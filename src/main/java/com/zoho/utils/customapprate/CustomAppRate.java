@@ -234,8 +234,8 @@ public enum CustomAppRate {
 	
 	public void saveRateUsDialogRemindedTime(long rateDialogRemindedTime, Context context) {
 
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously on the calling thread.
-		SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+		// commit() writes synchronously on the calling thread.
+		SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreference.edit();
 		editor.putLong("rateDialogRemindedTime", rateDialogRemindedTime);
 		editor.commit();
@@ -243,13 +243,13 @@ public enum CustomAppRate {
 	
 	public long getRateDialogRemindedTime(Context context) {
 
-		SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		return sharedPreference.getLong("rateDialogRemindedTime", 0);
 	}
 	
 	public void saveRateUsEntry(boolean isAppRated, Context context) {
 
-		SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreference.edit();
 		editor.putBoolean("isAppRated", isAppRated);
 		editor.commit();
@@ -263,7 +263,7 @@ public enum CustomAppRate {
 	 */
 	public boolean isAppRated(Context context) {
 
-		SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences sharedPreference = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		return sharedPreference.getBoolean("isAppRated", false);
 	}
 	

@@ -41,6 +41,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zoho.vault.R;
 import com.zoho.vault.data.DBHelper;
@@ -754,7 +755,7 @@ public class LoginActivity extends Activity {
 			mWebView.setVisibility(View.VISIBLE);
 			mWebView.loadUrl(tempWebViewUrl);
 		} else {
-			alert.showMessage(getResources().getString(R.string.please_check_your_network_connection), 0);
+			alert.showMessage(getResources().getString(R.string.please_check_your_network_connection), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1033,7 +1034,7 @@ public class LoginActivity extends Activity {
 				}
 			}
 		} else {
-			VaultAlert.INSTANCE.showMessage(getResources().getString(R.string.no_network_connectivity_title), 0);
+			VaultAlert.INSTANCE.showMessage(getResources().getString(R.string.no_network_connectivity_title), Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zoho.vault.R;
 import com.zoho.vault.activities.VaultActivity;
@@ -342,7 +343,7 @@ public class AccessRequestDetailFragment extends Fragment implements GetAccessRe
                             }
                         } else {
                             VaultAlert.INSTANCE.showMessage(VaultDelegate.dINSTANCE.getResources().
-                                    getString(R.string.app_in_offline_mode), 0);
+                                    getString(R.string.app_in_offline_mode), Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -414,7 +415,7 @@ public class AccessRequestDetailFragment extends Fragment implements GetAccessRe
                         }
                     } else {
                         VaultAlert.INSTANCE.showMessage(getString(R.string.app_in_offline_mode),
-                                0);
+                                Toast.LENGTH_SHORT);
                     }
                     commentsDialog.dismiss();
                 }
@@ -460,7 +461,7 @@ public class AccessRequestDetailFragment extends Fragment implements GetAccessRe
         String message = JsonParser.getStatusMessage(response);
         if (message.equalsIgnoreCase(VaultDelegate.dINSTANCE.getResources().getString(R.string.
                 success_response_text))) {
-            VaultAlert.INSTANCE.showMessage(JsonParser.getOperationMessage(response), 0);
+            VaultAlert.INSTANCE.showMessage(JsonParser.getOperationMessage(response), Toast.LENGTH_SHORT);
             // The approval rows are cleared before reloading so that the refreshed list replaces
             // the old one instead of being appended below it.
             view_to_be_added_to.removeAllViews();
@@ -542,7 +543,7 @@ public class AccessRequestDetailFragment extends Fragment implements GetAccessRe
         String message = JsonParser.getStatusMessage(response);
         if (message.equalsIgnoreCase(VaultDelegate.dINSTANCE.getResources().
                 getString(R.string.success_response_text))) {
-            VaultAlert.INSTANCE.showMessage(JsonParser.getOperationMessage(response), 0);
+            VaultAlert.INSTANCE.showMessage(JsonParser.getOperationMessage(response), Toast.LENGTH_SHORT);
             // home is set by onPause. After a successful check-in, the screen leaves the back
             // stack only if the fragment has not been paused, because popping the back stack after
             // the app has gone to the background can fail.

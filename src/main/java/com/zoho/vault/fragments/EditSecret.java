@@ -658,11 +658,11 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
         }
         int i;
         for (i = 0; i < mandatory_index; i++) {
-            // Input type 1 is plain text, where blank-only text counts as empty; other types count
-            // whitespace as a real value.
-            if (((mandatory_details_fields[i].getInputType() == 1) && mandatory_details_fields[i]
+            // In plain text blank-only text counts as empty; other types count whitespace as a
+            // real value.
+            if (((mandatory_details_fields[i].getInputType() == InputType.TYPE_CLASS_TEXT) && mandatory_details_fields[i]
                     .getText().toString().trim().equals(""))
-                    || ((mandatory_details_fields[i].getInputType() != 1) && mandatory_details_fields[i]
+                    || ((mandatory_details_fields[i].getInputType() != InputType.TYPE_CLASS_TEXT) && mandatory_details_fields[i]
                     .getText().toString().equals(""))) {
                 mandatory_details_fields[i].setError(
                         Html.fromHtml("<font color='#ffffff'>Mandatory</font>"), errorIcon);

@@ -101,7 +101,7 @@ public class RequestsMadeFragment extends BaseFragment implements LoaderManager.
     public void onFinishDeleteRequestTask(String response) {
         String message = JsonParser.getStatusMessage(response);
         if (message.equalsIgnoreCase(VaultDelegate.dINSTANCE.getResources().getString(R.string.success_response_text))) {
-            VaultAlert.INSTANCE.showMessage(JsonParser.getMessage(response), 0);
+            VaultAlert.INSTANCE.showMessage(JsonParser.getMessage(response), Toast.LENGTH_SHORT);
         }
         // The footer count is taken from the current adapter, which may not yet reflect the
         // deleted rows.

@@ -98,7 +98,7 @@ public class SearchRequestsMade extends BaseFragment implements
     public void onFinishDeleteRequestTask(String result) {
         String statusMessage = JsonParser.getStatusMessage(result);
         if (statusMessage.equalsIgnoreCase(VaultDelegate.dINSTANCE.getResources().getString(R.string.success_response_text))) {
-            VaultAlert.INSTANCE.showMessage(JsonParser.getOperationMessage(result), 0);
+            VaultAlert.INSTANCE.showMessage(JsonParser.getOperationMessage(result), Toast.LENGTH_SHORT);
         }
         TextView footer_text = (TextView) footer_view.findViewById(R.id.footer_text);
         setFooterText(footer_text, adapter.getCount());

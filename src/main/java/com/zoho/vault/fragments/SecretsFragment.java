@@ -477,7 +477,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
                             if (vaultUtil.getAppMode() == Constants.ApplicationMode.ONLINE_MODE) {
                                 showAccessControlDetails(status, secId, secName, chkreqid, timeout);
                             } else
-                                VaultAlert.INSTANCE.showMessage(getString(R.string.app_in_offline_mode), 0);
+                                VaultAlert.INSTANCE.showMessage(getString(R.string.app_in_offline_mode), Toast.LENGTH_SHORT);
                             accessControlOperationDialog.dismiss();
                         }
                     });

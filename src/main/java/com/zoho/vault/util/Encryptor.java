@@ -218,7 +218,7 @@ public enum Encryptor {
             outputStream = new ByteArrayOutputStream();
             is = VaultDelegate.dINSTANCE.openFileInput(path);
             Cipher cipher = Cipher.getInstance("AES");
-            cipher.init(2, secretKey);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey);
             cis = new CipherInputStream(is, cipher);
 
             while ((ch = cis.read()) != -1) {
@@ -271,7 +271,7 @@ public enum Encryptor {
             try {
 				is = VaultDelegate.dINSTANCE.openFileOutput(path, Context.MODE_PRIVATE);
                 Cipher cipher = Cipher.getInstance("AES");
-                cipher.init(1, secretKey);
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 si = new CipherOutputStream(is, cipher);
                 for (int i = 0; i < dataToWrite.length; i++) {
                     si.write(dataToWrite[i]);

@@ -72,7 +72,7 @@ public class NetworkUtil {
 			conn.getContentType();
 			// Only 200 and 400 yield a body; for 400 the server's error text is returned as if it
 			// were content, so callers must inspect it.
-			if (scode == 200) {
+			if (scode == HttpsURLConnection.HTTP_OK) {
 				is = conn.getInputStream();
 				StringBuilder buf = new StringBuilder();
 				BufferedReader bufreader = new BufferedReader(new InputStreamReader(is));
@@ -82,7 +82,7 @@ public class NetworkUtil {
 				}
 				bufreader.close();
 				contents = buf.toString();
-			} else if(scode == 400){
+			} else if(scode == HttpsURLConnection.HTTP_BAD_REQUEST){
 				is = conn.getErrorStream();
 				StringBuilder buf = new StringBuilder();
 				BufferedReader bufreader = new BufferedReader(new InputStreamReader(is),1024);
