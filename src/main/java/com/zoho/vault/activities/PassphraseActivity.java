@@ -301,13 +301,13 @@ public class PassphraseActivity extends ActionBarActivity {
 	   }
 	
 	/**
-	 * In offline modes the activity returns result code 10 and finishes; online, the task is only
+	 * In offline modes the activity returns FINISH_ACTIVITY and finishes; online, the task is only
 	 * moved to the back so the session remains.
 	 */
 	@Override
 	public void onBackPressed() {
 		if(vaultUtil.getAppMode() != ApplicationMode.ONLINE_MODE) {
-			setResult(10);
+			setResult(LoginActivity.FINISH_ACTIVITY);
 			finish();
 		}
 		else {

@@ -136,7 +136,7 @@ public class CustomAccessibilityService extends AccessibilityService {
 		if (Build.VERSION.SDK_INT >= 16) {
 			int ev = event.getEventType();
 			String str = event.getPackageName().toString();
-			if (ev == 1 && str.contains("com.android.systemui")) {
+			if (ev == AccessibilityEvent.TYPE_VIEW_CLICKED && str.contains("com.android.systemui")) {
 				if (wm != null && convertView != null) {
 					if (convertView.isShown()) {
 						wm.removeView(convertView);
@@ -760,7 +760,7 @@ public class CustomAccessibilityService extends AccessibilityService {
 		setConvertViewListener(false);
 
 		if (Build.VERSION.SDK_INT < 18) {
-			((View) convertView.findViewById(R.id.autofill)).setVisibility(8);
+			convertView.findViewById(R.id.autofill).setVisibility(View.GONE);
 		}
 	}
 

@@ -42,7 +42,7 @@ public enum VaultAlert {
 			String exceptionMessage) {
 		if (activity != null) {
 			Builder builder;
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				builder = new Builder(activity);
 			} else {
 				builder = new Builder(activity,
@@ -141,7 +141,7 @@ public enum VaultAlert {
 	AlertDialog.Builder builder = null;
 
 	public AlertDialog.Builder getAlertDialogBuilder(Activity activity) {
-		return (Build.VERSION.SDK_INT < 11?new AlertDialog.Builder(activity):new AlertDialog.Builder(activity,
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB?new AlertDialog.Builder(activity):new AlertDialog.Builder(activity,
 						AlertDialog.THEME_HOLO_LIGHT));
 	}
 	
@@ -193,7 +193,7 @@ public enum VaultAlert {
 	@SuppressLint("InlinedApi")
 	public ProgressDialog getProgressDialog(Activity activity) {
 		ProgressDialog progressDialog = null;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			progressDialog = new ProgressDialog(activity);
 		} else {
 			progressDialog = new ProgressDialog(activity,

@@ -328,7 +328,7 @@ public enum VaultUtil {
 	
 	@SuppressLint("NewApi")
 	public void disableHardwareRendering(View v) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

@@ -61,19 +61,19 @@ public class FloatingActionButton extends View {
         super(context, attrs, defStyleAttr);
         Drawable default_drawable = getContext().getResources().getDrawable(R.drawable.ic_listview_menu);
         // The drawable must be a BitmapDrawable; any other type throws ClassCastException here, at
-        // 108 and in setBitmap.
+        // the fabSrc drawable below and in setBitmap.
         defaultBitmap = ((BitmapDrawable) default_drawable).getBitmap();
         bitmap = defaultBitmap;
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FAB);
-        color = a.getInt(0, 0xFFFFFFFF);
+        color = a.getInt(R.styleable.FAB_fabColor, 0xFFFFFFFF);
         buttonPaint.setColor(color);
         buttonPaint.setStyle(Paint.Style.FILL);
-        radius = a.getDimension(4, 10.0f);
-        dx = a.getDimension(2, 0.0f);
-        dy = a.getDimension(3, 0.3f);
-        shadowColor = a.getInt(1, Color.argb(100, 0, 0, 0));
+        radius = a.getDimension(R.styleable.FAB_fabShadowRadius, 10.0f);
+        dx = a.getDimension(R.styleable.FAB_fabShadowDx, 0.0f);
+        dy = a.getDimension(R.styleable.FAB_fabShadowDy, 0.3f);
+        shadowColor = a.getInt(R.styleable.FAB_fabShadowColor, Color.argb(100, 0, 0, 0));
         buttonPaint.setShadowLayer(radius, dx, dy, shadowColor);
-        final Drawable drawable = a.getDrawable(5);
+        final Drawable drawable = a.getDrawable(R.styleable.FAB_fabSrc);
         if (drawable != null) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         }

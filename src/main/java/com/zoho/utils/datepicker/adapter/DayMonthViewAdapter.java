@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 
 import com.zoho.utils.datepicker.view.DayMonthView;
 
+import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -128,9 +129,8 @@ public class DayMonthViewAdapter extends BaseAdapter {
         drawingParams.put(DayMonthView.viewDay, date);
         drawingParams.put(DayMonthView.viewYear, year);
         drawingParams.put(DayMonthView.viewMonth, month);
-        // Week start 7 is the Calendar constant for Saturday, so every page begins its rows on
-        // Saturday.
-        drawingParams.put(DayMonthView.viewWeek, 7);
+        // Every page begins its rows on Saturday.
+        drawingParams.put(DayMonthView.viewWeek, Calendar.SATURDAY);
 
         // Month and year must be in the map, or the view throws InvalidParameterException.
         v.setMonthRenderers(drawingParams);
