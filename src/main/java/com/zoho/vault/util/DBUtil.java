@@ -539,8 +539,7 @@ public enum DBUtil {
 
 	/* Method to handle cursor load using internal content provider */
 	public CursorLoader getCursorLoader(Uri url, String[] projection, String selection, String[] selectionArgs, String sortorder) {
-		CursorLoader cursorLoader = new CursorLoader(vaultDelegate, url, projection, selection, selectionArgs, sortorder);
-		return cursorLoader;
+		return new CursorLoader(vaultDelegate, url, projection, selection, selectionArgs, sortorder);
 	}
 
 
@@ -578,8 +577,7 @@ public enum DBUtil {
 		rawquery = query;
 		// Only selectionArgs is passed; projection, selection and sort order are null because the
 		// full statement is already in rawquery.
-		Cursor cursor = resolver.query(url, null, null, selectionArgs, null);
-		return cursor;
+		return resolver.query(url, null, null, selectionArgs, null);
 	}
 
 	public void deleteMappings(final Uri uri, String columnTag, String columnId, String tag_val, String query_con) {
@@ -632,8 +630,7 @@ public enum DBUtil {
 	}
 
 	public Cursor getFavChanged(){
-		Cursor cursor = resolver.query(DBContract.FAV_CHANGED_URI, null,null,null, null);
-		return cursor;
+		return resolver.query(DBContract.FAV_CHANGED_URI, null,null,null, null);
 	}
 
 	// To clear cache for secret types
@@ -766,8 +763,7 @@ public enum DBUtil {
 	public Cursor getChambersCursor() {
 
 		String[] chamberProjection = {"ct_chamber_id", "ct_chamber_name", "ct_user_id", "ct_is_shared"};
-		Cursor cursor = resolver.query(DBContract.CHAMBERS_URI, chamberProjection, null, null, null);
-		return cursor;
+		return resolver.query(DBContract.CHAMBERS_URI, chamberProjection, null, null, null);
 	}
 
 	public Cursor getSecretTypesCursor() {
@@ -776,8 +772,7 @@ public enum DBUtil {
 		// Only secret types whose status was stored as 1 are returned.
 		String selectionArgs[] = {String.valueOf(1)};
 
-		Cursor cursor = resolver.query(DBContract.SECRET_TYPES_URI, stProjection, selection, selectionArgs, null);
-		return cursor;
+		return resolver.query(DBContract.SECRET_TYPES_URI, stProjection, selection, selectionArgs, null);
 	}
 
 	public ArrayList<Secret> getMatchingSecrets(String appName) {
@@ -808,8 +803,7 @@ public enum DBUtil {
 
 	public Cursor getAuditsCursor(){
 		String projection[] = {"_id", "oa_user_name", "oa_secret_id", "oa_secret_name", "oa_time_stamp"};
-		Cursor cursor = resolver.query(DBContract.OFFLINE_AUDITS_URI,projection, null,null, null);
-		return cursor;
+		return resolver.query(DBContract.OFFLINE_AUDITS_URI,projection, null,null, null);
 	}
 
 	public void insertPwdPolicy(String getPwdTypeResponse) {
@@ -966,8 +960,7 @@ public enum DBUtil {
 
 	public Cursor getTicket(){
 		String[] projection = {"_id", "token"};
-		Cursor cursor = resolver.query(DBContract.TOKENS_URI, projection, null, null, null);
-		return cursor;
+		return resolver.query(DBContract.TOKENS_URI, projection, null, null, null);
 	}
 
 	public void updateChangedFav(){
@@ -985,8 +978,7 @@ public enum DBUtil {
 		String[] projection = {"_id", "stc_fields"};
 		String selectionArgs[] = {"" + secretTypeId};
 		String selection = "stc_secret_type_id = ?";
-		Cursor cursor = resolver.query(DBContract.SECRET_TYPE_COLUMNS_URI, projection, selection, selectionArgs, null);
-		return cursor;
+		return resolver.query(DBContract.SECRET_TYPE_COLUMNS_URI, projection, selection, selectionArgs, null);
 	}
 
 	/**
@@ -1018,9 +1010,8 @@ public enum DBUtil {
 
 	public Cursor getPwdPolicy() {
 		String[] projection = { "pwd_name", "pwd_policy_id", "pwd_is_default" };
-		Cursor cursor = resolver.query(DBContract.PWDPOLICY_URI, projection,
+		return resolver.query(DBContract.PWDPOLICY_URI, projection,
 				null, null, null);
-		return cursor;
 	}
 
 	public Cursor getDefaultPwdPolicy() {
@@ -1028,9 +1019,8 @@ public enum DBUtil {
 		String selection = "pwd_is_default = ?";
 		// Only policies flagged as default are returned; more than one row may match.
 		String selectionArgs[] = { "1"};
-		Cursor cursor = resolver.query(DBContract.PWDPOLICY_URI, projection,
+		return resolver.query(DBContract.PWDPOLICY_URI, projection,
 				selection,selectionArgs, null);
-		return cursor;
 	}
 
 	public void updateResourceCount(String filterval, int resourcecount) {

@@ -11,32 +11,27 @@ public enum UrlUtility {
 	VaultDelegate delegate = VaultDelegate.dINSTANCE;
 	
 	public String getUserImageUrl(){
-		String imageUrl = delegate.getImgUrl() + delegate.getResources().getString(R.string.contact_img_url);
-		return imageUrl;
+		return delegate.getImgUrl() + delegate.getResources().getString(R.string.contact_img_url);
 	}
 	
 	public String getSaltUrl(){
-    	String saltUrl = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	delegate.getResources().getString(R.string.get_login_url);
-    	return saltUrl;
 	}
 	
 	public String getSecretTypesUrl(){
-    	String getSecretTypesUrl = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	delegate.getResources().getString(R.string.secret_types_url);
-    	return getSecretTypesUrl;
 	}
 	
 	public String getChambersUrl(){
-    	String getChamberUrl = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	delegate.getResources().getString(R.string.chambers_url);
-    	return getChamberUrl;
 	}
 	
 	public String getPwdPolicyUrl(){
-    	String getPwdPolicyUrl = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	delegate.getResources().getString(R.string.pwd_policy_url);
-    	return getPwdPolicyUrl;
 	}
 	
 	public String getOpenVaultUrl(String authPass){
@@ -55,15 +50,13 @@ public enum UrlUtility {
 	}
 	
 	public String getLogOutUrl(){
-    	String logoutUrl = delegate.getAccountsUrl() + 
+    	return delegate.getAccountsUrl() + 
     	String.format(delegate.getResources().getString(R.string.delete_authtoken_url),VaultUtil.INSTANCE.getAuthToken());
-    	return logoutUrl;
 	}
 	
 	public String getSecretColsUrl(){
-    	String secretTypeColUrl = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	delegate.getResources().getString(R.string.secret_type_columns_url);
-    	return secretTypeColUrl;
 	}
 	
 	public String getFavUrl(){
@@ -82,7 +75,7 @@ public enum UrlUtility {
 	 */
 	public String getSecretsUrl(int mFilterActive, String filterId, int mStartIndex){
     	String url="";
-    	if(mFilterActive == 0 ){
+    	if(mFilterActive == VaultUtil.FILTER_REGULAR ){
     		// "ALL" means no filter parameter is added at all.
     		if(!"ALL".equals(filterId)){
     			url = VaultDelegate.dINSTANCE.getRootUrl() + 
@@ -94,11 +87,11 @@ public enum UrlUtility {
     		}
 			
     	}
-    	else if(mFilterActive == 1){
+    	else if(mFilterActive == VaultUtil.FILTER_CHAMBER){
     		url = VaultDelegate.dINSTANCE.getRootUrl() + 
     		VaultDelegate.dINSTANCE.getResources().getString(R.string.chambers_secrets_url)+"&chamberId="+filterId+"&startIndex="+mStartIndex + "&limit=200";
     	}
-    	else if(mFilterActive == 2){
+    	else if(mFilterActive == VaultUtil.FILTER_SECRET_TYPE){
 			url = VaultDelegate.dINSTANCE.getRootUrl() + 
 			VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url)+"&filter=SECRET_TYPE&secretTypeId="+filterId+"&startIndex="+mStartIndex + "&limit=200";
 		}
@@ -106,56 +99,50 @@ public enum UrlUtility {
 	}
 	
 	public String getDeletionUrl(String ids){
-    	String url = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	String.format(VaultDelegate.dINSTANCE.getResources().getString(R.string.delete_secret_url), ids);
-    	return url;
 	}
 	
 	/**
-	 * Search results are unpaged (limit -1). filterId holds the secret name and mCurrentFilterVal
-	 * the filter, chamber id or type id; secretName is not URL-encoded.
+	 * Search results are unpaged (limit -1). filterId is the filter, chamber id or type id;
+	 * secretName is not URL-encoded.
 	 */
-	public String getSearchUrl(int mFilterActive, String mCurrentFilterVal, String filterId){
+	public String getSearchUrl(int mFilterActive, String filterId, String secretName){
     	String url = "";
-    	if(mFilterActive == 0){
-    		// Here the "ALL" check is on mCurrentFilterVal, unlike getSecretsUrl which checks
-    		// filterId.
-    		if("ALL".equals(mCurrentFilterVal)){
+    	if(mFilterActive == VaultUtil.FILTER_REGULAR){
+    		if("ALL".equals(filterId)){
     			url = VaultDelegate.dINSTANCE.getRootUrl() + 
-    			VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url)+"&secretName="+filterId+"&limit=-1";
+    			VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url)+"&secretName="+secretName+"&limit=-1";
     		}
     		else{
     			url = VaultDelegate.dINSTANCE.getRootUrl() + 
-    			VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url)+"&secretName="+filterId+"&filter="+mCurrentFilterVal+"&limit=-1";
+    			VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url)+"&secretName="+secretName+"&filter="+filterId+"&limit=-1";
     		}
     	}
-    	else if(mFilterActive == 1){
+    	else if(mFilterActive == VaultUtil.FILTER_CHAMBER){
     		url = VaultDelegate.dINSTANCE.getRootUrl() + 
-    		VaultDelegate.dINSTANCE.getResources().getString(R.string.chambers_secrets_url)+"&chamberId="+mCurrentFilterVal+"&secretName="+filterId+"&limit=-1";
+    		VaultDelegate.dINSTANCE.getResources().getString(R.string.chambers_secrets_url)+"&chamberId="+filterId+"&secretName="+secretName+"&limit=-1";
     	}
-    	else if(mFilterActive == 2){
+    	else if(mFilterActive == VaultUtil.FILTER_SECRET_TYPE){
     		url = VaultDelegate.dINSTANCE.getRootUrl() + 
-    		VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url)+"&filter=SECRET_TYPE&secretTypeId="+mCurrentFilterVal+"&secretName="+filterId+"&limit=-1";
+    		VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url)+"&filter=SECRET_TYPE&secretTypeId="+filterId+"&secretName="+secretName+"&limit=-1";
     	}
     	return url;
 	}
 	
 	public String getAddUrl(){
-    	String addSecretUrl = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	VaultDelegate.dINSTANCE.getResources().getString(R.string.add_secret_url);
-    	return addSecretUrl;
 	}
 	
 	public String getEditUrl(){
-    	String editSecretUrl = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	VaultDelegate.dINSTANCE.getResources().getString(R.string.edit_secret_url);
-    	return editSecretUrl;
 	}
 	
 	public String getEditFetchUrl(String sec_name){
-    	String fetch_url = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url) +"&secretName="+sec_name + "&limit=-1";
-    	return fetch_url;
 	}
 
 	/**
@@ -163,10 +150,10 @@ public enum UrlUtility {
 	 */
 	public String getFetchUrl(int mFilterActive, String name, long sec_type_selected){
     	String url = "";
-    	if(mFilterActive == 0)
+    	if(mFilterActive == VaultUtil.FILTER_REGULAR)
     		url = VaultDelegate.dINSTANCE.getRootUrl() + 
     		VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url) +"&secretName="+name + "&limit=-1";
-    	else if(mFilterActive == 2)
+    	else if(mFilterActive == VaultUtil.FILTER_SECRET_TYPE)
     		url = VaultDelegate.dINSTANCE.getRootUrl() + 
     		VaultDelegate.dINSTANCE.getResources().getString(R.string.get_secret_url) +"&filter=SECRET_TYPE&secretTypeId="+sec_type_selected+"&secretName="+name + "&limit=-1";
     	return url;
@@ -183,9 +170,8 @@ public enum UrlUtility {
 	}
 	
 	public String getMakeRequestOperationUrl(Long secretId){
-    	String url = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	String.format(VaultDelegate.dINSTANCE.getResources().getString(R.string.make_request_url), secretId);
-    	return url;
 	}
 	
 	public String getViewRequestOperationUrl(Long reqId){
@@ -263,8 +249,7 @@ public enum UrlUtility {
 	}
 	
 	public String getDeletionRequestUrl(String ids){
-    	String url = VaultDelegate.dINSTANCE.getRootUrl() + 
+    	return VaultDelegate.dINSTANCE.getRootUrl() + 
     	String.format(VaultDelegate.dINSTANCE.getResources().getString(R.string.delete_request_url), ids);
-    	return url;
 	}
 }
