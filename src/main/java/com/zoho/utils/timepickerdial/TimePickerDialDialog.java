@@ -407,7 +407,7 @@ if(dialTheme != null && dialTheme.equals("dark"))
 			mPickerDial.setRadiusLine(lightRadiusLine);
 		}
 
-		doneSeparator = (View) findViewById(R.id.done_separator);
+		doneSeparator = findViewById(R.id.done_separator);
 		mSetButton = (Button)findViewById(R.id.done_btn);
 		// getTime() is called separately for the listener and the toast. The dialog closes whether
 		// or not a listener is set.

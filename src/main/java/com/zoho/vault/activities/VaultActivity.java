@@ -758,7 +758,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 		}
 		i.putExtra("filter_id_value", id);
 		i.putExtra("filter_type", groupPos);
-		i.putExtra("filter_name", (String) groups.get(groupPos).getChildren()
+		i.putExtra("filter_name", groups.get(groupPos).getChildren()
 				.get(childPos));
 		i.putExtra("child_pos", childPos);
 
@@ -1139,7 +1139,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 	public void refreshNewSecretTypes() {
 		initGroups();
 
-		if (((NavigationDrawerFragment) getFragmentByTag("drawer")) != null)
+		if (getFragmentByTag("drawer") != null)
 			((NavigationDrawerFragment) getFragmentByTag("drawer"))
 					.notifyAdapter(groups);
 
@@ -1186,7 +1186,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 					"stt_secret_type_id");
 		}
 
-		if (((NavigationDrawerFragment) getFragmentByTag("drawer")) != null)
+		if (getFragmentByTag("drawer") != null)
 			((NavigationDrawerFragment) getFragmentByTag("drawer"))
 					.notifyAdapter();
 	}
@@ -1790,7 +1790,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 				R.drawable.ic_drawer, R.string.drawer_open) {
 			@Override
 			public void onDrawerClosed(View view) {
-				if (((NavigationDrawerFragment) getFragmentByTag("drawer")) != null)
+				if (getFragmentByTag("drawer") != null)
 					((NavigationDrawerFragment) getFragmentByTag("drawer"))
 							.onDrawerClosed();
 			}
@@ -1822,7 +1822,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 
 			@Override
 			public void onDrawerOpened(View drawerView) {
-				if (((NavigationDrawerFragment) getFragmentByTag("drawer")) != null)
+				if (getFragmentByTag("drawer") != null)
 					((NavigationDrawerFragment) getFragmentByTag("drawer"))
 							.onDrawerOpened();
 
@@ -1930,7 +1930,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 			frag.refreshOfHeaderDone();
 		}
 
-		if (((NavigationDrawerFragment) getFragmentByTag("drawer")) != null)
+		if (getFragmentByTag("drawer") != null)
 			((NavigationDrawerFragment) getFragmentByTag("drawer"))
 					.notifyAdapter(groups);
 	}
@@ -1993,12 +1993,12 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 	 * Falls back to position 0, the first filter, while the drawer fragment is not attached.
 	 */
 	public int getCurGroupPosition() {
-		return ((NavigationDrawerFragment) getFragmentByTag("drawer")) != null ? ((NavigationDrawerFragment) getFragmentByTag("drawer"))
+		return getFragmentByTag("drawer") != null ? ((NavigationDrawerFragment) getFragmentByTag("drawer"))
 				.getCurGroupPosition() : 0;
 	}
 
 	public int getCurChildPosition() {
-		return ((NavigationDrawerFragment) getFragmentByTag("drawer")) != null ? ((NavigationDrawerFragment) getFragmentByTag("drawer"))
+		return getFragmentByTag("drawer") != null ? ((NavigationDrawerFragment) getFragmentByTag("drawer"))
 				.getCurChildPosition() : 0;
 	}
 

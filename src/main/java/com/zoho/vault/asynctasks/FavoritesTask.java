@@ -46,8 +46,8 @@ public class FavoritesTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPreExecute() {
 		if (view != null) {
-			((View) view.findViewById(R.id.sec_bar)).setVisibility(View.VISIBLE);
-			((View) view.findViewById(R.id.secret_fav_image)).setVisibility(View.GONE);
+			view.findViewById(R.id.sec_bar).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.secret_fav_image).setVisibility(View.GONE);
 		}
 	}
 
@@ -81,8 +81,8 @@ public class FavoritesTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if(view != null) {
-			((View) view.findViewById(R.id.sec_bar)).setVisibility(View.GONE);
-   			((View) view.findViewById(R.id.secret_fav_image)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.sec_bar).setVisibility(View.GONE);
+   			view.findViewById(R.id.secret_fav_image).setVisibility(View.VISIBLE);
     	}
 		
 		// A null result offline is the expected path, so the error is shown only when still

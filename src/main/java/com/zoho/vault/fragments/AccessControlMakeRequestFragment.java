@@ -331,7 +331,7 @@ public class AccessControlMakeRequestFragment extends Fragment implements MakeRe
             VaultAlert.INSTANCE.showMessage(JsonParser.getOperationMessage(response), Toast.LENGTH_SHORT);
             sent = true;
             if (!home) {
-                (((VaultActivity) getActivity())).getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
         } else {

@@ -211,7 +211,7 @@ public class AccessControlViewRequestFragment extends Fragment implements GetReq
             VaultAlert.INSTANCE.showMessage(JsonParser.getOperationMessage(response), Toast.LENGTH_SHORT);
             sent = true;
             if (!home) {
-                (((VaultActivity) getActivity())).getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
         } else {

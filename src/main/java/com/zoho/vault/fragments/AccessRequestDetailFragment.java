@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -368,7 +367,7 @@ public class AccessRequestDetailFragment extends Fragment implements GetAccessRe
      */
     private void showCommentsPopUp(final int type) {
         if (!getActivity().isFinishing()) {
-            AlertDialog.Builder alert = VaultAlert.INSTANCE.getAlertDialogBuilder((ActionBarActivity) getActivity());
+            AlertDialog.Builder alert = VaultAlert.INSTANCE.getAlertDialogBuilder(getActivity());
             View alertView = getActivity().getLayoutInflater().inflate(R.layout.reason_popup, null);
             TextView title = (TextView) alertView.findViewById(R.id.settings_title);
             title.setText(getString(R.string.reason));
@@ -549,7 +548,7 @@ public class AccessRequestDetailFragment extends Fragment implements GetAccessRe
             // the app has gone to the background can fail.
             sent = true;
             if (!home) {
-                ((VaultActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         } else {
             ((VaultActivity) getActivity()).showErrorAlert(message);

@@ -417,7 +417,7 @@ public class AccessRequestFragment extends Fragment implements LoaderManager.Loa
 
                 }
             });
-            AlertDialog.Builder alertDialog = VaultAlert.INSTANCE.getAlertDialogBuilder((ActionBarActivity) getActivity());
+            AlertDialog.Builder alertDialog = VaultAlert.INSTANCE.getAlertDialogBuilder(getActivity());
             TextView title = (TextView) view.findViewById(R.id.settings_title);
 
             final TextView doneButton = (TextView) view.findViewById(R.id.doneButton);

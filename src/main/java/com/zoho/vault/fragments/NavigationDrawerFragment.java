@@ -199,11 +199,11 @@ public class NavigationDrawerFragment extends Fragment implements OnChildClickLi
 				/** Displays all secrets, secrets in selected chamber or secrets of selected type based on menu click **/
 				SecretsFragment frag = (SecretsFragment) ((VaultActivity) getActivity()).getFragmentByTag("secrets");
 				/** If the settings fragment is being viewed back stack is emptied so that main fragment is shown */
-				if(((VaultActivity) getActivity()).getSupportFragmentManager().getBackStackEntryCount() > 1) {
+				if(getActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
 					// Pops all but the bottom back stack entry, leaving the main fragment; with
 					// one entry or none nothing is popped.
-					for(int i = ((VaultActivity) getActivity()).getSupportFragmentManager().getBackStackEntryCount() - 1; i > 0 ; i--) {
-						((VaultActivity) getActivity()).getSupportFragmentManager().popBackStackImmediate();
+					for(int i = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1; i > 0 ; i--) {
+						getActivity().getSupportFragmentManager().popBackStackImmediate();
 					}
 				}
 				// If no fragment is tagged "secrets", the click only updates the selection and

@@ -612,7 +612,7 @@ public class RequestsMadeFragment extends BaseFragment implements LoaderManager.
                 }
             });
 
-            AlertDialog.Builder alertDialog = VaultAlert.INSTANCE.getAlertDialogBuilder((ActionBarActivity)getActivity());
+            AlertDialog.Builder alertDialog = VaultAlert.INSTANCE.getAlertDialogBuilder(getActivity());
             TextView titleView = (TextView) view.findViewById(R.id.settings_title);
             TextView doneText = (TextView) view.findViewById(R.id.doneButton);
             doneText.setText(R.string.ok);

@@ -1244,7 +1244,7 @@ public class SecretDetailsFragment extends Fragment implements CheckoutRequestTa
 			// When check-in finishes while the fragment is paused, the pop is delayed until
 			// onResume sees sent and home together.
 			if (!home)
-				((VaultActivity) getActivity()).getSupportFragmentManager().popBackStack();
+				getActivity().getSupportFragmentManager().popBackStack();
 		} else {
             ((VaultActivity)getActivity()).showErrorAlert(status);
 		}

@@ -241,7 +241,7 @@ public class WebviewFragment extends Fragment
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			mUrl = url;
-			if ((ActionBarActivity) getActivity() != null)
+			if (getActivity() != null)
 			{
 				((ActionBarActivity) getActivity()).getSupportActionBar().setSubtitle(mUrl);
 			}

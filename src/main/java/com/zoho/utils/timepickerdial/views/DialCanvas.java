@@ -1410,7 +1410,7 @@ public class DialCanvas extends View {
         // The angle is measured at the centre between the zero-angle point on the inner circle and
         // the touch point; acos only yields 0 to 180, so getCompleteAngle mirrors touches above
         // the centre to 360 minus the angle to cover the full turn.
-        int sectorIndex = (int) getCompleteAngle(mDialCentre, mInnerCircleEnd, mTouchPoint);
+        int sectorIndex = getCompleteAngle(mDialCentre, mInnerCircleEnd, mTouchPoint);
 
         // Round to nearest multiple, so that the angle lies perfectly in center
         // of
