@@ -273,8 +273,7 @@ public enum ReadWriteSecurePreferences {
      * @return
      */
     private SharedPreferences.Editor getEditor(SharedPreferences sharedPreferences) {
-        SharedPreferences.Editor editor = sharedPreferences.edit();
-        return editor;
+        return sharedPreferences.edit();
     }
 
     /**

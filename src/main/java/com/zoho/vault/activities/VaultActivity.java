@@ -734,8 +734,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setCancelable(false);
 		alertDialogBuilder.setView(createCustomGoOnlineView());
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 
 	/**
@@ -1773,8 +1772,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 	 * This method returns the fragment with the given tag
 	 */
 	public Fragment getFragmentByTag(String tag) {
-		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
-		return fragment;
+		return getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	private void initialiseMenu() {

@@ -72,8 +72,7 @@ public class AccessRequestAdapter extends CursorAdapter {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflating with a null parent means the root's layout params from the XML are not
 		// applied.
-		View v = inflater.inflate(R.layout.pwd_request_list_item, null);
-		return v;
+		return inflater.inflate(R.layout.pwd_request_list_item, null);
 	}
 
 	private ViewHolder initViewHolder(View view) {

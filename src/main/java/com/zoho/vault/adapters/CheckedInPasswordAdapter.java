@@ -57,8 +57,7 @@ public class CheckedInPasswordAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View v = inflater.inflate(R.layout.approved_password_listitem, null);
-		return v;
+		return inflater.inflate(R.layout.approved_password_listitem, null);
 	}
 
 	private ViewHolder initViewHolder(View view) {

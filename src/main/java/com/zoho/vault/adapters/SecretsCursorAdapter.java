@@ -54,8 +54,7 @@ public class SecretsCursorAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_secret, parent, false);
-		return v;
+		return LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_secret, parent, false);
 	}
 
 	@Override

@@ -1072,8 +1072,7 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
 
     private View getViewSecretDetail(int resId) {
         inflater = LayoutInflater.from(getActivity());
-        final View view = inflater.inflate(resId, null);
-        return view;
+        return inflater.inflate(resId, null);
 
     }
 

@@ -819,8 +819,7 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
         Random random = new Random();
         // Picks a length from min to max inclusive; with min 8 and max 12, nextInt(5) gives 0 to
         // 4, so 8 to 12. max below min makes nextInt throw.
-        int randomNumber = min + random.nextInt(((max + 1) - min));
-        return randomNumber;
+        return min + random.nextInt(((max + 1) - min));
     }
 
     /**
@@ -1543,8 +1542,7 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
 
     private View getViewSecretDetail(int resId) {
         inflater = LayoutInflater.from(getActivity());
-        View view = inflater.inflate(resId, null);
-        return view;
+        return inflater.inflate(resId, null);
     }
 
 

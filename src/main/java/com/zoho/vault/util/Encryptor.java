@@ -87,8 +87,7 @@ public enum Encryptor {
 				byte[] rawB = datain.getBytes("UTF-8");
 				byte[] sB = base64Decryption(rawB);
 				byte[] output1 = cipher.doFinal(sB);
-				String dataStr = new String(output1);
-				return dataStr;
+				return new String(output1);
 	    	}
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -204,8 +203,7 @@ public enum Encryptor {
 
     public String getHashValue(String encPwd) {
         byte[] hashVal = generateHash(encPwd);
-        String pwd = android.util.Base64.encodeToString(hashVal, android.util.Base64.DEFAULT);
-        return pwd;
+        return android.util.Base64.encodeToString(hashVal, android.util.Base64.DEFAULT);
     }
 
     public byte[] readFile(String path) {
@@ -398,8 +396,7 @@ public enum Encryptor {
             byte[] rawB = dataIn.getBytes("UTF-8");
             byte[] sB = base64Decryption(rawB);
             byte[] output1 = cipher.doFinal(sB);
-            String dataStr = new String(output1);
-            return dataStr;
+            return new String(output1);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {

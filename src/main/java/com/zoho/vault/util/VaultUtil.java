@@ -127,8 +127,7 @@ public enum VaultUtil {
 	}
 	public String getPassphrase()
 	{
-		String temp = passphrase;
-		return temp;
+		return passphrase;
 	}
 	
 	public String getServiceUrl() {
@@ -338,8 +337,7 @@ public enum VaultUtil {
 	}
 	
 	public Cursor getPassPhrase() {
-		Cursor PassPhraseRow = DBUtil.INSTANCE.getPassPhraseCursor();
-		return PassPhraseRow;
+		return DBUtil.INSTANCE.getPassPhraseCursor();
 	}
 	
 	public void setSecuredKey(String securedkey) {
@@ -491,8 +489,7 @@ public enum VaultUtil {
 	}
 	
 	public String getResponse(String url, String authToken, String method, String request) throws ResponseFailureException {
-		String resp = NetworkUtil.getResponse(url, authToken, method, request);
-			return resp;
+		return NetworkUtil.getResponse(url, authToken, method, request);
 	}
 	
 	public void insertChamberResponse(String response) {

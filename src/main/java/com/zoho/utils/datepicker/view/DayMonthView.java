@@ -160,8 +160,7 @@ public class DayMonthView extends View {
     private String getMonthAndYearString() {
         builder.setLength(0);
         Date dt = calendar.getTime();
-        String displayStr = monthFormat.format(dt) + " " + yearFormat.format(dt);
-        return displayStr;
+        return monthFormat.format(dt) + " " + yearFormat.format(dt);
     }
 
     private boolean checkDay(int monthDay, GregorianCalendar currentTime) {
