@@ -84,9 +84,9 @@ public class RejectedPasswordAdapter extends CursorAdapter {
 		
 		view.setBackgroundResource(R.drawable.shadow_mid);
 		
-    	ColorFilter korange = new PorterDuffColorFilter(context.getResources().getColor(VaultUtil.INSTANCE.fetchAccentColor()),
+    	ColorFilter tint = new PorterDuffColorFilter(context.getResources().getColor(VaultUtil.INSTANCE.fetchAccentColor()),
     			android.graphics.PorterDuff.Mode.SRC_ATOP);
-    	viewHolder.info.setColorFilter(korange);
+    	viewHolder.info.setColorFilter(tint);
     	viewHolder.info.setVisibility(View.VISIBLE);
     	
     	

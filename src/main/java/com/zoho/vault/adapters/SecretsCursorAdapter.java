@@ -112,21 +112,21 @@ public class SecretsCursorAdapter extends CursorAdapter {
 			holder.checked.setVisibility(View.VISIBLE);
 			if (set.contains(cursor.getPosition())) {
 				holder.checked.setImageResource(R.drawable.checked);
-				ColorFilter korange = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(
+				ColorFilter tint = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(
 						VaultUtil.INSTANCE.fetchAccentColor()), android.graphics.PorterDuff.Mode.SRC_ATOP);
-				holder.checked.setColorFilter(korange);
+				holder.checked.setColorFilter(tint);
 			} else {
 				holder.checked.setImageResource(R.drawable.unchecked);
-				ColorFilter korange = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(
+				ColorFilter tint = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(
 						VaultUtil.INSTANCE.fetchAccentColor()), android.graphics.PorterDuff.Mode.SRC_ATOP);
-				holder.checked.setColorFilter(korange);
+				holder.checked.setColorFilter(tint);
 
 			}
 		} else {
 			holder.checked.setVisibility(View.GONE);
 			// The sharing direction must be non-null; checkShared calls equals on it directly.
 			int isShared = checkShared(cursor.getString(cursor.getColumnIndex("st_sharing_direction")));
-			ColorFilter korange = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(R.color.favorite_grey), android.graphics.PorterDuff.Mode.SRC_ATOP);
+			ColorFilter tint = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(R.color.favorite_grey), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
 			switch (isShared) {
 
@@ -137,13 +137,13 @@ public class SecretsCursorAdapter extends CursorAdapter {
 			case 1:
 				holder.shared.setVisibility(View.VISIBLE);
 				holder.shared.setImageResource(R.drawable.child_shared_tome);
-				holder.shared.setColorFilter(korange);
+				holder.shared.setColorFilter(tint);
 				break;
 
 			case 2:
 				holder.shared.setVisibility(View.VISIBLE);
 				holder.shared.setImageResource(R.drawable.child_shared_byme);
-				holder.shared.setColorFilter(korange);
+				holder.shared.setColorFilter(tint);
 				break;
 			}
 		}
@@ -161,10 +161,10 @@ public class SecretsCursorAdapter extends CursorAdapter {
 
 		int showLock = cursor.getInt(cursor.getColumnIndex("st_display_ac_icon"));
 		if (showLock == 1) {
-			ColorFilter korange = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(R.color.secret_list_desc),
+			ColorFilter tint = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(R.color.secret_list_desc),
 					android.graphics.PorterDuff.Mode.SRC_ATOP);
 			holder.lockImg.setVisibility(View.VISIBLE);
-			holder.lockImg.setColorFilter(korange);
+			holder.lockImg.setColorFilter(tint);
 		} else {
 			holder.lockImg.setVisibility(View.INVISIBLE);
 		}
@@ -182,16 +182,16 @@ public class SecretsCursorAdapter extends CursorAdapter {
 
 		if (isFav == 1) {
 			holder.favImage.setImageResource(R.drawable.favorite);
-			ColorFilter korange = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(R.color.favorite_yellow),
+			ColorFilter tint = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(R.color.favorite_yellow),
 					android.graphics.PorterDuff.Mode.SRC_ATOP);
-			holder.favImage.setColorFilter(korange);
+			holder.favImage.setColorFilter(tint);
 			holder.favImage.setVisibility(View.VISIBLE);
 
 		} else {
 			holder.favImage.setImageResource(R.drawable.unfavorite);
-			ColorFilter korange = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(R.color.favorite_grey),
+			ColorFilter tint = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(R.color.favorite_grey),
 					android.graphics.PorterDuff.Mode.SRC_ATOP);
-			holder.favImage.setColorFilter(korange);
+			holder.favImage.setColorFilter(tint);
 			holder.favImage.setVisibility(View.VISIBLE);
 		}
 

@@ -21,18 +21,18 @@ import com.zoho.vault.util.VaultUtil;
  */
 public class ValueSelectionAdapter extends ArrayAdapter<Object> {
 
-	String defaultSection = null;
+	String defaultSelection = null;
 	String[] values = null;
 	Context context=null;
 	int defaultPos =0;
 	
 	
 	
-	public ValueSelectionAdapter(Context context, String[] values, String defultSelection) {
+	public ValueSelectionAdapter(Context context, String[] values, String defaultSelectionValue) {
 		
 		super(context,R.layout.layout_search_field_listitem, R.id.searchFieldName, values);
 		
-		defaultSection = defultSelection;
+		defaultSelection = defaultSelectionValue;
 		this.values=values;
 		this.context=context;
 		
@@ -42,7 +42,7 @@ public class ValueSelectionAdapter extends ArrayAdapter<Object> {
 		
 		// The position must be within values or this throws; the string also becomes the match key
 		// in getView.
-		defaultSection = values[position];
+		defaultSelection = values[position];
 		defaultPos = position;
 		notifyDataSetChanged();
 	}
@@ -76,14 +76,14 @@ public class ValueSelectionAdapter extends ArrayAdapter<Object> {
 		
 		// Matching is by string, so with duplicate values every copy shows as selected and
 		// defaultPos ends up as whichever was bound last.
-		if(curSelection.equals(defaultSection)){
+		if(curSelection.equals(defaultSelection)){
 			// getSelection reflects this only after the matching row has been drawn.
 			defaultPos = position;
 			viewHolder.selectTick.setVisibility(View.VISIBLE);
 			
-			ColorFilter korange = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(VaultUtil.INSTANCE.fetchAccentColor()),
+			ColorFilter tint = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(VaultUtil.INSTANCE.fetchAccentColor()),
 					android.graphics.PorterDuff.Mode.SRC_ATOP);
-	    	viewHolder.selectTick.setColorFilter(korange);
+	    	viewHolder.selectTick.setColorFilter(tint);
 			viewHolder.selectTick.setImageResource(R.drawable.radio_selected);
 			
 		}else{
@@ -91,9 +91,9 @@ public class ValueSelectionAdapter extends ArrayAdapter<Object> {
 			viewHolder.selectTick.setImageResource(R.drawable.radio_not_selected);
 			// Cleared before being set again so that no earlier tint lingers on the recycled view.
 			viewHolder.selectTick.clearColorFilter();
-			ColorFilter korange = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(VaultUtil.INSTANCE.fetchAccentColor()),
+			ColorFilter tint = new PorterDuffColorFilter(VaultDelegate.dINSTANCE.getResources().getColor(VaultUtil.INSTANCE.fetchAccentColor()),
 					android.graphics.PorterDuff.Mode.SRC_ATOP);
-	    	viewHolder.selectTick.setColorFilter(korange);
+	    	viewHolder.selectTick.setColorFilter(tint);
 
 		}
 		return convertView;

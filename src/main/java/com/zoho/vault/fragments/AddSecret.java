@@ -1178,7 +1178,7 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
     }
 
     @Override
-    public void onFinishTask(int min, int max, int spl_no, String begin, String numerals, String mixed, String spl_char_reqd, String pwd_name, String pwd_desc, int policyLength, String pwd_not_reqd) {
+    public void onFinishTask(int min, int max, int spl_no, String begin, String numerals, String mixed, String spl_char_reqd, String pwd_name, String pwd_desc, int pwd_age, String pwd_not_reqd) {
         this.min = min;
         this.max = max;
         this.begin = begin;

@@ -61,7 +61,7 @@ public class FileViewFragment extends Fragment {
 	long sec_id;
 
 	private ImageView mImgView;
-	private TextView emptyImageView;
+	private TextView emptyView;
 	private ProgressBar mProgressBar;
 	private Handler mHandler;
 	WebView mWebView;
@@ -79,7 +79,7 @@ public class FileViewFragment extends Fragment {
 		if (view == null) {
 			view = inflater.inflate(R.layout.file_layout, container, false);
 			mImgView = (ImageView) view.findViewById(R.id.file_contents);
-			emptyImageView = (TextView) view.findViewById(R.id.emptyView);
+			emptyView = (TextView) view.findViewById(R.id.emptyView);
 			mProgressBar = (ProgressBar) view.findViewById(R.id.file_progress);
 			Bundle bundle = getArguments();
 			mWebView = new WebView(getActivity());
@@ -248,9 +248,9 @@ public class FileViewFragment extends Fragment {
 				// Takes the text between the first and second comma. For
 				// "data:image/png;base64,AAAA" this is "AAAA". A result with no comma throws a
 				// NoSuchElementException.
-				String encrypted_string = st.nextToken(",");
+				String base64Data = st.nextToken(",");
 
-				byte[] extracted_contents = Base64.decode(encrypted_string.getBytes(), Base64.DEFAULT);
+				byte[] extracted_contents = Base64.decode(base64Data.getBytes(), Base64.DEFAULT);
 
 				// The decoded bytes are written under the prefixed name, and loadFile reads the
 				// same name back.
@@ -292,12 +292,12 @@ public class FileViewFragment extends Fragment {
 				setLoading(false, false, true);
 			} else {
 				setLoading(false, false, false);
-				emptyImageView.setVisibility(View.VISIBLE);
+				emptyView.setVisibility(View.VISIBLE);
 			}
 
 		} catch (FileNotFoundException e) {
 			setLoading(false, false, false);
-			emptyImageView.setVisibility(View.VISIBLE);
+			emptyView.setVisibility(View.VISIBLE);
 		} finally {
 			if (fis != null) {
 				try {

@@ -58,7 +58,7 @@ public class PasswordGeneratorFragment extends Fragment implements GetPwdPolicyF
     private ActionBarActivity activity;
     private TextView password;
     View refresh_button;
-    private HybridICSSpinner pwd_policy_spinner, pwdlength_text;
+    private HybridICSSpinner pwd_policy_spinner, pwdLengthSpinner;
     private String generated_pwd = "";
     private WebView dummyWebView;
     private View mParentView = null;
@@ -170,7 +170,7 @@ public class PasswordGeneratorFragment extends Fragment implements GetPwdPolicyF
                 triggerClearClipboard();
             }
         });
-        pwdlength_text = (HybridICSSpinner) mParentView.findViewById(R.id.pwdlength_num);
+        pwdLengthSpinner = (HybridICSSpinner) mParentView.findViewById(R.id.pwdlength_num);
         pwdpolicy_text = (TextView) mParentView.findViewById(R.id.pwd_policy_txt);
         pwdpolicy_text.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -311,8 +311,8 @@ public class PasswordGeneratorFragment extends Fragment implements GetPwdPolicyF
         for (int i = min; i <= max; i++)
             length_values.add(i);
         ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(activity.getSupportActionBar().getThemedContext(), R.layout.pwd_generator_spinner_layout, R.id.text1, length_values);
-        pwdlength_text.setAdapter(adapter);
-        pwdlength_text.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        pwdLengthSpinner.setAdapter(adapter);
+        pwdLengthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // A length change regenerates at once by reloading the page.
@@ -433,7 +433,7 @@ public class PasswordGeneratorFragment extends Fragment implements GetPwdPolicyF
     }
 
     @Override
-    public void onFinishTask(int min, int max, int spl_no, String begin, String numerals, String mixed, String spl_char_reqd, String pwd_name, String pwd_desc, int pwd_len_empty, String not_reqd) {
+    public void onFinishTask(int min, int max, int spl_no, String begin, String numerals, String mixed, String spl_char_reqd, String pwd_name, String pwd_desc, int pwd_age, String not_reqd) {
         this.min = min;
         this.max = max;
         this.begin = begin;

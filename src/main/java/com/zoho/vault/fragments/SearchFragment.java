@@ -75,7 +75,7 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
 	private TextView emptyViewText;
 	private ProgressBar mProgressBar;
 	private String mCurrentFilterVal;
-	boolean bool = false;
+	boolean isOnline = false;
 	private String query;
 	private DBUtil dbUtil = DBUtil.INSTANCE;
 	View mFooterView;
@@ -92,12 +92,12 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
 		mFilterActive = args.getInt("mFilterActive");
 		mCurrentFilterVal = args.getString("mCurrentFilterVal");
 		query = args.getString("query");
-		// The bool flag records whether the app is online. It is passed to the secrets query and
+		// The isOnline flag records whether the app is online. It is passed to the secrets query and
 		// cleared again if the server fetch fails.
 		if (VaultUtil.INSTANCE.getAppMode() == Constants.ApplicationMode.ONLINE_MODE){
-			bool = true;
+			isOnline = true;
 		}else{
-			bool = false;
+			isOnline = false;
 		}
 		initListView();
 		// The list stays hidden behind the progress bar until onLoadFinished, or until a failed
@@ -112,7 +112,7 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
 		Loader<Cursor> loader = null;
 		switch (i) {
 			case SECRETS_LOADER:
-				loader = dbUtil.getSecretsCursor(getActivity().getApplicationContext(), mCurrentFilterVal, mFilterActive,bool,true, query);
+				loader = dbUtil.getSecretsCursor(getActivity().getApplicationContext(), mCurrentFilterVal, mFilterActive,isOnline,true, query);
 				break;
 		}
 		return loader;
@@ -295,7 +295,7 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
 			// is still open. Once it has lapsed, the local secret and request rows are reset to -1
 			// before the access-control flow restarts with status -1.
 			if (requestStatus == 4) {
-				if (getUpdatedReqStatus(checkOutTimeout, checkedOutTime)) {
+				if (isCheckoutValid(checkOutTimeout, checkedOutTime)) {
 					displaySecretDetails(secretId, secretName);
 				} else {
 					dbUtil.updateAfterCheckIn(-1, secretId);
@@ -311,7 +311,7 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
 		}
 	}
 
-	private boolean getUpdatedReqStatus(Long timeOut,Long checkedOutTime){
+	private boolean isCheckoutValid(Long timeOut,Long checkedOutTime){
 		Long currentTime = System.currentTimeMillis();
 		// Expiry is checkout time plus timeout, both in milliseconds. For example, a checkout at
 		// 1000 with a timeout of 500 stays valid while the current time is below 1500.
@@ -532,11 +532,11 @@ public class SearchFragment extends BaseFragment implements LoaderManager.Loader
 		// The task may finish after the fragment is detached. Without this check, getActivity and
 		// getLoaderManager would be used on a detached fragment.
 		if(isAdded()){
-			// A null result means the request failed. The bool flag is then set to false, so the
+			// A null result means the request failed. The isOnline flag is then set to false, so the
 			// following loader query runs with that value instead of the online one.
 			if (result == null){
 					setLoading(false);
-					bool = false;
+					isOnline = false;
 					((VaultActivity) getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.problem_try_again));
 					getLoaderManager().restartLoader(SECRETS_LOADER, null, SearchFragment.this);
 				}

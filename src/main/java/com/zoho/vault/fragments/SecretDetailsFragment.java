@@ -312,8 +312,8 @@ public class SecretDetailsFragment extends Fragment implements CheckoutRequestTa
     }
 
     private void startFadeIn() {
-        Animation animFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.edit_fab_enter);
-        animFadeOut.setAnimationListener(new Animation.AnimationListener() {
+        Animation animFadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.edit_fab_enter);
+        animFadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -330,7 +330,7 @@ public class SecretDetailsFragment extends Fragment implements CheckoutRequestTa
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        parentView.findViewById(R.id.editActionButton).startAnimation(animFadeOut);
+        parentView.findViewById(R.id.editActionButton).startAnimation(animFadeIn);
     }
 
     @Override
@@ -597,8 +597,8 @@ public class SecretDetailsFragment extends Fragment implements CheckoutRequestTa
 						// getFileId later looks it up in fileValueList.
 						view_button.setTag(mDecryptedValues.get(i));
 						if (txtView != null) {
-							String file_type = getFileName(mDecryptedValues.get(i));
-							txtView.setText(file_type);
+							String fileName = getFileName(mDecryptedValues.get(i));
+							txtView.setText(fileName);
 						}
 					}
 				}
@@ -1192,16 +1192,16 @@ public class SecretDetailsFragment extends Fragment implements CheckoutRequestTa
 	}
 
 	private String getFileName(String tag) {
-		String file_type = "";
+		String fileName = "";
 		if (fileValueList.size() != 0) {
 			int itemPos = fileValueList.indexOf(tag); // find the index of the tag from value list
 			// If the tag is not found, the file name is left blank.
 			if (itemPos != -1) { // Suppose the index is not found simply returns blank
-										// file_type .
-				file_type = fileNames.get(itemPos);
+										// fileName .
+				fileName = fileNames.get(itemPos);
 			}
 		}
-		return file_type;
+		return fileName;
 	}
 
 	@Override

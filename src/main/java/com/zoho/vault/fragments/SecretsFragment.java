@@ -420,7 +420,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
         else if (isAccessControlConfigured == 1) {
             // This is ac sec
             if (reqStatus == 4) { // valid checkout
-                if (getUpdatedReqStatus(checkoutValidity))
+                if (isCheckoutValid(checkoutValidity))
                     displaySecretDetails(secId, secName);
                 else {
                     // checkout is expired
@@ -438,7 +438,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     // check whether the checkout is still valid
-    private boolean getUpdatedReqStatus(Long checkoutValidity) {
+    private boolean isCheckoutValid(Long checkoutValidity) {
         // checkoutValidity is compared to wall-clock milliseconds, so it must be an absolute epoch
         // time in ms. A null value would throw on unboxing.
         long cur = System.currentTimeMillis();
@@ -1161,9 +1161,9 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
 
     private void startFadeIn() {
         if(getActivity() != null){
-            Animation animFadeOut = AnimationUtils.loadAnimation(getActivity(),
+            Animation animFadeIn = AnimationUtils.loadAnimation(getActivity(),
                     R.anim.fab_fadin);
-            animFadeOut.setAnimationListener(new Animation.AnimationListener() {
+            animFadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -1178,7 +1178,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
                     fab.setClickable(true);
                 }
             });
-            fab.startAnimation(animFadeOut);
+            fab.startAnimation(animFadeIn);
         }
     }
 
