@@ -404,30 +404,30 @@ public class ExpandableDrawerAdapter extends BaseExpandableListAdapter {
      */
     private long checkSyncedAndRetTime(int groupPos, String filter) {
         Uri uri;
-        String[] args;
+        String[] selection;
         String[] projection = new String[2];
         if (groupPos == 0) {
             uri = DBContract.FILTERS_URI;
             projection[0] = "ft_is_synced";
             projection[1] = "ft_downloaded_at";
-            args = new String[1];
-            args[0] = "ft_filter_id = ?";
+            selection = new String[1];
+            selection[0] = "ft_filter_id = ?";
         } else if (groupPos == 1) {
             uri = DBContract.CHAMBERS_URI;
             projection[0] = "ct_is_synced";
             projection[1] = "ct_downloaded_at";
-            args = new String[1];
-            args[0] = "ct_chamber_name = ?";
+            selection = new String[1];
+            selection[0] = "ct_chamber_name = ?";
         } else {
             uri = DBContract.SECRET_TYPES_URI;
             projection[0] = "stt_is_synced";
             projection[1] = "stt_downloaded_at";
-            args = new String[1];
-            args[0] = "stt_secret_type_name = ?";
+            selection = new String[1];
+            selection[0] = "stt_secret_type_name = ?";
         }
-        String[] selArgs = new String[1];
-        selArgs[0] = filter;
-        Cursor cursor = frag.getActivity().getContentResolver().query(uri, projection, args[0], selArgs, null);
+        String[] selectionArgs = new String[1];
+        selectionArgs[0] = filter;
+        Cursor cursor = frag.getActivity().getContentResolver().query(uri, projection, selection[0], selectionArgs, null);
         // The result of moveToFirst is ignored. An empty cursor is caught by the getCount check
         // before any column is read.
         cursor.moveToFirst();

@@ -844,9 +844,9 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
 
     private void startEncryption(String value) {
 
-        String str = vaultUtil.getSecuredKey();
+        String securedKey = vaultUtil.getSecuredKey();
         if (!isShared) {
-            evaluateJavaScript(mWebView, "Vault.encrypt('" + value + "', '" + str + "')");
+            evaluateJavaScript(mWebView, "Vault.encrypt('" + value + "', '" + securedKey + "')");
         } else {
             // For shared secrets the key argument is empty; the keys were already given to
             // setSharedSecretKey.

@@ -345,11 +345,11 @@ public class RequestsMadeFragment extends BaseFragment implements LoaderManager.
         }
     }
 
-    private boolean checkForNetworkAndAppStatus(ActionBarRefreshLayout requestPassword) {
+    private boolean checkForNetworkAndAppStatus(ActionBarRefreshLayout layout) {
         boolean b = true;
         if (VaultUtil.INSTANCE.getAppMode() != Constants.ApplicationMode.ONLINE_MODE) {
             ((VaultActivity) getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.app_in_offline_mode));
-            requestPassword.setRefreshing(false);
+            layout.setRefreshing(false);
             b = false;
         }
         return b;

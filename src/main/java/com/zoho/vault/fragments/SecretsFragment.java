@@ -1186,7 +1186,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
     public boolean onBackPressed() {
         // Returns true when back was used to close search or selection mode, so the caller should
         // not go back further.
-        boolean commentsOpen = true;
+        boolean handled = true;
         if (mSearchView != null && mSearchMenuItem != null
                 && mSearchMenuItem.isActionViewExpanded()) {
             clearSearchView();
@@ -1194,8 +1194,8 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
             if (mActionMode != null)
                 mActionMode.finish();
         } else
-            commentsOpen = false;
-        return commentsOpen;
+            handled = false;
+        return handled;
     }
 
     /**

@@ -42,7 +42,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     VaultUtil vaultUtil = VaultUtil.INSTANCE;
     VaultDelegate del = VaultDelegate.dINSTANCE;
     AlertDialog keepAlivePeriodAlert = null;
-    ProgressDialog mProgressBar;
+    ProgressDialog mProgressDialog;
     int keepAliveselectedItem = 0;
     AlertDialog clearClipBoardPeriodAlert = null;
     int clearClipBoardselectedItem = 0;
@@ -561,10 +561,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     public String getClipboardDefaultValue() {
         String[] values = VaultDelegate.dINSTANCE.getResources().getStringArray(R.array.clipboard_timeout);
-        long keepAlivePeriod = vaultUtil.getClearClipboardTime() / 1000;
+        long clearClipboardSeconds = vaultUtil.getClearClipboardTime() / 1000;
         // The stored time is read in seconds and matched against the four choices written by
         // setClearClipboardPeriod. Any other value, including 0, preselects the 30-second entry.
-        return keepAlivePeriod == 30 ? values[0] : keepAlivePeriod == 60 ? values[1] : keepAlivePeriod == 90 ? values[2] : keepAlivePeriod == 120 ? values[3] : values[0];
+        return clearClipboardSeconds == 30 ? values[0] : clearClipboardSeconds == 60 ? values[1] : clearClipboardSeconds == 90 ? values[2] : clearClipboardSeconds == 120 ? values[3] : values[0];
 
     }
 
@@ -735,17 +735,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-            mProgressBar = new ProgressDialog(getActivity());
-            mProgressBar.setMessage(VaultDelegate.dINSTANCE.getResources().getString(R.string.clearing_offline_data));
-            mProgressBar.setCancelable(false);
-            mProgressBar.setIndeterminate(true);
-            mProgressBar.show();
+            mProgressDialog = new ProgressDialog(getActivity());
+            mProgressDialog.setMessage(VaultDelegate.dINSTANCE.getResources().getString(R.string.clearing_offline_data));
+            mProgressDialog.setCancelable(false);
+            mProgressDialog.setIndeterminate(true);
+            mProgressDialog.show();
         }
 
         @Override
         protected void onPostExecute(Void s) {
-            if (mProgressBar != null) {
-                mProgressBar.dismiss();
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
             }
             // The success toast is shown unconditionally once the background work returns.
             VaultAlert.INSTANCE.showMessage(VaultDelegate.dINSTANCE.getResources().getString(R.string.cleared_successfully), Toast.LENGTH_SHORT);
