@@ -27,7 +27,7 @@ public class AdminOperationTask extends AsyncTask<String, Void, String> {
 	String comments;
 	Long requestId;
 	int type = -1;
-	Fragment con;
+	Fragment fg;
 	ActivityCallBack mCallback;
 	String message = "";
 
@@ -40,7 +40,7 @@ public class AdminOperationTask extends AsyncTask<String, Void, String> {
 		this.requestId = requestId;
 		// Assigns the field to itself, so comments stays null; nothing in this class reads it.
 		this.comments = comments;
-		con = fg;
+		this.fg = fg;
 		// The fragment must implement ActivityCallBack; any other fragment makes this cast throw
 		// ClassCastException at construction.
 		mCallback = (ActivityCallBack) fg;
@@ -51,13 +51,13 @@ public class AdminOperationTask extends AsyncTask<String, Void, String> {
 		super.onPreExecute();
 		// type: 0 = approve, 1 = reject, 2 = force check-in
 		if (type == 0) {
-			VaultAlert.INSTANCE.showProgressDialog(con.getActivity(), VaultDelegate.dINSTANCE.getResources().getString(R.string.approving_dialog), VaultDelegate.dINSTANCE.getResources()
+			VaultAlert.INSTANCE.showProgressDialog(fg.getActivity(), VaultDelegate.dINSTANCE.getResources().getString(R.string.approving_dialog), VaultDelegate.dINSTANCE.getResources()
 					.getString(R.string.please_wait_message));
 		} else if (type == 1) {
-			VaultAlert.INSTANCE.showProgressDialog(con.getActivity(), VaultDelegate.dINSTANCE.getResources().getString(R.string.rejected_dialog), VaultDelegate.dINSTANCE.getResources()
+			VaultAlert.INSTANCE.showProgressDialog(fg.getActivity(), VaultDelegate.dINSTANCE.getResources().getString(R.string.rejected_dialog), VaultDelegate.dINSTANCE.getResources()
 					.getString(R.string.please_wait_message));
 		} else if (type == 2) {
-			VaultAlert.INSTANCE.showProgressDialog(con.getActivity(), VaultDelegate.dINSTANCE.getResources().getString(R.string.checkin_dialog), VaultDelegate.dINSTANCE.getResources()
+			VaultAlert.INSTANCE.showProgressDialog(fg.getActivity(), VaultDelegate.dINSTANCE.getResources().getString(R.string.checkin_dialog), VaultDelegate.dINSTANCE.getResources()
 					.getString(R.string.please_wait_message));
 		}
 	}
@@ -138,9 +138,9 @@ public class AdminOperationTask extends AsyncTask<String, Void, String> {
 		VaultAlert.INSTANCE.dismissProgressDialog();
 		 // Skips all UI work if the fragment was detached while the request ran; the progress
 		 // dialog is still dismissed first.
-		 if(con.isAdded()){
+		 if(fg.isAdded()){
 		 if (result==null) {
-             ((VaultActivity) con.getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.problem_try_again));
+             ((VaultActivity) fg.getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.problem_try_again));
          } else {
              // Success here is judged by the status message of the action response; an empty
              // response from the offline path goes through this parser too.
@@ -149,7 +149,7 @@ public class AdminOperationTask extends AsyncTask<String, Void, String> {
                  VaultAlert.INSTANCE.showMessage(JsonParser.getOperationMessage(result), Toast.LENGTH_SHORT);
                  mCallback.onFinishTask(JsonParser.getRequestStatus(result));
              } else {
-                 ((VaultActivity) con.getActivity()).showErrorAlert(resMessage);
+                 ((VaultActivity) fg.getActivity()).showErrorAlert(resMessage);
              }
          }
 	 }

@@ -30,7 +30,7 @@ import java.util.Properties;
  */
 public class GetAccessAdminRequestsTask extends AsyncTask<Void, Void, String>{
 
-	Fragment context;
+	Fragment fg;
 	ActionBarRefreshLayout pullToRefreshListView;
 	View view = null;
 	View loadingView = null;
@@ -48,20 +48,20 @@ public class GetAccessAdminRequestsTask extends AsyncTask<Void, Void, String>{
 
 	/**
 	 * view must contain the swipe layout and page loading view, and footerView the load-more bar
-	 * and text. context must implement ActivityCallBack.
+	 * and text. fg must implement ActivityCallBack.
 	 */
-	public GetAccessAdminRequestsTask(Fragment context, View view, boolean isRefresh, int pageNum, boolean isLoadMore, View footerView, boolean isRequestMade) {
+	public GetAccessAdminRequestsTask(Fragment fg, View view, boolean isRefresh, int pageNum, boolean isLoadMore, View footerView, boolean isRequestMade) {
 		this.view = view;
 		this.isRequestMade = isRequestMade;
 		this.isRefresh = isRefresh;
 		this.isLoadMore = isLoadMore;
-		this.context = context;
+		this.fg = fg;
 		pullToRefreshListView = (ActionBarRefreshLayout) view.findViewById(R.id.request_pass_swipelayout);
 		listView	= (ListView) pullToRefreshListView.findViewById(R.id.layoutlistview);
 		this.footerView = footerView;
 		loadMorebar = (ProgressBar) footerView.findViewById(R.id.secrets_load_more_progress);
 		footerText = (TextView) footerView.findViewById(R.id.footer_text);
-		mCallback = (ActivityCallBack) context;
+		mCallback = (ActivityCallBack) fg;
 		loadingView = view.findViewById(R.id.pageLoadingView);
 		this.pageNum = pageNum;
 	}
@@ -81,7 +81,7 @@ public class GetAccessAdminRequestsTask extends AsyncTask<Void, Void, String>{
 			pullToRefreshListView.setEnabled(false);
 			if(loadMorebar != null && loadMorebar.getVisibility() == View.GONE){
 				loadMorebar.setVisibility(View.VISIBLE);
-				footerText.setText(context.getString(R.string.loading_text));
+				footerText.setText(fg.getString(R.string.loading_text));
 			}
 		} else {
 			pullToRefreshListView.setEnabled(false);
@@ -129,17 +129,17 @@ public class GetAccessAdminRequestsTask extends AsyncTask<Void, Void, String>{
 	protected void onPostExecute(String s) {
 		super.onPostExecute(s);
 	    // Skips every UI update if the fragment was detached during the request.
-	    if(context != null && context.isAdded()) {
+	    if(fg != null && fg.isAdded()) {
 	    	pullToRefreshListView.setEnabled(true);
 			if (s == null) {
-				((VaultActivity) context.getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.problem_try_again));
+				((VaultActivity) fg.getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.problem_try_again));
 			} else {
 				String message = JsonParser.getStatusMessage(s);
 				if (!message.equalsIgnoreCase(VaultDelegate.dINSTANCE.getResources().getString(R.string.success_response_text))) {
-					((VaultActivity) context.getActivity()).showErrorAlert(message);
+					((VaultActivity) fg.getActivity()).showErrorAlert(message);
 				}
 			}
-			if(context.getActivity() != null) {
+			if(fg.getActivity() != null) {
 				pullToRefreshListView.setRefreshing(false);
 				loadingView.setVisibility(View.INVISIBLE);
 				if(loadMorebar != null && loadMorebar.getVisibility() == View.VISIBLE && isLoadMore) {
@@ -147,9 +147,9 @@ public class GetAccessAdminRequestsTask extends AsyncTask<Void, Void, String>{
 				}
 				// resourceCount stays 0 on failure or offline mode.
 				mCallback.onFinishLoad(resourceCount);
-				if(context instanceof AccessRequestFragment) 
-					context.getLoaderManager().restartLoader(1, null, (AccessRequestFragment)context);
-				else if(context instanceof RequestsMadeFragment) context.getLoaderManager().restartLoader(1, null, (RequestsMadeFragment)context);
+				if(fg instanceof AccessRequestFragment) 
+					fg.getLoaderManager().restartLoader(1, null, (AccessRequestFragment)fg);
+				else if(fg instanceof RequestsMadeFragment) fg.getLoaderManager().restartLoader(1, null, (RequestsMadeFragment)fg);
 			}
 		}
 	}

@@ -40,21 +40,21 @@ public class SearchRequestsTask extends AsyncTask<String, Void, String> {
     TextView footerText;
     ProgressBar loadMorebar;
     boolean isRequestMade;
-    Fragment context;
+    Fragment fg;
     String message = "";
 
     /**
      * Initialize the fragment and view.
      *
-     * @param context
+     * @param fg
      * @param view
      * @param isRequestMade {@code true} is requests is made.
      */
-    public SearchRequestsTask(Fragment context, View view, View footerView, boolean isRequestMade) {
+    public SearchRequestsTask(Fragment fg, View view, View footerView, boolean isRequestMade) {
 
         this.view = view;
         this.isRequestMade = isRequestMade;
-        this.context = context;
+        this.fg = fg;
         listView = (ListView) view.findViewById(R.id.layoutlistview);
         this.footerView = footerView;
         loadMorebar = (ProgressBar) footerView.findViewById(R.id.secrets_load_more_progress);
@@ -124,25 +124,25 @@ public class SearchRequestsTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String response) {
         super.onPostExecute(response);
-        if (context != null) {
-            if (context.isAdded()) {
+        if (fg != null) {
+            if (fg.isAdded()) {
                 if (response == null) {
-                    ((VaultActivity) context.getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.problem_try_again));
+                    ((VaultActivity) fg.getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.problem_try_again));
                     VaultAlert.INSTANCE.showMessage(VaultDelegate.dINSTANCE.getResources().getString(R.string.problem_try_again), Toast.LENGTH_SHORT);
 
                 } else {
                     String message = JsonParser.getStatusMessage(response);
                     if (!message.equalsIgnoreCase(VaultDelegate.dINSTANCE.getResources().getString(R.string.success_response_text))) {
-                        ((VaultActivity) context.getActivity()).showErrorAlert(message);
+                        ((VaultActivity) fg.getActivity()).showErrorAlert(message);
                     }
                 }
-                if (context.getActivity() != null) {
+                if (fg.getActivity() != null) {
                     loadingView.setVisibility(View.INVISIBLE);
 
-                    if (context instanceof SearchAdminRequests) {
-                        context.getLoaderManager().restartLoader(1, null, ((SearchAdminRequests) context));
-                    } else if (context instanceof SearchRequestsMade) {
-                        context.getLoaderManager().restartLoader(1, null, (SearchRequestsMade) context);
+                    if (fg instanceof SearchAdminRequests) {
+                        fg.getLoaderManager().restartLoader(1, null, ((SearchAdminRequests) fg));
+                    } else if (fg instanceof SearchRequestsMade) {
+                        fg.getLoaderManager().restartLoader(1, null, (SearchRequestsMade) fg);
                     }
                 }
             }

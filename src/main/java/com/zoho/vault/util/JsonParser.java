@@ -420,7 +420,7 @@ public class JsonParser {
             JSONArray columnJsonArray = new JSONArray(secretTypeColumns);
             for (int i = 0; i < columnJsonArray.length(); i++) {
                 JSONObject column = columnJsonArray.getJSONObject(i);
-                String secName = column.getString("NAME");
+                String fieldName = column.getString("NAME");
                 // ISMANDATORY must be a JSON boolean or the string "true"/"false", or this column
                 // aborts the loop. It is kept as the text "true" or "false".
                 String isMandatory = Boolean.toString(column
@@ -431,7 +431,7 @@ public class JsonParser {
                 // four entries.
                 if (!type.equals("file")) {
                     Map<String, String> colsDetailMap = new HashMap<String, String>();
-                    colsDetailMap.put("NAME", secName);
+                    colsDetailMap.put("NAME", fieldName);
                     colsDetailMap.put("ISMANDATORY", isMandatory);
                     colsDetailMap.put("LABEL", label);
                     colsDetailMap.put("TYPE", type);
@@ -537,18 +537,18 @@ public class JsonParser {
 
     public static String getMessage(String responseString) {
         JSONObject json = null;
-        String status = "";
+        String message = "";
         try {
             json = new JSONObject(responseString);
             json = json.getJSONObject("operation");
             json = json.getJSONObject("result");
-            status = json.getString("message");
+            message = json.getString("message");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return status;
+        return message;
     }
 
     /**
@@ -661,16 +661,16 @@ public class JsonParser {
     }
 
     public static String getSecretNameFromSharedUserArray(String json, long secEntityId) {
-        String message = null;
+        String secretName = null;
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONObject detailsJsonObject = jsonObject.optJSONObject("operation").optJSONObject("details");
             JSONObject jsonObject1 = detailsJsonObject.optJSONObject(secEntityId + "");
-            message = jsonObject1 == null ? null : jsonObject1.optString("SECRETNAME");
+            secretName = jsonObject1 == null ? null : jsonObject1.optString("SECRETNAME");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return message;
+        return secretName;
     }
 
     public static JSONObject getSecretCols(String response) {
@@ -711,29 +711,29 @@ public class JsonParser {
     }
 
     public static int getRequestStatus(String secCopyResponse) {
-        int requestId = 0;
+        int requestStatus = 0;
         try {
             JSONObject jsonObject = new JSONObject(secCopyResponse);
             jsonObject = jsonObject.getJSONObject("operation");
             jsonObject = jsonObject.getJSONObject("Details");
-            requestId = jsonObject.optInt("requeststatus");
+            requestStatus = jsonObject.optInt("requeststatus");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return requestId;
+        return requestStatus;
     }
 
     public static int getRequestStatusFromDetails(String secViewResponse) {
-        int requestId = 0;
+        int requestStatus = 0;
         try {
             JSONObject jsonObject = new JSONObject(secViewResponse);
             jsonObject = jsonObject.getJSONObject("operation");
             jsonObject = jsonObject.getJSONObject("Details");
-            requestId = jsonObject.optInt("status");
+            requestStatus = jsonObject.optInt("status");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return requestId;
+        return requestStatus;
     }
 
     public static String getRequestReasonFromDetails(String secViewResponse) {
