@@ -400,23 +400,23 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Copies the date from hashCal into cal and the selected fields field by field. Year is set
-     * first, then month, then day. When hashCal is cal itself this just refreshes the header and
+     * Copies the date from newDate into cal and the selected fields field by field. Year is set
+     * first, then month, then day. When newDate is cal itself this just refreshes the header and
      * syncs the selected fields.
      */
-    public void updateValues(Calendar hashCal) {
+    public void updateValues(Calendar newDate) {
 
         // Retrieves and updates the date values
-        Date setDate = hashCal.getTime();
+        Date setDate = newDate.getTime();
         dayTextView.setText(weekFormat.format(setDate).toUpperCase(Locale.getDefault()));
         monthTextView.setText(monthFormat.format(setDate));
         dateTextView.setText(dateFormat.format(setDate));
         yearTextView.setText(yearFormat.format(setDate));
-        selectedYear = hashCal.get(hashCal.YEAR);
+        selectedYear = newDate.get(newDate.YEAR);
         cal.set(cal.YEAR, selectedYear);
-        selectedMonth = hashCal.get(hashCal.MONTH);
+        selectedMonth = newDate.get(newDate.MONTH);
         cal.set(cal.MONTH, selectedMonth);
-        selectedDay = hashCal.get(hashCal.DATE);
+        selectedDay = newDate.get(newDate.DATE);
         cal.set(cal.DATE, selectedDay);
         // dayAdapter is still null during the first call from initViews, because addMonthView runs
         // afterwards.
@@ -554,7 +554,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
         // Marks the year currently in the header as selected. Example: header "2020" highlights
         // the list item "2020".
         String defaultyear = yearTextView.getText().toString();
-        adapter.setName(defaultyear);
+        adapter.setSelectedYear(defaultyear);
         yearLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View item,
@@ -562,7 +562,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
 
                 TextView text = (TextView) item.findViewById(R.id.yearvalue);
                 String selectedyear = text.getText().toString();
-                adapter.setName(selectedyear);
+                adapter.setSelectedYear(selectedyear);
                 adapter.notifyDataSetChanged();
                 selectedYear = Integer.valueOf(selectedyear);
                 cal.set(cal.YEAR, selectedYear);
@@ -710,7 +710,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
                 }
                 // Index into the year list, which starts at minYear.
                 int pos = selectedYear - minYear;
-                adapter.setName(String.valueOf(selectedYear));
+                adapter.setSelectedYear(String.valueOf(selectedYear));
                 yearLayout.setSelection(pos);
                 monthLayout.setVisibility(View.GONE);
                 yearLayout.setVisibility(View.VISIBLE);

@@ -337,7 +337,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 	@Override
 	protected void onResume() {
 		super.onResume();
-		VaultDelegate.dINSTANCE.setloadActivityStopped(-1L);
+		VaultDelegate.dINSTANCE.setTimeWhenActivityStopped(-1L);
 		// The static thisActivity reference is held only between onResume and onPause, so
 		// getInstance() returns null whenever this activity is not in the foreground.
 		VaultActivity.thisActivity = this;
@@ -364,7 +364,7 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 		// delegate. onResume resets the delegate copy to -1.
 		mTimeWhenActivityStopped = System.currentTimeMillis();
 		CustomAppRate.INSTANCE.dismissPopUpWindow();
-		VaultDelegate.dINSTANCE.setloadActivityStopped(mTimeWhenActivityStopped);
+		VaultDelegate.dINSTANCE.setTimeWhenActivityStopped(mTimeWhenActivityStopped);
 	}
 
 	static Activity thisActivity = null;

@@ -37,27 +37,27 @@ public class VerifyPassphraseLocalTask extends AsyncTask<String, Void, Boolean> 
             utilCursor = ((PassphraseActivity) context).getContentResolver().query(DBContract.UTILITY_URI, projection, null, null, null);
             if (utilCursor.moveToFirst()) {
                 isCursorEmpty = false;
-                String passphrase = utilCursor.getString(utilCursor.getColumnIndex("column_1"));
+                String storedPassphraseHash = utilCursor.getString(utilCursor.getColumnIndex("column_1"));
                 String salt = utilCursor.getString(utilCursor.getColumnIndex("column_4"));
                 salt = Encryptor.INSTANCE.customDecrypt(salt);
-                if (passphrase.equals(Encryptor.INSTANCE.getHashValue(curPassword + "SomethingRandom"))) {
+                if (storedPassphraseHash.equals(Encryptor.INSTANCE.getHashValue(curPassword + "SomethingRandom"))) {
                     vaultUtil.setPassphrase(curPassword);
                     vaultUtil.setSalt(salt);
                     Encryptor.INSTANCE.openEncryption(vaultUtil.getPassphrase(), vaultUtil.getSalt(), false, false);
 
                     projection = new String[]{"column_3", "column_2", "column_5", "column_6"};
                     // Retrieve keys from secure database
-                    Cursor cursor2 = ((PassphraseActivity) context).getContentResolver().query(DBContract.UTILITY2_URI, projection, null, null, null);
-                    if (cursor2.moveToFirst()) {
-                        String sharing_key = cursor2.getString(cursor2.getColumnIndex("column_3"));
+                    Cursor keysCursor = ((PassphraseActivity) context).getContentResolver().query(DBContract.UTILITY2_URI, projection, null, null, null);
+                    if (keysCursor.moveToFirst()) {
+                        String sharing_key = keysCursor.getString(keysCursor.getColumnIndex("column_3"));
                         vaultUtil.setSharingKey(sharing_key);
-                        String private_key = cursor2.getString(cursor2.getColumnIndex("column_2"));
+                        String private_key = keysCursor.getString(keysCursor.getColumnIndex("column_2"));
                         vaultUtil.setPrivateKey(private_key);
-                        vaultUtil.setIteration(cursor2.getInt(cursor2.getColumnIndex("column_5")));
-                        vaultUtil.setLoginType(cursor2.getString(cursor2.getColumnIndex("column_6")));
+                        vaultUtil.setIteration(keysCursor.getInt(keysCursor.getColumnIndex("column_5")));
+                        vaultUtil.setLoginType(keysCursor.getString(keysCursor.getColumnIndex("column_6")));
 
-                        ((PassphraseActivity) context).setLoginType(salt, cursor2.getString(cursor2.getColumnIndex("column_6")), cursor2.getInt(cursor2.getColumnIndex("column_5")));
-                        if (!cursor2.getString(cursor2.getColumnIndex("column_6")).equals("SHA256")) {
+                        ((PassphraseActivity) context).setLoginType(salt, keysCursor.getString(keysCursor.getColumnIndex("column_6")), keysCursor.getInt(keysCursor.getColumnIndex("column_5")));
+                        if (!keysCursor.getString(keysCursor.getColumnIndex("column_6")).equals("SHA256")) {
                             ((PassphraseActivity) context).setUpNewAlgorithm(curPassword);
                         } else {
                             vaultUtil.setSecuredKey("");

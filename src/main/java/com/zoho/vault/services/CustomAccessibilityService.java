@@ -654,7 +654,7 @@ public class CustomAccessibilityService extends AccessibilityService {
 	public void checkPassPhrase2(String appName) {
 		long forgetPassphrasePeriod = vaultUtil.getClearPassphrase();
 		long diff = (System.currentTimeMillis() - VaultDelegate.dINSTANCE
-				.getloadActivityStopped());
+				.getTimeWhenActivityStopped());
 		if (diff > forgetPassphrasePeriod) {
 			displayEnterPassPhrasePopup(appName);
 		} else {

@@ -209,12 +209,12 @@ public class VaultDelegate extends Application {
 		readWriteSecurePreferences.putInt(preferences, "mode", mode);
 	}
 
-	public void setloadActivityStopped(long time) {		
+	public void setTimeWhenActivityStopped(long time) {		
 		mTimeWhenActivityStopped = time;
 		readWriteSecurePreferences.putLong(preferences, "mTimeWhenActivityStopped", time);
 	}
 	
-	public long getloadActivityStopped() {
+	public long getTimeWhenActivityStopped() {
 		return mTimeWhenActivityStopped;
 	}
 	

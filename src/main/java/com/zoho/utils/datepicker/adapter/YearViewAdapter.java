@@ -43,11 +43,11 @@ public class YearViewAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * Must be called before the first getView; with a null name the comparison throws, the
+     * Must be called before the first getView; with a null year the comparison throws, the
      * exception is only logged, and the row stays unstyled.
      */
-    public void setName(String name) {
-        selectedYear = name;
+    public void setSelectedYear(String year) {
+        selectedYear = year;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -35,7 +35,7 @@ public class DialCanvas extends View {
     String dialTheme = null;
 
     // Variable for holding screen pixel density
-    float mSCALE;
+    float mDensity;
 
     /**
      * Handlers for Time view
@@ -706,7 +706,7 @@ public class DialCanvas extends View {
         mPlotPoint = new Point();
 
         // This is the display density, used to turn the label offsets from dp into pixels.
-        mSCALE = getContext().getResources().getDisplayMetrics().density;
+        mDensity = getContext().getResources().getDisplayMetrics().density;
 
         // Assign colors to paint brushes
         if(dialTheme != null && dialTheme.equals("dark")) 
@@ -1078,7 +1078,7 @@ public class DialCanvas extends View {
 
     // Method for initialization
     private void setTime(int hour, int minute) {
-        float initTime[] = { 0F, 0F };
+        float circumPoint[] = { 0F, 0F };
 
         if (mIsPlottingHours) {
             // Hours 0 and 13 to 23 are plotted on the outer ring; hours 1 to 12 go on the inner
@@ -1089,16 +1089,16 @@ public class DialCanvas extends View {
             // If 24 hour format,
             // for hours 1 to 12 ie morning hours, plot marker in inner circle.
             if (tempTime == 0 || tempTime > 12) {
-                initTime = CircularPlotter.getCircumPoint(mDialCentre.x, mDialCentre.y, mOuterRadius, mPointAngle);
+                circumPoint = CircularPlotter.getCircumPoint(mDialCentre.x, mDialCentre.y, mOuterRadius, mPointAngle);
             }
 
             else {
                 if (mIs24HourFormat) {
-                    initTime = CircularPlotter.getCircumPoint(mDialCentre.x, mDialCentre.y, mInnerRadius, mPointAngle);
+                    circumPoint = CircularPlotter.getCircumPoint(mDialCentre.x, mDialCentre.y, mInnerRadius, mPointAngle);
                 }
                 // when not in 24 hour format, plot marker in outer circle.
                 else {
-                    initTime = CircularPlotter.getCircumPoint(mDialCentre.x, mDialCentre.y, mOuterRadius, mPointAngle);
+                    circumPoint = CircularPlotter.getCircumPoint(mDialCentre.x, mDialCentre.y, mOuterRadius, mPointAngle);
                 }
             }
         }
@@ -1107,11 +1107,11 @@ public class DialCanvas extends View {
             int tempTime = minute % 60;
             mPointAngle = getAngleForTime(tempTime);
 
-            initTime = CircularPlotter.getCircumPoint(mDialCentre.x, mDialCentre.y, mOuterRadius, mPointAngle);
+            circumPoint = CircularPlotter.getCircumPoint(mDialCentre.x, mDialCentre.y, mOuterRadius, mPointAngle);
         }
 
         // Set the clicked point as marker plot point
-        mPlotPoint.set((int) initTime[0], (int) initTime[1]);
+        mPlotPoint.set((int) circumPoint[0], (int) circumPoint[1]);
 
         int h, m;
 
@@ -1187,8 +1187,8 @@ public class DialCanvas extends View {
 
         // The label origin is shifted left and down so the text centres on each plotted point; the
         // inner labels use a wider left shift than the outer ones.
-        cx = cx - LEFT_ALIGN_SHIFT * mSCALE + 0.5f;
-        cy = cy + (UP_ALIGN_SHIFT) * mSCALE + 0.5f;
+        cx = cx - LEFT_ALIGN_SHIFT * mDensity + 0.5f;
+        cy = cy + (UP_ALIGN_SHIFT) * mDensity + 0.5f;
 
         if (mIs24HourFormat) {
             CircularPlotter.plot(canvas, cx, cy, mInnerRadius, mMorningHours, mInnerTimeMarkerPaint);
@@ -1211,8 +1211,8 @@ public class DialCanvas extends View {
             float cx = (float) mDialCentre.x;
             float cy = (float) mDialCentre.y;
 
-            cx = cx - LEFT_ALIGN_SHIFT * mSCALE + 0.5f;
-            cy = cy + (UP_ALIGN_SHIFT) * mSCALE + 0.5f;
+            cx = cx - LEFT_ALIGN_SHIFT * mDensity + 0.5f;
+            cy = cy + (UP_ALIGN_SHIFT) * mDensity + 0.5f;
 
             CircularPlotter.plot(canvas, cx, cy, mOuterRadius, mEveningHours, mOuterTimeMarkerPaint);
         }
@@ -1227,8 +1227,8 @@ public class DialCanvas extends View {
         float cx = (float) mDialCentre.x;
         float cy = (float) mDialCentre.y;
 
-        cx = cx - LEFT_ALIGN_SHIFT * mSCALE + 0.5f;
-        cy = cy + (UP_ALIGN_SHIFT) * mSCALE + 0.5f;
+        cx = cx - LEFT_ALIGN_SHIFT * mDensity + 0.5f;
+        cy = cy + (UP_ALIGN_SHIFT) * mDensity + 0.5f;
 
         CircularPlotter.plot(canvas, cx, cy, mOuterRadius, mMinuteMarkers, mOuterTimeMarkerPaint);
     }
@@ -1368,7 +1368,7 @@ public class DialCanvas extends View {
         if (mIs24HourFormat) {
             // The inner ring gets a margin of 5 dp converted to pixels, so a touch slightly past
             // the inner radius still counts as an inner-ring hour.
-            if (getDistance(mDialCentre, mTouchPoint) > mInnerRadius+(5 * mSCALE + 0.5f)) {
+            if (getDistance(mDialCentre, mTouchPoint) > mInnerRadius+(5 * mDensity + 0.5f)) {
                 mHasCrossedInnerCircle = true;
                 if (mIsPlottingHours) {
                     // On the outer ring the hour becomes 13 to 23, and sector value 12 maps to
