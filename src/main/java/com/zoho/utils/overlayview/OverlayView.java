@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class OverlayView extends LinearLayout{
 
-    private int colorString;
+    private int textColor;
     private int overlaySelector;
     private TypedValue backgroundValue = new TypedValue();
     private TypedValue overlayBackgroundValue = new TypedValue();
@@ -93,7 +93,7 @@ public class OverlayView extends LinearLayout{
 
             overlaySelector =  (a.getResourceId(R.styleable.OverlayView_selector,R.drawable.overlay_menu_selector_background));
             overlayImage = (a.getResourceId(R.styleable.OverlayView_overlayImage, R.drawable.ic_listview_menu));
-            colorString = a.getColor (R.styleable.OverlayView_textColor, -1);
+            textColor = a.getColor (R.styleable.OverlayView_textColor, -1);
 
 
             image_size = a.getDimensionPixelOffset(R.styleable.OverlayView_imageSize,this.getResources().
@@ -134,7 +134,7 @@ public class OverlayView extends LinearLayout{
                 // they match the current overflow.
                 linearLayout.removeAllViews();
                 for (int i = itemOccupy; i < childView.size(); i++) {
-                    addViewsToMainImage(childView.get(i));
+                    addViewToPopup(childView.get(i));
                 }
                 int xOff = getResources().getDimensionPixelOffset(R.dimen.popupwindow_show_x);
                 popupWindow.showAsDropDown(view,-xOff,-20);
@@ -310,16 +310,16 @@ public class OverlayView extends LinearLayout{
         addView(im);
     }
 
-    private void addViewsToMainImage(ImageView i) {
+    private void addViewToPopup(ImageView i) {
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.overlay_layout, null);
         ImageView imageView = (ImageView) linearLayout.findViewById(R.id.overlay_imageview);
         // A textColor of -1 (the default) gives a white tint and text.
-        ColorFilter filter = new PorterDuffColorFilter(colorString, PorterDuff.Mode.SRC_ATOP);
+        ColorFilter filter = new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
         imageView.setImageDrawable(i.getDrawable());
         imageView.setColorFilter(filter);
         TextView textView = (TextView) linearLayout.findViewById(R.id.overlay_textview);
 
-        textView.setTextColor(colorString);
+        textView.setTextColor(textColor);
         textView.setText(i.getContentDescription());
         // the popup row remembers the original image so clicks report its id
         linearLayout.setTag(i);
@@ -354,8 +354,8 @@ public class OverlayView extends LinearLayout{
         String[] tags =ImageViewTag.split(",");
         for(String inputTag :tagArray){
 
-            for (String imView:tags) {
-                if (inputTag.equalsIgnoreCase(imView)) {
+            for (String imageTag:tags) {
+                if (inputTag.equalsIgnoreCase(imageTag)) {
                     return true;
                 }
             }
@@ -378,8 +378,8 @@ public class OverlayView extends LinearLayout{
             // Every child must have a tag, or toString throws NullPointerException.
             String Tag = imImageView.getTag().toString();
 
-            boolean gone = findByTag(tagString, Tag);
-            if (!gone) {
+            boolean matches = findByTag(tagString, Tag);
+            if (!matches) {
                 imImageView.setVisibility(View.GONE);
             } else {
                 childView.add(imImageView);
@@ -396,8 +396,8 @@ public class OverlayView extends LinearLayout{
         for (ImageView imImageView :allChildViews) {
 
             String Tag = imImageView.getTag().toString();
-            boolean gone = findByTag(tagString, Tag);
-            if (gone) {
+            boolean matches = findByTag(tagString, Tag);
+            if (matches) {
                 imImageView.setVisibility(View.GONE);
             } else {
                 childView.add(imImageView);

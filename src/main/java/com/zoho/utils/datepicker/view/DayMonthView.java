@@ -37,7 +37,7 @@ public class DayMonthView extends View {
     private int dayTextSize;
     private int monthTextSize;
     private int dayTextColor;
-    private int numberColor;
+    private int selectionColor;
     private int numRows = 6;
     private int seperatorHeight = 1;
     private int minHeight = 10;
@@ -60,10 +60,10 @@ public class DayMonthView extends View {
     private DatePickerDialog dialog = DatePickerDialog.getInstance();
     private int mNumRows = numRows;
     private DateFormatSymbols formatSymbols = new DateFormatSymbols();
-    private Paint titleColor;
-    private Paint monthColor;
-    private Paint circleColor;
-    private Paint dateColor;
+    private Paint titlePaint;
+    private Paint dayNumberPaint;
+    private Paint selectionCirclePaint;
+    private Paint weekdayPaint;
     private SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM", Locale.getDefault());
     private SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.getDefault());
 
@@ -137,7 +137,7 @@ public class DayMonthView extends View {
             int calendarDay = (week + i) % days;
             int x = (2 * i + 1) * dayWidthHalf + padding;
             labelCalendar.set(Calendar.DAY_OF_WEEK, calendarDay);
-            canvas.drawText(formatSymbols.getShortWeekdays()[labelCalendar.get(Calendar.DAY_OF_WEEK)].toUpperCase(Locale.getDefault()), x, y, dateColor);
+            canvas.drawText(formatSymbols.getShortWeekdays()[labelCalendar.get(Calendar.DAY_OF_WEEK)].toUpperCase(Locale.getDefault()), x, y, weekdayPaint);
         }
     }
 
@@ -145,7 +145,7 @@ public class DayMonthView extends View {
         int x = (width + 2 * padding) / 2;
         int y = ((monthHeader - dayTextSize) / 2) + (monthTextSize / 3);
         String monthAndYearText = getMonthAndYearString();
-        canvas.drawText(monthAndYearText, x, y, titleColor);
+        canvas.drawText(monthAndYearText, x, y, titlePaint);
     }
 
     /**
@@ -179,12 +179,12 @@ public class DayMonthView extends View {
         while (day <= totalBoxs) {
             int x = paddingDay * (1 + dayOffset * 2) + padding;
             if (isToday && today == day) {
-                canvas.drawCircle(x, y - (numTextSize / 3), selectedCircle, circleColor);
-                monthColor.setColor(selectedDayColor);
+                canvas.drawCircle(x, y - (numTextSize / 3), selectedCircle, selectionCirclePaint);
+                dayNumberPaint.setColor(selectedDayColor);
             } else {
-                monthColor.setColor(dayTextColor);
+                dayNumberPaint.setColor(dayTextColor);
             }
-            canvas.drawText(String.format("%d", day), x, y, monthColor);
+            canvas.drawText(String.format("%d", day), x, y, dayNumberPaint);
             dayOffset++;
             if (dayOffset == days) {
                 dayOffset = 0;
@@ -233,37 +233,37 @@ public class DayMonthView extends View {
         if (datePickerTheme != null && datePickerTheme.equals("dark")) {
             dayTextColor = darkCalendarTextColor;
             monthtitleColor = darkCalendarTitleColor;
-            numberColor = darkCalendarSelectionColor;
+            selectionColor = darkCalendarSelectionColor;
         } else {
             dayTextColor = lightCalendarTextColor;
             monthtitleColor = lightCalendarTitleColor;
-            numberColor = lightCalendarSelectionColor;
+            selectionColor = lightCalendarSelectionColor;
         }
-        titleColor = new Paint();
-        titleColor.setAntiAlias(true);
-        titleColor.setTextSize(monthTextSize);
-        titleColor.setColor(monthtitleColor);
-        titleColor.setTextAlign(Paint.Align.CENTER);
-        titleColor.setStyle(Paint.Style.FILL);
-        circleColor = new Paint();
-        circleColor.setFakeBoldText(true);
-        circleColor.setAntiAlias(true);
-        circleColor.setColor(numberColor);
-        circleColor.setTextAlign(Paint.Align.CENTER);
-        circleColor.setStyle(Paint.Style.FILL);
-        dateColor = new Paint();
-        dateColor.setAntiAlias(true);
-        dateColor.setTextSize(dayTextSize);
-        dateColor.setColor(dayTextColor);
-        dateColor.setStyle(Paint.Style.FILL);
-        dateColor.setTextAlign(Paint.Align.CENTER);
-        dateColor.setFakeBoldText(true);
-        monthColor = new Paint();
-        monthColor.setAntiAlias(true);
-        monthColor.setTextSize(numTextSize);
-        monthColor.setStyle(Paint.Style.FILL);
-        monthColor.setTextAlign(Paint.Align.CENTER);
-        monthColor.setFakeBoldText(false);
+        titlePaint = new Paint();
+        titlePaint.setAntiAlias(true);
+        titlePaint.setTextSize(monthTextSize);
+        titlePaint.setColor(monthtitleColor);
+        titlePaint.setTextAlign(Paint.Align.CENTER);
+        titlePaint.setStyle(Paint.Style.FILL);
+        selectionCirclePaint = new Paint();
+        selectionCirclePaint.setFakeBoldText(true);
+        selectionCirclePaint.setAntiAlias(true);
+        selectionCirclePaint.setColor(selectionColor);
+        selectionCirclePaint.setTextAlign(Paint.Align.CENTER);
+        selectionCirclePaint.setStyle(Paint.Style.FILL);
+        weekdayPaint = new Paint();
+        weekdayPaint.setAntiAlias(true);
+        weekdayPaint.setTextSize(dayTextSize);
+        weekdayPaint.setColor(dayTextColor);
+        weekdayPaint.setStyle(Paint.Style.FILL);
+        weekdayPaint.setTextAlign(Paint.Align.CENTER);
+        weekdayPaint.setFakeBoldText(true);
+        dayNumberPaint = new Paint();
+        dayNumberPaint.setAntiAlias(true);
+        dayNumberPaint.setTextSize(numTextSize);
+        dayNumberPaint.setStyle(Paint.Style.FILL);
+        dayNumberPaint.setTextAlign(Paint.Align.CENTER);
+        dayNumberPaint.setFakeBoldText(false);
     }
 
     @Override
