@@ -247,10 +247,10 @@ public enum DBUtil {
 				JSONObject object = new JSONObject(getSecretTypesResponse);
 				JSONObject operationJsonObject = object.getJSONObject("operation");
 				JSONObject detailsJsonObject = operationJsonObject.getJSONObject("details");
-				JSONArray resJSONObject = detailsJsonObject.getJSONArray("SECRETTYPES");
-				int secretTypeCount = resJSONObject.length();
+				JSONArray secretTypesArray = detailsJsonObject.getJSONArray("SECRETTYPES");
+				int secretTypeCount = secretTypesArray.length();
 				for (int i = 0; i < secretTypeCount; i++) {
-					JSONObject secretTypeJSONObject = resJSONObject.getJSONObject(i);
+					JSONObject secretTypeJSONObject = secretTypesArray.getJSONObject(i);
 					ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(secret_types_uri);
 					Long secretType_id;
 					try {
@@ -820,11 +820,11 @@ public enum DBUtil {
 						.optJSONObject("operation");
 				JSONObject detailsJsonObject = operationJsonObject
 						.optJSONObject("details");
-				JSONArray resJSONObject = detailsJsonObject
+				JSONArray policiesArray = detailsJsonObject
 						.optJSONArray("POLICIES");
-				int policyTypeCount = resJSONObject.length();
+				int policyTypeCount = policiesArray.length();
 				for (int i = 0; i < policyTypeCount; i++) {
-					JSONObject pwdJsonObject = resJSONObject.getJSONObject(i);
+					JSONObject pwdJsonObject = policiesArray.getJSONObject(i);
 					// optInt and optString default to 0 and "" when a field is missing, so partial
 					// policies are still stored.
 					int pwd_min_length = pwdJsonObject.optInt("MINLENGTH");

@@ -263,16 +263,16 @@ public enum Encryptor {
     }
 
     public void writeFile (String path, byte[] dataToWrite) {
-        FileOutputStream is = null;
-        CipherOutputStream si = null;
+        FileOutputStream fileOut = null;
+        CipherOutputStream cipherOut = null;
         if(secretKey != null){
             try {
-				is = VaultDelegate.dINSTANCE.openFileOutput(path, Context.MODE_PRIVATE);
+				fileOut = VaultDelegate.dINSTANCE.openFileOutput(path, Context.MODE_PRIVATE);
                 Cipher cipher = Cipher.getInstance("AES");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-                si = new CipherOutputStream(is, cipher);
+                cipherOut = new CipherOutputStream(fileOut, cipher);
                 for (int i = 0; i < dataToWrite.length; i++) {
-                    si.write(dataToWrite[i]);
+                    cipherOut.write(dataToWrite[i]);
                 }
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -285,17 +285,17 @@ public enum Encryptor {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (si != null) {
+                if (cipherOut != null) {
                     try {
-                        si.close();
+                        cipherOut.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
 
-                if (is != null) {
+                if (fileOut != null) {
                     try {
-                        is.close();
+                        fileOut.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
