@@ -110,8 +110,8 @@ public class LoginActivity extends Activity {
 		if (vaultUtil.getAppMode() != Constants.ApplicationMode.ONLINE_MODE && vaultDelegate.getAuthToken() != null) {
 			if (delegate.hasEverLoggedIn()) {
 				deRegisterReceiver();
-				Intent loginIntent = new Intent(LoginActivity.this, PassphraseActivity.class);
-				startActivity(loginIntent);
+				Intent passphraseIntent = new Intent(LoginActivity.this, PassphraseActivity.class);
+				startActivity(passphraseIntent);
 				finish();
 			}
 		} else if ((vaultUtil.getAppMode() == Constants.ApplicationMode.ONLINE_MODE && !vaultUtil.checkNetworkConnection() && delegate.hasEverLoggedIn() && vaultDelegate.getAuthToken() != null)) {
@@ -122,8 +122,8 @@ public class LoginActivity extends Activity {
 			} else {
 				if (vaultDelegate.getAuthToken() != null) {
 					vaultUtil.setAppMode(Constants.ApplicationMode.OFFLINE_USER);
-					Intent loginIntent = new Intent(LoginActivity.this, PassphraseActivity.class);
-					startActivity(loginIntent);
+					Intent passphraseIntent = new Intent(LoginActivity.this, PassphraseActivity.class);
+					startActivity(passphraseIntent);
 					finish();
 				}
 			}
@@ -189,8 +189,8 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				vaultUtil.setAppMode(Constants.ApplicationMode.OFFLINE_DEFAULT);
-				Intent loginIntent = new Intent(LoginActivity.this, PassphraseActivity.class);
-				startActivity(loginIntent);
+				Intent passphraseIntent = new Intent(LoginActivity.this, PassphraseActivity.class);
+				startActivity(passphraseIntent);
 				finish();
 				dialog.dismiss();
 			}
@@ -671,8 +671,8 @@ public class LoginActivity extends Activity {
 				String[] urlArray = url.split("=");
 				if (urlArray[1].equals(getResources().getString(R.string.authtoken_limit_msg))) {
 					mWebView.loadUrl(String.format(getResources().getString(R.string.web_view_url), delegate.getAccountsUrl(), vaultUtil.getVersion(), delegate.getServiceUrl()));
-					Intent hintIntent = new Intent(LoginActivity.this, InfoActivity.class);
-					startActivity(hintIntent);
+					Intent infoIntent = new Intent(LoginActivity.this, InfoActivity.class);
+					startActivity(infoIntent);
 				} else {
 					VaultAlert.INSTANCE.displayMessage(urlArray[1]);
 				}

@@ -78,8 +78,8 @@ public class PassphraseActivity extends ActionBarActivity {
 	private TextView mOpenVaultButton;
 	private EditText mPassphraseEditText;
 	private ProgressBar mProgressBar;
-	private WebView dummymWebView1;
-	private WebView dummymWebView2;
+	private WebView keyDerivationWebView;
+	private WebView decryptionWebView;
 	private String secured_key;
 	private VaultUtil vaultUtil;
 	private VaultAlert alert = VaultAlert.INSTANCE;
@@ -123,8 +123,8 @@ public class PassphraseActivity extends ActionBarActivity {
 	}
 
 	private void initViews() {
-		dummymWebView1 = new WebView(this);
-		dummymWebView2 = new WebView(this);
+		keyDerivationWebView = new WebView(this);
+		decryptionWebView = new WebView(this);
 		vaultUtil = VaultUtil.INSTANCE;
         String authToken = VaultDelegate.dINSTANCE.getAuthToken();
         vaultUtil.setAuthToken(authToken);
@@ -557,9 +557,9 @@ public class PassphraseActivity extends ActionBarActivity {
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	public void setUpWebView(final String passphrase){
-		dummymWebView1.getSettings().setJavaScriptEnabled(true);
-		dummymWebView1.addJavascriptInterface(new WebInterface(PassphraseActivity.this), "ZohoVaultJs2");
-		dummymWebView1.setWebChromeClient(new WebChromeClient() {
+		keyDerivationWebView.getSettings().setJavaScriptEnabled(true);
+		keyDerivationWebView.addJavascriptInterface(new WebInterface(PassphraseActivity.this), "ZohoVaultJs2");
+		keyDerivationWebView.setWebChromeClient(new WebChromeClient() {
 			  @Override
 		  public boolean onConsoleMessage(ConsoleMessage cm) {
 		    return true;
@@ -570,20 +570,20 @@ public class PassphraseActivity extends ActionBarActivity {
 		      return super.onJsAlert(view, url, message, result);
 		  }
 		});
-		dummymWebView1.setWebViewClient(new WebViewClient() {
+		keyDerivationWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				generateKey(passphrase, mSalt, mIteration);
 			}
 		});
-		dummymWebView1.loadUrl("file:///android_asset/sjcl.html");
+		keyDerivationWebView.loadUrl("file:///android_asset/sjcl.html");
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public void setUpWebView2(final String passphrase){
-		dummymWebView2.getSettings().setJavaScriptEnabled(true);
-		dummymWebView2.addJavascriptInterface(new WebInterface2(PassphraseActivity.this), "ZohoVaultJs");
-		dummymWebView2.setWebChromeClient(new WebChromeClient() {
+		decryptionWebView.getSettings().setJavaScriptEnabled(true);
+		decryptionWebView.addJavascriptInterface(new WebInterface2(PassphraseActivity.this), "ZohoVaultJs");
+		decryptionWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onConsoleMessage(ConsoleMessage cm) {
 				return true;
@@ -594,13 +594,13 @@ public class PassphraseActivity extends ActionBarActivity {
 				return super.onJsAlert(view, url, message, result);
 			}
 		});
-		dummymWebView2.setWebViewClient(new WebViewClient() {
+		decryptionWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				decrypt(mEncryptedPassphrase, secured_key);
 			}
 		});
-		dummymWebView2.loadUrl("file:///android_asset/decrypt.html");
+		decryptionWebView.loadUrl("file:///android_asset/decrypt.html");
 	}
 	
 	 /**
@@ -657,17 +657,17 @@ public class PassphraseActivity extends ActionBarActivity {
 	}
 
 	@SuppressLint("NewApi")
-	public void evaluateJavaScript(final String javascript, final int num) {
+	public void evaluateJavaScript(final String javascript, final int webViewIndex) {
         if(VaultDelegate.dINSTANCE.getIsWebViewMethodAvailable() == 1) {
-		    if(num == 1) {
-			    dummymWebView1.evaluateJavascript(javascript, new ValueCallback<String>() {
+		    if(webViewIndex == 1) {
+			    keyDerivationWebView.evaluateJavascript(javascript, new ValueCallback<String>() {
 				    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				    @Override
 				    public void onReceiveValue(String s) { }
 			    });
 		    }
-		    else if(num == 2) {
-			    dummymWebView2.evaluateJavascript(javascript, new ValueCallback<String>() {
+		    else if(webViewIndex == 2) {
+			    decryptionWebView.evaluateJavascript(javascript, new ValueCallback<String>() {
 				    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				    @Override
 				    public void onReceiveValue(String s) { }
@@ -675,11 +675,11 @@ public class PassphraseActivity extends ActionBarActivity {
 		    }
         }
         else if(VaultDelegate.dINSTANCE.getIsWebViewMethodAvailable() == 0) {
-            if(num == 1) {
-                dummymWebView1.loadUrl("javascript:" + javascript);
+            if(webViewIndex == 1) {
+                keyDerivationWebView.loadUrl("javascript:" + javascript);
             }
-            else if(num == 2) {
-                dummymWebView2.loadUrl("javascript:" + javascript);
+            else if(webViewIndex == 2) {
+                decryptionWebView.loadUrl("javascript:" + javascript);
             }
         }
 		

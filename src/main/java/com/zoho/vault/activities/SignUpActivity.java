@@ -116,7 +116,7 @@ public class SignUpActivity extends ActionBarActivity {
 		webSettings.setLoadWithOverviewMode(true);
 
 		mWebView.setWebChromeClient(new CustomWebChromeClient());
-		mWebView.setWebViewClient(new LoginWebViewClient());
+		mWebView.setWebViewClient(new SignUpWebViewClient());
 		webSettings.setJavaScriptEnabled(true);
 
 		webViewRequestFocus();
@@ -250,7 +250,7 @@ public class SignUpActivity extends ActionBarActivity {
 
 	}
 
-	class LoginWebViewClient extends WebViewClient {
+	class SignUpWebViewClient extends WebViewClient {
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			// Only URLs whose host and scheme match the sign-up URL get the Authorization header;
 			// all others load without it. Returning true means this client has handled the load

@@ -1749,20 +1749,20 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 			boolean isShared, String sec_name) {
 		lockDrawer();
 
-		FileViewFragment webviewFragment = new FileViewFragment();
+		FileViewFragment fileViewFragment = new FileViewFragment();
 		Bundle args = new Bundle();
 		args.putLong("sec_id", sec_id);
 		args.putLong("file_id", file_id);
 		args.putString("file_name", file_name);
 		args.putBoolean("isShared", isShared);
 		args.putString("secName", sec_name);
-		webviewFragment.setArguments(args);
+		fileViewFragment.setArguments(args);
 
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
 
 		transaction
-				.replace(R.id.secrets_frag_container, webviewFragment);
+				.replace(R.id.secrets_frag_container, fileViewFragment);
 
 		transaction.addToBackStack(null);
 		transaction.commit();
@@ -2363,15 +2363,15 @@ public class VaultActivity extends ActionBarActivity implements SecretsFragment.
 
 	/* Starts the passphrase activity */
 	private void startPassPhraseActivity() {
-		Intent activity = new Intent(VaultActivity.this,
+		Intent intent = new Intent(VaultActivity.this,
 				PassphraseActivity.class);
-		startActivity(activity);
+		startActivity(intent);
 	}
 
 	/* Starts the login activity */
 	private void startLoginActivity() {
 		vaultUtil.changeServer(VaultDelegate.dINSTANCE.getServerString());
-		Intent activity = new Intent(VaultActivity.this, LoginActivity.class);
-		startActivity(activity);
+		Intent intent = new Intent(VaultActivity.this, LoginActivity.class);
+		startActivity(intent);
 	}
 }

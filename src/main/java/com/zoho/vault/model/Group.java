@@ -6,16 +6,16 @@ import java.util.List;
 public class Group
 {
 	private List<String> children = new ArrayList<String>();
-	private String string;
+	private String name;
 	
 	public Group(String title)
 	{
-		string = title;
+		name = title;
 	}
 	
 	public String getName()
 	{
-		return string;
+		return name;
 	}
 	
 	public void setChildren(List<String> children)

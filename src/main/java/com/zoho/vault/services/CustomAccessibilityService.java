@@ -92,14 +92,14 @@ public class CustomAccessibilityService extends AccessibilityService {
 
 	Boolean shared;
 
-	VaultDelegate ins = VaultDelegate.dINSTANCE;
+	VaultDelegate delegate = VaultDelegate.dINSTANCE;
 	View convertView = null;
 
 	LayoutInflater inflater = null;
 
 	int outside_click = 0;
 
-	ArrayList<Secret> mSecretCursor;
+	ArrayList<Secret> mMatchingSecrets;
 	ArrayList<String> secret_name = new ArrayList<String>();
 
 	ArrayList<String> decryptedvalues_username = new ArrayList<String>();
@@ -187,22 +187,22 @@ public class CustomAccessibilityService extends AccessibilityService {
 									index = 0;
 									displaySystemAlert();
 									PackageManager pm = getPackageManager();
-									ApplicationInfo appName = null;
+									ApplicationInfo appInfo = null;
 									try {
-										appName = pm
+										appInfo = pm
 												.getApplicationInfo(event
 														.getPackageName()
 														.toString(), 0);
 									} catch (final PackageManager.NameNotFoundException e) {
 									}
-									applicationName = (String) (appName != null ? pm
-											.getApplicationLabel(appName)
+									applicationName = (String) (appInfo != null ? pm
+											.getApplicationLabel(appInfo)
 											: "(unknown)");
 									VaultDelegate.dINSTANCE
 											.setPackageName(event
 													.getPackageName()
 													.toString());
-									if (ins.isLoggedIn()) {
+									if (delegate.isLoggedIn()) {
 										if (vaultUtil.getPassphrase().equals(
 												"")) {
 											displayLoginPopup();
@@ -301,7 +301,7 @@ public class CustomAccessibilityService extends AccessibilityService {
 	}
 
 	public void displayLoginPopup() {
-		if (ins.getAutoLogOnEnabled()) {
+		if (delegate.getAutoLogOnEnabled()) {
 			convertView = inflater.from(getApplicationContext()).inflate(
 					R.layout.autofill_login_dialog, null);
 			TextView view1 = (TextView) convertView.findViewById(R.id.title);
@@ -633,7 +633,7 @@ public class CustomAccessibilityService extends AccessibilityService {
 		convertView = inflater.from(getApplicationContext()).inflate(
 				R.layout.autologondummylayout, null);
 		mWebView = (WebView) convertView.findViewById(R.id.dummy_webview);
-		final Secret sec = mSecretCursor.get(position);
+		final Secret sec = mMatchingSecrets.get(position);
 		shared = sec.isShared();
 		final String secretTypeCols = getSecretTypeCols(sec.getSecretTypeId());
 		parseSecretDataAndColTypes(sec.getSecretDataString(), secretTypeCols);
@@ -641,7 +641,7 @@ public class CustomAccessibilityService extends AccessibilityService {
 	}
 
 	public void displaydialog(String appName) {
-		if (ins.getAutoLogOnEnabled()) {
+		if (delegate.getAutoLogOnEnabled()) {
 			checkPassPhrase2(appName);
 		} else {
 			Toast.makeText(getApplicationContext(),
@@ -801,16 +801,16 @@ public class CustomAccessibilityService extends AccessibilityService {
 	}
 
 	public void displayConfirmationPopup(String appName) {
-		mSecretCursor = vaultUtil.checkDbForAutoLogon(appName);
-		if (mSecretCursor != null) {
+		mMatchingSecrets = vaultUtil.checkDbForAutoLogon(appName);
+		if (mMatchingSecrets != null) {
 			secret_name.clear();
-			for (int i = 0; i < mSecretCursor.size(); i++) {
-				Secret sec = mSecretCursor.get(i);
+			for (int i = 0; i < mMatchingSecrets.size(); i++) {
+				Secret sec = mMatchingSecrets.get(i);
 				secret_name.add(sec.getSecretNameString());
 
 			}
 		}
-		if (mSecretCursor == null || mSecretCursor.size() == 0) {
+		if (mMatchingSecrets == null || mMatchingSecrets.size() == 0) {
 			displayNoMatchPopup();
 		} else {
 			convertView = inflater.from(getApplicationContext()).inflate(
