@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class AccessControlMakeRequestFragment extends Fragment implements MakeRequestTask.ActivityCallBack {
     View mParentView = null;
     private EditText comments;
-    private RadioGroup rg;
+    private RadioGroup requestTimeGroup;
     private LinearLayout requestLaterLayout;
     private boolean requestLater;
     private Long secretId;
@@ -57,7 +57,7 @@ public class AccessControlMakeRequestFragment extends Fragment implements MakeRe
     private TimePickerDialDialog mPicker;
     private TextView timePicker;
     private TextView datePicker;
-    private RadioButton nw;
+    private RadioButton requestNow;
     private int year;
     private int month;
     private int day;
@@ -71,12 +71,12 @@ public class AccessControlMakeRequestFragment extends Fragment implements MakeRe
         mContainer = (LinearLayout) mParentView.findViewById(R.id.container);
         secretName = (TextView) mParentView.findViewById(R.id.secret_detail_name);
         comments = (EditText) mParentView.findViewById(R.id.comments);
-        rg = (RadioGroup) mParentView.findViewById(R.id.make_request_time);
-        RadioButton nw = (RadioButton) mParentView.findViewById(R.id.make_request_now);
+        requestTimeGroup = (RadioGroup) mParentView.findViewById(R.id.make_request_time);
+        RadioButton requestNow = (RadioButton) mParentView.findViewById(R.id.make_request_now);
         datePicker = (TextView) mParentView.findViewById(R.id.datePicker);
         timePicker = (TextView) mParentView.findViewById(R.id.timePicker);
         requestLaterLayout = (LinearLayout) mParentView.findViewById(R.id.requestLater);
-        nw.setChecked(true);
+        requestNow.setChecked(true);
         setListeners();
         setActionBarTitle();
         getArgumentsDetails();
@@ -85,7 +85,7 @@ public class AccessControlMakeRequestFragment extends Fragment implements MakeRe
     }
 
     private void setListeners() {
-        rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        requestTimeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
                 if (id == R.id.make_request_later) {
@@ -112,12 +112,12 @@ public class AccessControlMakeRequestFragment extends Fragment implements MakeRe
                         return;
                     }
                 }
-                String str = comments.getText().toString();
+                String reason = comments.getText().toString();
                 // A reason is required; input that is only whitespace counts as empty.
-                if (!str.trim().equals("")) {
+                if (!reason.trim().equals("")) {
                     // reject reasons containing special characters
-                    if (VaultUtil.INSTANCE.getRegexMatchCount(str, "[<>\"&\\/()\\[\\]\\^\\`\\~\\#\\%\\*\\+\\={}\\|\\\\\\;]+") == 0) {
-                        String params = getParams(str);
+                    if (VaultUtil.INSTANCE.getRegexMatchCount(reason, "[<>\"&\\/()\\[\\]\\^\\`\\~\\#\\%\\*\\+\\={}\\|\\\\\\;]+") == 0) {
+                        String params = getParams(reason);
                         // The request is only sent in online mode; otherwise an error is shown and
                         // nothing is sent.
                         if (VaultUtil.INSTANCE.getAppMode() == Constants.ApplicationMode.ONLINE_MODE) {
@@ -347,9 +347,9 @@ public class AccessControlMakeRequestFragment extends Fragment implements MakeRe
         SimpleDateFormat myFormat = new SimpleDateFormat("dd MM yyyy");
         int days = 0;
         try {
-            Date date1 = new Date();
-            Date date2 = myFormat.parse(requestedForDate);
-            long diff = date2.getTime() - date1.getTime();
+            Date now = new Date();
+            Date requestedDate = myFormat.parse(requestedForDate);
+            long diff = requestedDate.getTime() - now.getTime();
             days = (int) TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -526,17 +526,17 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.action_add_sec:
                 performAdd();
-                z = true;
+                handled = true;
                 break;
             default:
-                z = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return z;
+        return handled;
     }
 
     /**
@@ -951,7 +951,6 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
         try {
             secret_details = new JSONObject();
             for (int i = 0; i < fieldsList.size(); i++) {
-                HashMap<String, String> mappp = new HashMap<>();
                 Map<String, String> m = fieldsList.get(i);
 
                 // Fields are only filled from the encrypted values that exist; extra fields are
@@ -991,7 +990,6 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
         details_fields = new CustomEditText[fieldsList.size()];
         mSecretDataContainer.removeAllViews();
         for (int i = 0; i < fieldsList.size(); i++) {
-            HashMap<String, String> mappp = new HashMap<>();
             Map<String, String> m = fieldsList.get(i);
             setUpLayout(m, i);
 

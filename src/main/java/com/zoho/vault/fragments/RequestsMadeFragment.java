@@ -152,17 +152,17 @@ public class RequestsMadeFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.action_filter_search:
                 performSearch();
-                b = true;
+                handled = true;
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return handled;
 
     }
 
@@ -346,13 +346,13 @@ public class RequestsMadeFragment extends BaseFragment implements LoaderManager.
     }
 
     private boolean checkForNetworkAndAppStatus(ActionBarRefreshLayout layout) {
-        boolean b = true;
+        boolean isOnline = true;
         if (VaultUtil.INSTANCE.getAppMode() != Constants.ApplicationMode.ONLINE_MODE) {
             ((VaultActivity) getActivity()).showErrorAlert(VaultDelegate.dINSTANCE.getResources().getString(R.string.app_in_offline_mode));
             layout.setRefreshing(false);
-            b = false;
+            isOnline = false;
         }
-        return b;
+        return isOnline;
     }
 
     @Override
@@ -670,18 +670,18 @@ public class RequestsMadeFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public boolean onBackPressed() {
-        boolean b;
+        boolean consumed;
         // While selecting, Back closes the action mode and is consumed; otherwise it is left to
         // the caller.
         if (isActionModeOpen) {
             if (mActionMode != null) {
                 mActionMode.finish();
             }
-            b = true;
+            consumed = true;
         } else {
-            b = false;
+            consumed = false;
         }
-        return b;
+        return consumed;
     }
     private void showHint() {
 

@@ -580,22 +580,22 @@ public class SecretDetailsFragment extends Fragment implements CheckoutRequestTa
 
                     // Check if it contains file values.
 					// view's tags are set to the value to be decrypted earlier.Hence using it to find the view.
-					View temp_view = mSecretDataContainer.findViewWithTag(mValuesToBeDecrypted.get(i));
-					ImageView view_button = (ImageView) temp_view.findViewById(R.id.secret_detail_download);
-					TextView txtView = (TextView) temp_view.findViewById(R.id.secret_detail_value);
+					View fieldView = mSecretDataContainer.findViewWithTag(mValuesToBeDecrypted.get(i));
+					ImageView downloadButton = (ImageView) fieldView.findViewById(R.id.secret_detail_download);
+					TextView txtView = (TextView) fieldView.findViewById(R.id.secret_detail_value);
 					// Only views without a download button count as editable values; file fields
 					// are left out of the list passed to the edit screen.
-					if (view_button == null)
+					if (downloadButton == null)
                         editDecryptedValues.add(mDecryptedValues.get(i));
 
 					// An empty last value is dropped from the screen; with notes added last in
 					// initOtherSecretDetails, empty notes are never shown.
 					if ((i == mDecryptedValues.size()-1) && mDecryptedValues.get(i).equals(""))
-						mSecretDataContainer.removeView(temp_view);
-					else if (view_button != null) {
+						mSecretDataContainer.removeView(fieldView);
+					else if (downloadButton != null) {
 						// The decrypted value replaces the tag on the download button, and
 						// getFileId later looks it up in fileValueList.
-						view_button.setTag(mDecryptedValues.get(i));
+						downloadButton.setTag(mDecryptedValues.get(i));
 						if (txtView != null) {
 							String fileName = getFileName(mDecryptedValues.get(i));
 							txtView.setText(fileName);
