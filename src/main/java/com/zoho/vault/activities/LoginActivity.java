@@ -303,8 +303,7 @@ public class LoginActivity extends Activity {
 	public void checkActivity() {
 		final String authToken = vaultDelegate.getAuthToken();
 		vaultUtil.setAuthToken(authToken);
-		final String au = vaultUtil.getAuthToken();
-		if (au != null) {
+		if (vaultUtil.getAuthToken() != null) {
 			startPassphraseActivity();
 		} else {
 			if (vaultUtil.checkNetworkConnection() && authToken == null) {

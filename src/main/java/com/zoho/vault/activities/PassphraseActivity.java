@@ -358,12 +358,12 @@ public class PassphraseActivity extends ActionBarActivity {
 		mProgressBar.setVisibility(!setProgress ? View.GONE : View.VISIBLE);
 	}
 		
-	public void toggleLogoutSelection(boolean bool) {
-		findViewById(R.id.logout_text).setClickable(bool);
-		if(!bool) {
+	public void toggleLogoutSelection(boolean enabled) {
+		findViewById(R.id.logout_text).setClickable(enabled);
+		if(!enabled) {
 			findViewById(R.id.passphrase_edittext).clearFocus();
 		}
-		findViewById(R.id.passphrase_edittext).setEnabled(bool);
+		findViewById(R.id.passphrase_edittext).setEnabled(enabled);
 	}
 
 	private void runGetSaltOperation() {

@@ -57,7 +57,7 @@ public class SignUpActivity extends ActionBarActivity {
 	private LinearLayout themeLogoLayout;
 
 	private WebView mWebView;
-	HashMap<String, String> map;
+	HashMap<String, String> authHeaders;
 	private boolean receiverRegistered;
 	private String tempWebViewUrl;
 
@@ -93,13 +93,13 @@ public class SignUpActivity extends ActionBarActivity {
 		if (!VaultUtil.INSTANCE.checkNetworkConnection()) {
 			registerReceiver();
 		} else {
-			map = new HashMap<String, String>();
+			authHeaders = new HashMap<String, String>();
 			String authorization = "Zoho-authtoken " + VaultUtil.INSTANCE.getAuthToken();
-			map.put("Authorization", authorization);
+			authHeaders.put("Authorization", authorization);
 
 			mWebView.loadUrl(String.format(getResources().getString(
 							R.string.sign_up_web_view_url),
-							delegate.getServiceUrl()), map);
+							delegate.getServiceUrl()), authHeaders);
 		}
 	}
 	@SuppressLint("SetJavaScriptEnabled")
@@ -172,10 +172,10 @@ public class SignUpActivity extends ActionBarActivity {
 			connectionErrorLayout.setVisibility(View.GONE);
 			webViewAnimation();
 			mWebView.setVisibility(View.VISIBLE);
-			map = new HashMap<String, String>();
+			authHeaders = new HashMap<String, String>();
 			String authorization = "Zoho-authtoken " + VaultUtil.INSTANCE.getAuthToken();
-			map.put("Authorization", authorization);
-			mWebView.loadUrl(tempWebViewUrl, map);
+			authHeaders.put("Authorization", authorization);
+			mWebView.loadUrl(tempWebViewUrl, authHeaders);
 		} else {
 			Toast.makeText(
 					thisActivity,
@@ -256,7 +256,7 @@ public class SignUpActivity extends ActionBarActivity {
 			// all others load without it. Returning true means this client has handled the load
 			// itself.
 			if (isSignUpServiceUrl(url)) {
-				webView.loadUrl(url,map);
+				webView.loadUrl(url,authHeaders);
 			} else {
 				webView.loadUrl(url);
 			}
@@ -380,10 +380,10 @@ public class SignUpActivity extends ActionBarActivity {
 					// Clears the previous error content before loading again with a fresh
 					// Authorization header.
 					mWebView.clearView();
-					map = new HashMap<String, String>();
+					authHeaders = new HashMap<String, String>();
 					String authorization = "Zoho-authtoken " + VaultUtil.INSTANCE.getAuthToken();
-					map.put("Authorization", authorization);
-					mWebView.loadUrl(tempWebViewUrl, map);
+					authHeaders.put("Authorization", authorization);
+					mWebView.loadUrl(tempWebViewUrl, authHeaders);
 
 				}
 			}

@@ -93,7 +93,7 @@ public class RejectedPasswordAdapter extends CursorAdapter {
 	}
 
 	@Override
-	public View newView(Context context, Cursor arg1, ViewGroup arg2) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// Inflated with no parent, so layout params from the root of the list item are not
 		// applied.
 		return LayoutInflater.from(context).inflate(R.layout.approved_password_listitem, null);

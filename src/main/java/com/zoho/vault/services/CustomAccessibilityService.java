@@ -134,15 +134,15 @@ public class CustomAccessibilityService extends AccessibilityService {
 	public void onAccessibilityEvent(AccessibilityEvent event) {
 		int flag = 0;
 		if (Build.VERSION.SDK_INT >= 16) {
-			int ev = event.getEventType();
-			String str = event.getPackageName().toString();
-			if (ev == AccessibilityEvent.TYPE_VIEW_CLICKED && str.contains("com.android.systemui")) {
+			int eventType = event.getEventType();
+			String packageName = event.getPackageName().toString();
+			if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED && packageName.contains("com.android.systemui")) {
 				if (wm != null && convertView != null) {
 					if (convertView.isShown()) {
 						wm.removeView(convertView);
 					}
 				}
-			} else if (str.contains("com.android.keyguard")) {
+			} else if (packageName.contains("com.android.keyguard")) {
 
 			} else {
 				if (!event.getPackageName().equals(
