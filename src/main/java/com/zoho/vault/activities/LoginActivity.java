@@ -76,7 +76,7 @@ public class LoginActivity extends Activity {
 	private VaultUtil vaultUtil = VaultUtil.INSTANCE;
 	private VaultDelegate vaultDelegate = VaultDelegate.dINSTANCE;
 	private boolean changeServer = false;
-	private TextView saml_img, connectionErrorText;
+	private TextView samlButton, connectionErrorText;
 	private ImageView logo_img;
 	public static final int PASSPHRASE_ACTIVITY = 0, FINISH_ACTIVITY = 10, LOAD_WEBVIEW = 20;
 
@@ -84,7 +84,7 @@ public class LoginActivity extends Activity {
 	private String authToken = null;
 	private String tempWebViewUrl, location = "", base_domain = "";
 	private String samlTokenHost;
-	private Map<String, String> ticketArray = new HashMap<String, String>();
+	private Map<String, String> cookieValues = new HashMap<String, String>();
 	private VaultDelegate delegate = VaultDelegate.dINSTANCE;
 	private VaultAlert alert = VaultAlert.INSTANCE;
 	private boolean error = false, receiverRegistered;
@@ -218,12 +218,12 @@ public class LoginActivity extends Activity {
 		mWebView = (WebView) findViewById(R.id.mobile_sso_wv);
 		webViewAnimation();
 		logo_img = (ImageView) findViewById(R.id.logo_img);
-		saml_img = (TextView) findViewById(R.id.saml_button);
+		samlButton = (TextView) findViewById(R.id.saml_button);
 		@SuppressWarnings("unused")
 		PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.secret_details_label), PorterDuff.Mode.SRC_ATOP);
 		Drawable samlImg = getResources().getDrawable(R.drawable.sso);
 		samlImg.setColorFilter(getResources().getColor(R.color.secret_details_label), PorterDuff.Mode.SRC_ATOP);
-		saml_img.setCompoundDrawablesWithIntrinsicBounds(null, null, samlImg, null);
+		samlButton.setCompoundDrawablesWithIntrinsicBounds(null, null, samlImg, null);
 		themeLogoLayout = (LinearLayout) findViewById(R.id.theme_logo_layout);
 		noNetworkLayout = (LinearLayout) findViewById(R.id.no_network_layout);
 		connectionErrorLayout = (LinearLayout) findViewById(R.id.connection_error_layout);
@@ -355,16 +355,16 @@ public class LoginActivity extends Activity {
 			for (String cookie : cookieArray) {
 				splitEqualArray = cookie.split("=");
 				if (cookie != null && cookie.contains("IAMAUTHTOKEN")) {
-					ticketArray.put(splitEqualArray[0].trim(), splitEqualArray[1].trim());
-					authToken = ticketArray.get("IAMAUTHTOKEN");
+					cookieValues.put(splitEqualArray[0].trim(), splitEqualArray[1].trim());
+					authToken = cookieValues.get("IAMAUTHTOKEN");
 					delegate.setLoginTimeStamp(System.currentTimeMillis());
 				} else if (cookie != null && cookie.contains("dcl_pfx")) {
-					ticketArray.put(splitEqualArray[0].trim(), splitEqualArray[1].trim());
-					location = ticketArray.get("dcl_pfx");
+					cookieValues.put(splitEqualArray[0].trim(), splitEqualArray[1].trim());
+					location = cookieValues.get("dcl_pfx");
 				} else if (cookie != null && cookie.contains("dcl_bd")) {
-					ticketArray.put(splitEqualArray[0].trim(), splitEqualArray[1].trim());
+					cookieValues.put(splitEqualArray[0].trim(), splitEqualArray[1].trim());
 
-					base_domain = ticketArray.get("dcl_bd");
+					base_domain = cookieValues.get("dcl_bd");
 				} else if (cookie.contains("zsignvia")) {
 					openIdOperations(cookie);
 				} else if (cookie.contains("zidp")) {
@@ -467,7 +467,7 @@ public class LoginActivity extends Activity {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				saml_img.setVisibility(View.VISIBLE);
+				samlButton.setVisibility(View.VISIBLE);
 				if (vaultUtil.checkNetworkConnection()) {
 					loadWebViewUrl();
 				} else {
@@ -544,7 +544,7 @@ public class LoginActivity extends Activity {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						saml_img.setVisibility(View.VISIBLE);
+						samlButton.setVisibility(View.VISIBLE);
 						if (vaultUtil.checkNetworkConnection()) {
 							loadWebViewUrl();
 						} else {
@@ -910,7 +910,7 @@ public class LoginActivity extends Activity {
 		vaultUtil.setAuthToken(authToken);
 		VaultDelegate.dINSTANCE.setPopUpToShow(false);
 		startPassphraseActivity();
-		ticketArray.clear();
+		cookieValues.clear();
 	}
 
 	private void showSSLSkipConfirmation(final SslErrorHandler handler, String error) {

@@ -76,7 +76,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
      * 1 means jump to the top after a refresh or filter change, 2 means a load-more where the
      * position is left as it is.
      */
-    private int maintainScrollPositionNotReqd = 0;
+    private int scrollPolicy = 0;
     private boolean firstLongpressDone = false;
     private VaultUtil vaultUtil = VaultUtil.INSTANCE;
     private ArrayList<Long> mChamberIds = new ArrayList<Long>();
@@ -142,7 +142,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dbUtil = DBUtil.INSTANCE;
-        maintainScrollPositionNotReqd = 1;
+        scrollPolicy = 1;
         setHasOptionsMenu(true);
     }
 
@@ -197,7 +197,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
                 ((ViewGroup) mParentView.getParent()).removeView(mParentView);
             checkScrollPosition();
             swipeRefreshLayout.setRefreshing(false);
-            if (maintainScrollPositionNotReqd == 0) {
+            if (scrollPolicy == 0) {
                 mListView.clearFocus();
                 mListView.postDelayed(new Runnable() {
                     @Override
@@ -562,7 +562,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
             setFooterText();
             // After returning to this screen the list jumps to its last row; the 200 ms delay lets
             // the ListView lay out the new rows before setSelection runs.
-            if (maintainScrollPositionNotReqd == 0) {
+            if (scrollPolicy == 0) {
                 mListView.clearFocus();
                 mListView.postDelayed(new Runnable() {
                     @Override
@@ -628,7 +628,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
      * from mGroupPos and mChildPos.
      */
     public void handleFilterClicked(int groupPos, int childPos) {
-        maintainScrollPositionNotReqd = 1;
+        scrollPolicy = 1;
         mFilterClickedAt = System.currentTimeMillis();
         mStartIndex = 1;
         setModeChangedHandled(true);
@@ -704,7 +704,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
 
     @Override
     public void onRefresh() {
-        maintainScrollPositionNotReqd = 1;
+        scrollPolicy = 1;
         mFilterClickedAt = System.currentTimeMillis();
 
         if (vaultUtil.getAppMode() == Constants.ApplicationMode.ONLINE_MODE
@@ -743,7 +743,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
 
         // Value 2 matches neither 0 nor 1, so the list stays where the user scrolled after
         // appending the next page.
-        maintainScrollPositionNotReqd = 2;
+        scrollPolicy = 2;
         if (vaultUtil.getAppMode() == Constants.ApplicationMode.ONLINE_MODE
                 && vaultUtil.checkNetworkConnection()) {
             // Start index is 1-based and advances by one page of 200: 1, 201, 401 and so on. It is
@@ -990,10 +990,10 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
     public void checkScrollPosition() {
         // check whether the scroll position has to be kept
         if (((VaultActivity) getActivity()).getResumeVal() == 1) {
-            maintainScrollPositionNotReqd = 0;
+            scrollPolicy = 0;
             mCallback.setResumeValSecFrag();
         } else {
-            maintainScrollPositionNotReqd = 1;
+            scrollPolicy = 1;
         }
     }
 
@@ -1280,7 +1280,7 @@ public class SecretsFragment extends BaseFragment implements LoaderManager.Loade
             loadSecrets();
             // Only a full refresh or filter change scrolls back to the first row; a load-more (2)
             // keeps its position.
-            if (maintainScrollPositionNotReqd == 1) {
+            if (scrollPolicy == 1) {
                 mListView.clearFocus();
                 mListView.postDelayed(new Runnable() {
                     @Override
