@@ -1010,8 +1010,7 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
                     + "&PASSWORDMODIFIED=" + check_modified
                     + "&SECRET_DATA=" + secret_details.toString()
                     + "&SECRET_AUTO_ID=" + sec_id;
-            // policy_id is a boxed Long that getLong always fills, so in the shown code this is
-            // always appended.
+            // policy_id is a boxed Long that getLong always fills, so this is always appended.
             if (policy_id != null) {
                 params = params + "&POLICYID=" + policy_id;
             }
