@@ -67,7 +67,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -826,11 +825,11 @@ public class AddSecret extends Fragment implements GetPwdPolicyFromDB.ActivityCa
                 // The key has to be set on the page before any Vault.encrypt call, so encryption
                 // starts only after the page has loaded and the key call has been issued.
                 if (!isShared) {
-                    // Backslashes and single quotes in the passphrase are escaped because the
-                    // passphrase is placed inside a quoted JavaScript argument.
-                    evaluateJavaScript(mWebView, "setSecretKey('" + vaultUtil.getPassphrase().replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "')");
+                    // The passphrase is quoted as a JavaScript string, so it keeps its quotes and
+                    // backslashes.
+                    evaluateJavaScript(mWebView, "setSecretKey(" + JSONObject.quote(vaultUtil.getPassphrase()) + ")");
                 } else {
-                    evaluateJavaScript(mWebView, "setSharedSecretKey('" + vaultUtil.getPassphrase().replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "', '" + vaultUtil.getSharingKey() + "', '" + vaultUtil.getPrivateKey() + "', '" + vaultUtil.getSecuredKey() + "')");
+                    evaluateJavaScript(mWebView, "setSharedSecretKey(" + JSONObject.quote(vaultUtil.getPassphrase()) + ", '" + vaultUtil.getSharingKey() + "', '" + vaultUtil.getPrivateKey() + "', '" + vaultUtil.getSecuredKey() + "')");
                 }
 
                 for (int i = 0; i < values_to_be_encrypted.size(); i++) {

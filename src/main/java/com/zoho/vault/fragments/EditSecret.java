@@ -856,15 +856,13 @@ public class EditSecret extends Fragment implements GetPwdPolicyFromDB.ActivityC
                 if (!isShared) {
                     evaluateJavaScript(
                             mWebView,
-                            "setSecretKey('"
-                                    + VaultUtil.INSTANCE.getPassphrase()
-                                    .replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "')");
+                            "setSecretKey("
+                                    + JSONObject.quote(VaultUtil.INSTANCE.getPassphrase()) + ")");
                 } else {
                     evaluateJavaScript(
                             mWebView,
-                            "setSharedSecretKey('"
-                                    + VaultUtil.INSTANCE.getPassphrase()
-                                    .replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "', '"
+                            "setSharedSecretKey("
+                                    + JSONObject.quote(VaultUtil.INSTANCE.getPassphrase()) + ", '"
                                     + VaultUtil.INSTANCE.getSharingKey()
                                     + "', '" + VaultUtil.INSTANCE.getPrivateKey()
                                     + "', '" + VaultUtil.INSTANCE.getSecuredKey()

@@ -160,15 +160,13 @@ public class FileViewFragment extends Fragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				// The keys must be set in the page before decryption starts, which is why
-				// startDecryption follows them. Backslashes and single quotes in the passphrase are
-				// escaped because it sits inside a single-quoted JS literal. The other values go through
-				// JSONObject.quote.
+				// startDecryption follows them. All values go through JSONObject.quote.
 				if (!isShared) {
-					evaluateJavaScript("setSecretKey('"
-							+ VaultUtil.INSTANCE.getPassphrase().replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "')");
+					evaluateJavaScript("setSecretKey("
+							+ JSONObject.quote(VaultUtil.INSTANCE.getPassphrase()) + ")");
 				} else {
-					evaluateJavaScript("setSharedSecretKey('"
-							+ VaultUtil.INSTANCE.getPassphrase().replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "', "
+					evaluateJavaScript("setSharedSecretKey("
+							+ JSONObject.quote(VaultUtil.INSTANCE.getPassphrase()) + ", "
 							+ JSONObject.quote(VaultUtil.INSTANCE.getSharingKey()) + ", "
 							+ JSONObject.quote(VaultUtil.INSTANCE.getPrivateKey()) + ", "
 							+ JSONObject.quote(VaultUtil.INSTANCE.getSecuredKey()) + ")");

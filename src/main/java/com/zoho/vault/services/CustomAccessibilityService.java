@@ -422,13 +422,11 @@ public class CustomAccessibilityService extends AccessibilityService {
 			public void onPageFinished(WebView view, String url) {
 				if (!shared) {
 					// Set the secret key
-					evaluateJavaScript("setSecretKey('"
-							+ VaultUtil.INSTANCE.getPassphrase().replaceAll(
-									"\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "')");
+					evaluateJavaScript("setSecretKey("
+							+ JSONObject.quote(VaultUtil.INSTANCE.getPassphrase()) + ")");
 				} else {
-					evaluateJavaScript("setSharedSecretKey('"
-							+ VaultUtil.INSTANCE.getPassphrase().replaceAll(
-									"\\\\", "\\\\\\\\").replaceAll("'", "\\\\'") + "', '"
+					evaluateJavaScript("setSharedSecretKey("
+							+ JSONObject.quote(VaultUtil.INSTANCE.getPassphrase()) + ", '"
 							+ VaultUtil.INSTANCE.getSharingKey() + "', '"
 							+ VaultUtil.INSTANCE.getPrivateKey() + "', '"
 							+ VaultUtil.INSTANCE.getSecuredKey() + "')");
