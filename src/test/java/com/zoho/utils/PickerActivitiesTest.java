@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.zoho.utils.datepicker.DatePickerActivity;
+import com.zoho.utils.datepicker.DatePickerDialog;
 import com.zoho.utils.timepickerdial.HomeActivity;
 import com.zoho.vault.AppProcessRunner;
 import com.zoho.vault.Journey;
@@ -85,6 +86,17 @@ public class PickerActivitiesTest {
         again.findViewById(R.id.done).performClick();
         Device.idle();
         assertEquals(new GregorianCalendar(year, Calendar.MAY, 15).getTime().toString(), lastLog("Selected Date"));
+    }
+
+    @Test
+    public void datePickerFactoryOpensOnTheGivenDate() {
+        DatePickerActivity screen = Journey.start(DatePickerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DatePickerActivity.class));
+        DatePickerDialog picker = DatePickerDialog.newInstance(screen, null, 2030, Calendar.MAY, 15);
+        picker.show();
+        Device.run(screen, 500);
+        assertEquals("15", text(picker, R.id.date_picker_date));
+        assertEquals("2030", text(picker, R.id.date_picker_year));
     }
 
     @Test

@@ -183,17 +183,16 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    public static DatePickerDialog newInstance(DatePickerListener callBack,
+    public static DatePickerDialog newInstance(Context context, DatePickerListener callBack,
                                                int year, int month, int day) {
-        return newInstance(callBack, year, month, day, true);
+        return newInstance(context, callBack, year, month, day, true);
     }
 
     // Creates a dialog with the given listener and default date
-    public static DatePickerDialog newInstance(DatePickerListener callBack,
+    public static DatePickerDialog newInstance(Context context, DatePickerListener callBack,
                                                int year, int month, int day, boolean vibrate) {
-        // Passing null as the context makes the field initializers above throw, so this factory
-        // cannot return a usable dialog.
-        DatePickerDialog ret = new DatePickerDialog(null);
+        // The field initializers above read resources, so the dialog needs a real context.
+        DatePickerDialog ret = new DatePickerDialog(context);
         ret.init(callBack, year, month, day, vibrate);
         return ret;
     }

@@ -139,10 +139,9 @@ public class DatabaseProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		String tableName = getTableName(uri);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		// Selection arguments are always encrypted here, even for tables that DBContract does not
-		// mark for encryption. A caller must therefore pass plain values that match the stored
-		// encrypted ones.
-		int rowsDeleted =  db.delete(tableName,selection, encryptArray(selectionArgs));
+		// As in query, selection arguments are encrypted only for tables that DBContract marks for
+		// encryption, so they match the stored values.
+		int rowsDeleted =  db.delete(tableName,selection, DBContract.isEncryptionNeedForTable(tableName) ? encryptArray(selectionArgs) : selectionArgs);
 			// Observers registered on this uri are notified even when zero rows were deleted.
 			getContext().getContentResolver().notifyChange(uri, null);
 			return rowsDeleted;
@@ -187,7 +186,7 @@ public class DatabaseProvider extends ContentProvider {
 			tableName = getTableName(uri);
 			boolean needDecryption = DBContract.isEncryptionNeedForTable(tableName);
 			// For encrypted tables the arguments are encrypted to match stored ciphertext. Other
-			// tables pass them through unchanged, unlike delete and update.
+			// tables pass them through unchanged, as in delete and update.
 			if(needDecryption)
 				selectionArgs = encryptArray(selectionArgs);
 			switch (uriMatcher.match(uri)) {
@@ -220,8 +219,8 @@ public class DatabaseProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 			if(DBContract.isEncryptionNeedForTable(tableName))
 				encryptContentValues(values);
-			// Selection arguments are encrypted regardless of the table, as in delete.
-			result = db.update(tableName, values, selection, encryptArray(selectionArgs));
+			// Selection arguments are encrypted only for encrypted tables, as in delete.
+			result = db.update(tableName, values, selection, DBContract.isEncryptionNeedForTable(tableName) ? encryptArray(selectionArgs) : selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 		return result;
 	}

@@ -426,19 +426,19 @@ public enum DBUtil {
 	 */
 	private void applyBatch(ContentResolver contentResolver, ArrayList<ContentProviderOperation> batchOperations) {
 		// The transaction is opened on the provider's own helper database, so the batch applied
-		// through the resolver runs inside it. The finally block always ends the transaction as
-		// successful, even when applyBatch throws. Callers cannot tell whether the batch was
-		// applied, because exceptions are printed, not rethrown.
+		// through the resolver runs inside it. It is marked successful only when applyBatch
+		// returns, so a batch that throws part way is rolled back whole. Callers cannot tell
+		// whether the batch was applied, because exceptions are printed, not rethrown.
 		SQLiteDatabase db = DatabaseProvider.dbHelper.getReadableDatabase();
 		db.beginTransaction();
 		try {
 			// Every operation in the list goes to the provider registered under this authority. An
 			// empty list still goes through one begin/end cycle.
 			contentResolver.applyBatch("com.zoho.vault.DataProvider", batchOperations);
+			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			db.setTransactionSuccessful();
 			db.endTransaction();
 		}
 	}

@@ -85,4 +85,18 @@ public class DatabaseProviderTest {
             assertEquals(1, rows.getInt(1));
         }
     }
+
+    @Test
+    public void updateAndDeleteMatchPlainArgumentsOnTheUnencryptedTable() {
+        Encryptor.INSTANCE.openEncryption("correct horse", "s4lt-From-Server", false, false);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues row = new ContentValues();
+        row.put("column_1", "hash");
+        resolver.insert(DBContract.UTILITY_URI, row);
+
+        ContentValues salt = new ContentValues();
+        salt.put("column_4", "salt");
+        assertEquals(1, resolver.update(DBContract.UTILITY_URI, salt, "column_1=?", new String[] {"hash"}));
+        assertEquals(1, resolver.delete(DBContract.UTILITY_URI, "column_1=?", new String[] {"hash"}));
+    }
 }
